@@ -1,0 +1,401 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class GameMessageHandler extends TableController {
+    private long latency;
+    private long lastPingTime = 0L;
+
+    public final void paint() {
+        super.paint();
+        long time = System.currentTimeMillis();
+        // A ping goes out at most once every 15 seconds. lastPingTime is only updated after the
+        // write succeeds, so an IOException makes the next paint try again.
+        if(time - this.lastPingTime > 15000L) {
+            Object lock = PokerScreen.getInstance().network.lock;
+            // Every outgoing message is written while holding the network lock so its opcode and
+            // payload bytes cannot interleave with another thread's writes to the same stream.
+            synchronized(lock) {
+                try {
+                    DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                    out.writeByte(-101);
+                    out.writeLong(time);
+                    out.flush();
+                    this.lastPingTime = time;
+                } catch (IOException ioExc) {}
+            }
+        }
+    }
+
+    public final boolean handleMessage(int msgType, DataInputStream in) throws IOException {
+        switch (msgType) {
+            case -102: // ping reply: latency from the echoed timestamp
+                // The server echoes the timestamp sent by paint, so this is the full round trip.
+                // For example, sent at 1000 and received at 1180 gives a latency of 180 ms.
+                this.latency = System.currentTimeMillis() - in.readLong();
+                return true;
+            case 56:
+                GameEvent evt1 = GameEvent.create(4);
+                evt1.byteValue = in.readByte();
+                this.enqueue(evt1);
+                return true;
+            case 57:
+                byte cardCount = in.readByte();
+                GameEvent evtCards = GameEvent.create(5);
+                evtCards.byteValue = cardCount;
+                this.enqueue(evtCards);
+                return true;
+            case 58:
+                GameEvent evtNote = GameEvent.create(6);
+                evtNote.text = "P4-" + PokerScreen.getInstance().tableId + "-" + in.readUTF();
+                PokerScreen.getInstance().setHandHistoryNote(evtNote.text);
+                this.enqueue(evtNote);
+                return true;
+            case 59:
+                this.enqueue(GameEvent.create(7));
+                return true;
+            case 60:
+                GameEvent evtSeated = GameEvent.create(8);
+                evtSeated.intValue = in.readInt();
+                evtSeated.byteValue = in.readByte();
+                this.enqueue(evtSeated);
+                return true;
+            case 62:
+                byte numSeats = in.readByte();
+                // A count byte of zero or less reads nothing more, because the loop body never
+                // runs.
+                for (int i = 0; i < numSeats; i++) {
+                    GameEvent evtHole = GameEvent.create(9);
+                    evtHole.card = in.readByte();
+                    evtHole.byteValue = in.readByte();
+                    this.enqueue(evtHole);
+                }
+                return true;
+            case 63:
+                GameEvent evtOrder = GameEvent.create(10);
+                evtOrder.stringValue = in.readUTF();
+                this.enqueue(evtOrder);
+                return true;
+            case 64:
+                GameEvent evtTurn = GameEvent.create(11);
+                evtTurn.firstInt = in.readInt();
+                evtTurn.secondInt = in.readInt();
+                evtTurn.thirdInt = in.readInt();
+                this.enqueue(evtTurn);
+                return true;
+            case 65:
+                GameEvent evtCountdown = GameEvent.create(12);
+                evtCountdown.intValue = in.readInt();
+                this.enqueue(evtCountdown);
+                return true;
+            case 66:
+                GameEvent evtMyTurn = GameEvent.create(13);
+                evtMyTurn.byteValue = in.readByte();
+                this.enqueue(evtMyTurn);
+                return true;
+            case 67:
+                byte actionCount = in.readByte();
+                // With exactly one action, actionPending starts false. With several, it stays true
+                // only while every action carries the same int value as the first. A count of zero
+                // or less also leaves it true, because the loop never runs.
+                this.actionPending = actionCount != 1;
+                int minVal = -1;
+                for (int i = 0; i < actionCount; i++) {
+                    GameEvent evtAction = GameEvent.create(14);
+                    evtAction.intValue = in.readInt();
+                    evtAction.byteValue = in.readByte();
+                    evtAction.secondByte = in.readByte();
+                    this.enqueue(evtAction);
+                    if (i == 0) {
+                        minVal = evtAction.intValue;
+                    } else if (minVal != evtAction.intValue) {
+                        this.actionPending = false;
+                    }
+                }
+                return true;
+            case 68:
+                GameEvent evtWinner = GameEvent.create(15);
+                evtWinner.byteValue = in.readByte();
+                boolean won = in.readBoolean();
+                // The boolean is folded into intValue: a win gives 0 and a loss gives -1.
+                evtWinner.intValue = won ? 0 : -1;
+                this.enqueue(evtWinner);
+                return true;
+            case 69:
+                GameEvent evtCommWin = GameEvent.create(24);
+                evtCommWin.byteValue = in.readByte();
+                this.enqueue(evtCommWin);
+                return true;
+            case 70:
+                GameEvent evtSeatDetail = GameEvent.create(16);
+                evtSeatDetail.byteValue = in.readByte();
+                this.enqueue(evtSeatDetail);
+                return true;
+            case 71:
+                GameEvent evtWinCards = GameEvent.create(17);
+                evtWinCards.byteValue = in.readByte();
+                this.enqueue(evtWinCards);
+                return true;
+            case 74:
+                GameEvent evtShowWin = GameEvent.create(18);
+                evtShowWin.byteValue = in.readByte();
+                evtShowWin.stringValue = in.readUTF();
+                this.enqueue(evtShowWin);
+                return true;
+            case 75:
+                GameEvent evtReset = GameEvent.create(19);
+                evtReset.intValue = in.readInt();
+                evtReset.byteValue = in.readByte();
+                this.enqueue(evtReset);
+                return true;
+            case 76:
+                GameEvent evtTextMsg = GameEvent.create(20);
+                evtTextMsg.byteValue = in.readByte();
+                evtTextMsg.label = in.readUTF();
+                evtTextMsg.intValue = in.readInt();
+                this.enqueue(evtTextMsg);
+                return true;
+            case 78:
+                GameEvent evtRemains = GameEvent.create(21);
+                // The short is sign-extended into the int.
+                evtRemains.intValue = in.readShort();
+                this.enqueue(evtRemains);
+                return true;
+            case 79:
+                this.enqueue(GameEvent.create(22));
+                return true;
+            case 82:
+                GameEvent evtTurnOrder = GameEvent.create(23);
+                evtTurnOrder.byteValue = in.readByte();
+                this.enqueue(evtTurnOrder);
+                return true;
+            case 83:
+                // two rounds over the seats set in the mask; card values are only sent for actionSeat
+                short activeMask = in.readShort();
+                boolean cardsRead = false;
+                int[] myCards = new int[2];
+                int currentSeat = this.table.seatIndex;
+                for (int card = 0; card < 2; card++) {
+                    for (int s = 0; s < 10; s++) {
+                        // Seats are visited starting from the one after table.seatIndex and wrap
+                        // modulo 10. Starting at seat 7, the order is 8, 9, 0, 1 and so on, and
+                        // the full cycle ends back at seat 7.
+                        currentSeat = (currentSeat + 1) % 10;
+                        // Bit n of the mask marks seat n as active. Only the low 10 bits are
+                        // examined.
+                        if ((activeMask & 1 << currentSeat) != 0) {
+                            GameEvent evtCard = GameEvent.create(9);
+                            evtCard.byteValue = (byte)currentSeat;
+                            if (currentSeat == this.table.actionSeat) {
+                                // Both card bytes are read on the first visit to actionSeat,
+                                // during the first round. The second round reuses myCards[1]
+                                // without reading from the stream again.
+                                if (!cardsRead) {
+                                    myCards[0] = in.readByte();
+                                    myCards[1] = in.readByte();
+                                    cardsRead = true;
+                                }
+                                evtCard.card = (byte)myCards[card];
+                            } else {
+                                // Every other seat gets -1 as its card value.
+                                evtCard.card = -1;
+                            }
+                            this.enqueue(evtCard);
+                        }
+                    }
+                }
+                return true;
+            case 84:
+                GameEvent evtSeatUpdate = GameEvent.create(25);
+                evtSeatUpdate.byteValue = in.readByte();
+                evtSeatUpdate.intValue = in.readInt();
+                this.enqueue(evtSeatUpdate);
+                return true;
+            case 85:
+                this.enqueue(GameEvent.create(26));
+                return true;
+            case 86:
+                GameEvent evtChips = GameEvent.create(27);
+                evtChips.intValue = in.readInt();
+                evtChips.byteValue = in.readByte();
+                this.enqueue(evtChips);
+                return true;
+            case 87:
+                this.enqueue(GameEvent.create(28));
+                return true;
+            // Returning false tells the caller this handler did not consume the message type, and
+            // nothing has been read from the stream.
+            default:
+                return false;
+        }
+    }
+
+    public final void sendPosition(int direction, long seatInfo, long action, byte chips) {
+        GameEvent evtPos = GameEvent.create(1);
+        if (direction == 0) {
+            evtPos.type = 0;
+            evtPos.byteValue = chips;
+            // Only direction 0 updates the table. Both values are narrowed from long to int.
+            this.table.setPosition((int)seatInfo);
+            this.table.position = (int)action;
+        } else {
+            evtPos.type = 1;
+        }
+        this.enqueue(evtPos);
+    }
+
+    public final void sendValue(int direction, int value) {
+        GameEvent evtVal = GameEvent.create(2);
+        if (direction == 0) {
+            evtVal.type = 0;
+        } else {
+            evtVal.type = 1;
+        }
+        evtVal.intValue = value;
+        this.enqueue(evtVal);
+    }
+
+    public final void requestClose(boolean close) {
+        super.requestClose(close);
+        PokerScreen.getInstance().network.sendBool(close);
+    }
+
+    public final void setSpeed(int speed) {
+        PokerScreen.getInstance().network.sendLong(speed);
+    }
+
+    public final void setStake(int stake) {
+        PokerScreen.getInstance().network.sendByte(stake);
+    }
+
+    public final void onRoundStart() {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(5);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void sendStop() {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(6);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void showText(String txt) {
+        PokerScreen.getInstance().network.sendString(txt);
+    }
+
+    public final void setSeat(int seat) {
+        this.view.clearInput();
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(2);
+                out.writeInt(seat);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void showCountdown(int option) {
+        this.view.clearInput();
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized (lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                switch (option) {
+                    case 1: out.writeByte(4); break;
+                    case 2: out.writeByte(1); break;
+                    case 4:
+                        // For option 4, the opcode depends on actionPanel.isLoggingIn. Any option
+                        // other than 1, 2 or 4 writes nothing, though the stream is still flushed.
+                        if (this.actionPanel.isLoggingIn) {
+                            out.writeByte(1);
+                        } else {
+                            out.writeByte(4);
+                        }
+                        break;
+                }
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void hideMenu() {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(104);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void refresh() {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(105);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void sendFlagOn(boolean flag) {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(8);
+                out.writeBoolean(flag);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void setAutoplay(boolean enable) {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(7);
+                out.writeBoolean(enable);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final void sendMuteFlag(boolean mute) {
+        Object lock = PokerScreen.getInstance().network.lock;
+        synchronized(lock) {
+            try {
+                DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
+                out.writeByte(-45);
+                out.writeBoolean(mute);
+                out.flush();
+            } catch (IOException ioExc) {}
+        }
+    }
+
+    public final boolean isPlayerHuman() {
+        return true;
+    }
+
+    public final long getTimeLimit() {
+        // The 22-second limit is shortened by the last measured round trip. Until the first ping
+        // reply arrives, latency is 0 and the full 22000 ms applies.
+        return 22000L - this.latency;
+    }
+}

@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Base for one full screen. Events go to the listener only once one is set; subclasses draw with
+ * the shared Graphics and then call flush.
+ */
+public abstract class Scene {
+
+    public Graphics graphics;
+    public GameCallback listener;
+
+    public Scene(Graphics g) {
+        graphics = g;
+    }
+
+    public abstract void paint();
+
+    public void onShow() {
+    }
+
+    /**
+     * Pushes the off-screen buffer to the display. The display manager must be a GameCanvas.
+     */
+    public final void flush() {
+        ((GameCanvas) DisplayManager.getInstance()).flushGraphics();
+    }
+
+    public void fireEvent(int type) {
+        if (listener != null) {
+            listener.onEvent(this, type);
+        }
+    }
+
+    public void fireAltEvent(int type) {
+        if (listener != null) {
+            listener.onReset(this, type);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Background thread that starts queued sounds, polling every 100 ms until shutdown, then closes
+ * every player.
+ */
+public final class SoundPlayer extends Thread {
+
+    private Player[] players;
+    private boolean running;
+    public boolean enabled;
+    private int pendingIndex;
+    private int loopCount;
+    private int currentIndex;
+
+    public SoundPlayer(String[] resources, String[] types, int volume) {
+        running = true;
+        enabled = true;
+        pendingIndex = -1;
+        loopCount = 1;
+        currentIndex = -1;
+        int playerCount = resources.length;
+        players = new Player[playerCount];
+        try {
+            for (int i = 0; i < playerCount; i++) {
+                // Each player opens its own stream on the resource pack, since a player takes over
+                // its stream.
+                InputStream stream = getClass().getResourceAsStream("/res.pak");
+                PakInputStream pakStream = new PakInputStream(stream, resources[i]);
+                players[i] = Manager.createPlayer(pakStream, types[i]);
+                players[i].realize();
+                VolumeControl volCtrl = (VolumeControl) ((Controllable) players[i])
+                        .getControl("VolumeControl");
+                if (volCtrl != null) {
+                    volCtrl.setLevel(volume);
+                }
+                players[i].prefetch();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void run() {
+        while (running) {
+            if (pendingIndex >= 0) {
+                try {
+                    if (currentIndex >= 0) {
+                        // State 300 is Player.PREFETCHED, so only a started player is stopped.
+                        if ((players[currentIndex]).getState() != 300) {
+                            (players[currentIndex]).stop();
+                        }
+                        // Switching tracks releases the old player's resources before preparing
+                        // the new one.
+                        if (currentIndex != pendingIndex) {
+                            (players[currentIndex]).deallocate();
+                            (players[pendingIndex]).prefetch();
+                        }
+                    }
+                    (players[pendingIndex]).setLoopCount(loopCount);
+                    (players[pendingIndex]).start();
+                    currentIndex = pendingIndex;
+                } catch (Exception e) {
+                }
+                // Cleared even after a failure so a bad request is not retried forever.
+                pendingIndex = -1;
+            }
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+            }
+        }
+        for (int i = 0; i < players.length; i++) {
+            try {
+                if (players[i] != null) {
+                    (players[i]).close();
+                }
+            } catch (Exception e) {
+            }
+            players[i] = null;
+        }
+    }
+
+    public final void playTrack(int index) {
+        if (enabled) {
+            // Only the latest request is kept; one made within the same 100 ms poll replaces the
+            // earlier one.
+            pendingIndex = index;
+            loopCount = 1;
+        }
+    }
+
+    public final void shutdown() {
+        running = false;
+    }
+}

@@ -1,0 +1,38 @@
+/**
+ * Holds the loaded text tables. Each array is null until its load method has run.
+ */
+public final class TextTables {
+	private static TextTables instance;
+
+	public static StringBuffer[] aggregateTexts;
+
+	public static StringBuffer[] offlineTableTexts;
+
+	public static StringBuffer[] sharedTexts;
+
+	public static StringBuffer[] tableTexts;
+
+	public static final TextTables getInstance() {
+		if (instance == null) instance = new TextTables();
+		return instance;
+	}
+
+	private TextTables() {
+	}
+
+	public final void loadAggregateTexts() {
+		aggregateTexts = PokerScreen.loadTexts2("AggregateTexts.dat");
+	}
+
+	public final void loadOfflineTableTexts() {
+		offlineTableTexts = PokerScreen.loadTexts2("OfflineTableTexts.dat");
+	}
+
+	public final void loadSharedTexts() {
+		sharedTexts = PokerScreen.loadTexts2("SharedTexts.dat");
+	}
+
+	public final void loadTableTexts() {
+		tableTexts = PokerScreen.loadTexts2("TableTexts.dat");
+	}
+}
