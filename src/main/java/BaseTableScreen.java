@@ -1,9 +1,9 @@
 /*
- * Base state machine for a card-table screen, driven once per frame by update(). Each update calls
+ * Base state machine for a card-table screen, driven once per frame by reset(). Each reset calls
  * the subclass tick(), then advances a six-step slot animation, times out event markers, steps two
  * auto-repeating scrollers and toggles a blink flag. Key input goes through handleKey and
- * handleKeyAction, whose behaviour depends on phase; in phase 1 the -1 and -2 codes scroll a
- * 32-line text log. setStage picks transitionType and phase from a GameEvent, and the animation
+ * handleCommand, whose behaviour depends on phase; in phase 1 the -1 and -2 codes scroll a
+ * 32-line text log. handleEvent picks transitionType and phase from a GameEvent, and the animation
  * later reads and resets that same event's scores. The static helpers format cent amounts as
  * dollar text and share one StringBuffer, so they must not run at the same time.
  */
@@ -13,47 +13,48 @@ import javax.microedition.lcdui.game.Sprite;
 
 public abstract class BaseTableScreen {
     /**
-     * State values stored in the shared static state; setStage reads them to choose transitionType
+     * State values stored in the shared static state; handleEvent reads them to choose transitionType
      * 2 (active) or 1.
      */
     public static int STATE_IDLE = 0;
-    public static int STATE_ACTIVE = 1;
+    public static int MODE_LOCAL = 1;
+    public static int MODE_REMOTE = 2;
 
     public static int state;
     public static Image backgroundImage;
-    public static Image tileImage;
-    public static BitmapFont2 sfxPlayer;
-    public static BitmapFont2 musicPlayer;
-    public static Sprite cursorSprite;
+    public static Image tableBackground;
+    public static BitmapFont2 chipFont;
+    public static BitmapFont2 cardFont;
+    public static Sprite animSprite;
 
-    public static BitmapFont smallFont;
-    public static BitmapFont mediumFont;
-    public static BitmapFont largeFont;
-    public static BitmapFont bodyFont;
+    public static BitmapFont normalFont;
+    public static BitmapFont activeFont;
+    public static BitmapFont highlightFont;
+    public static BitmapFont labelFont;
     public static BitmapFont infoFont;
 
     public TableController game;
-    public Graphics graphics;
+    public Graphics screenGraphics;
 
     public boolean transitionPending;
     public int transitionType;
-    public GameEvent currentStage;
+    public GameEvent controller;
     public boolean needsRedraw;
 
     public int phase;
     public int previousPhase;
 
     public long lastUpdateTime;
-    public int pendingBonus;
+    public int animFrame;
 
     public long blinkElapsed;
     public boolean blinkOn;
-    public int cursorIndex;
-    public int previousCursor;
+    public int currentX;
+    public int currentY;
 
     /**
-     * Per-key arrays of length 10, so key indexes passed to stampKeyDown, stampKeyUp and
-     * setKeyState must be 0 to 9.
+     * Per-key arrays of length 10, so key indexes passed to highlightSeat, clearSeatChips and
+     * showWinnings must be 0 to 9.
      */
     public long[] keyDownTimes;
     public long[] keyUpTimes;
@@ -63,13 +64,13 @@ public abstract class BaseTableScreen {
     public int animDirection;
     /**
      * One entry per slot 0..9: 1 marks a slot in the forward animation, -1 the slot passed to
-     * reverseAnimation, 0 is idle.
+     * onSeatChange, 0 is idle.
      */
     public int[] itemFlags;
 
     /**
      * Parallel arrays indexed by event slot, where id -1 means free; the constructor does not
-     * allocate them, so initialize() must assign both, with equal lengths, before update() runs.
+     * allocate them, so initialize() must assign both, with equal lengths, before reset() runs.
      */
     public int[] eventIds;
     public long[] eventAges;
@@ -99,12 +100,12 @@ public abstract class BaseTableScreen {
     public static int[][] rankTable;
     public static int[][] levelTable;
     /**
-     * Runs up to 10^9 so that drawNumber can peel off every decimal digit of a positive int,
+     * Runs up to 10^9 so that drawCard can peel off every decimal digit of a positive int,
      * highest first.
      */
     public final static int[] POWERS_OF_TEN;
     /**
-     * Shared scratch buffer for drawNumber and drawScore; each call clears it first, so its
+     * Shared scratch buffer for drawCard and drawScore; each call clears it first, so its
      * contents last only until the next call.
      */
     private static StringBuffer numberBuffer;
@@ -121,11 +122,11 @@ public abstract class BaseTableScreen {
         numberBuffer = new StringBuffer();
     }
 
-    public static final void setState(int i) {
+    public static final void setMode(int i) {
         state = i;
     }
 
-    public static final int getState() {
+    public static final int getMode() {
         return state;
     }
 
@@ -133,14 +134,14 @@ public abstract class BaseTableScreen {
      * Copies the characters of sb into the screen's own buffer, so later changes to sb do not
      * affect the shown message.
      */
-    public final void setMessage(StringBuffer sb, BitmapFont bitmapfont, boolean flag) {
+    public final void showBanner(StringBuffer sb, BitmapFont bitmapfont, boolean flag) {
         messageText.setLength(0);
         messageText.append(sb);
         messageFont = bitmapfont;
         messageCentered = flag;
     }
 
-    public final void clearMessage() {
+    public final void clearInput() {
         messageText.setLength(0);
     }
 
@@ -172,15 +173,15 @@ public abstract class BaseTableScreen {
         };
         blinkElapsed = 0L;
         blinkOn = true;
-        cursorIndex = -1;
-        previousCursor = -1;
+        currentX = -1;
+        currentY = -1;
         itemFlags = new int[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
         game = pokergamecontroller;
         phase = 0;
         previousPhase = phase;
-        this.graphics = graphics;
+        this.screenGraphics = graphics;
         // initialize() is abstract and runs during this base constructor, before any field
         // initialisers in the subclass have run, so it must not depend on them.
         initialize();
@@ -188,20 +189,20 @@ public abstract class BaseTableScreen {
         initLog();
     }
 
-    public abstract void onEnter();
+    public abstract void paint();
 
     /**
      * Chooses the transition from the event: a player slot that is not -1 together with hasMatch
-     * gives type 0. Otherwise, when health is at or below money, the type is 2 in STATE_ACTIVE or
+     * gives type 0. Otherwise, when health is at or below money, the type is 2 in MODE_LOCAL or
      * 1 in any other state, and phase becomes 0 if a transition was pending or 2 if not. Phase is
      * written directly here, so previousPhase is not updated.
      */
-    public void setStage(GameEvent gameevent) {
-        currentStage = gameevent;
-        if (currentStage.playerSlot != -1 && currentStage.hasMatch)
+    public void handleEvent(GameEvent gameevent) {
+        controller = gameevent;
+        if (controller.mySeat != -1 && controller.hasMatch)
             transitionType = 0;
-else            if (currentStage.health <= currentStage.money) {
-            if (getState() == STATE_ACTIVE) {
+else            if (controller.health <= controller.money) {
+            if (getMode() == MODE_LOCAL) {
                 transitionType = 2;
                 if (transitionPending)
                     phase = 0;
@@ -224,7 +225,7 @@ else
      * Records the old phase only on a real change, so repeated calls with the same value keep
      * previousPhase pointing at the last different phase for restorePhase.
      */
-    public final void setPhase(int i) {
+    public final void showAction(int i) {
         if (i == phase)
             return;
 else {
@@ -239,19 +240,19 @@ else {
         phase = previousPhase;
     }
 
-    public final void resetTimer() {
+    public final void revealCards() {
         needsRedraw = true;
         lastUpdateTime = System.currentTimeMillis();
     }
 
-    public void update() {
+    public void reset() {
         long l = System.currentTimeMillis();
         // Elapsed time is at least 1 ms, so the time-based steps always advance even when two
         // frames share a clock tick.
         long l1 = Math.max(1L, l - lastUpdateTime);
         lastUpdateTime = l;
         tick();
-        // The animation moves one step per update call, not per millisecond, so its length depends
+        // The animation moves one step per reset call, not per millisecond, so its length depends
         // on the frame rate.
         stepAnimation();
         updateEvents(l1);
@@ -267,19 +268,19 @@ else {
         }
     }
 
-    public final void stampKeyDown(int i) {
+    public final void highlightSeat(int i) {
         keyDownTimes[i] = System.currentTimeMillis();
     }
 
-    public final void stampKeyUp(int i) {
+    public final void clearSeatChips(int i) {
         keyUpTimes[i] = System.currentTimeMillis();
     }
 
-    public final void setKeyState(int i, int j) {
+    public final void showWinnings(int i, int j) {
         keyStates[i] = j;
     }
 
-    public final void requestRedraw() {
+    public final void refreshLayout() {
         needsRedraw = true;
     }
 
@@ -307,7 +308,7 @@ else {
     /**
      * Key-release counterpart of handleKey; in phase 1 releasing -1 or -2 stops the log scrolling.
      */
-    public void handleKeyAction(int i) {
+    public void handleCommand(int i) {
         switch (phase) {
         case 0:
         default:
@@ -321,7 +322,7 @@ else {
 
     public abstract void tick();
 
-    public final boolean isAnimating() {
+    public final boolean isBusy() {
         if (animDirection != 0)
             return true;
 else
@@ -332,10 +333,10 @@ else
      * The loop body always returns on its first pass, so the update clause never runs. The net
      * effect is animDirection = 1 and a flag on every slot whose score is positive.
      */
-    public final void beginAnimation() {
+    public final void clearBoard() {
         for (animDirection = 1; animDirection == 1; animDirection = 0) {
             for (int i = 0; i < 10; i++)
-                if (currentStage.getSlotScore(i) > 0)
+                if (controller.getBet(i) > 0)
                     itemFlags[i] = 1;
 
             return;
@@ -346,7 +347,7 @@ else
     /**
      * Starts a backward run from the end step 6 and marks only the given slot with -1.
      */
-    public void reverseAnimation(int i) {
+    public void onSeatChange(int i) {
         animDirection = -1;
         animStep = 6;
         itemFlags[i] = -1;
@@ -354,7 +355,7 @@ else
 
     /**
      * Moves animStep by animDirection, clamped to 0..6. A forward run from 0 therefore ends after
-     * 6 updates; at the end it sets pendingBonus when the best score is positive and resets the
+     * 6 updates; at the end it sets animFrame when the best score is positive and resets the
      * event's scores. A reverse run from 6 ends at 0 and applies pending results and clears the
      * message. Either way all flags and the step are then reset.
      */
@@ -365,11 +366,11 @@ else
         if (animDirection != 0)
             if (animStep == 0 || animStep == 6) {
                 if (animDirection == 1) {
-                    if (currentStage.getBestScore() > 0)
-                        pendingBonus = 1;
-                    currentStage.resetScores();
+                    if (controller.getMaxBet() > 0)
+                        animFrame = 1;
+                    controller.clearRound();
                 } else {
-                    currentStage.applyPending();
+                    controller.distributePot();
                     messageText.setLength(0);
                 }
                 animDirection = 0;
@@ -378,6 +379,10 @@ else
 
                 animStep = 0;
             }
+    }
+
+    public final void finishAnimations() {
+        while (animDirection != 0) stepAnimation();
     }
 
     public abstract void initialize();
@@ -401,7 +406,7 @@ else
     /**
      * Reusing an occupied slot replaces its id and restarts its two-second lifetime.
      */
-    public final void addEvent(int i, int j) {
+    public final void setSeatState(int i, int j) {
         eventIds[i] = j;
         eventAges[i] = 0L;
     }
@@ -469,7 +474,7 @@ else
      * Wraps the text in place at width 110 and splits it at each '\n', logging every piece. The
      * part after the last newline is always logged, so text ending in '\n' adds an empty line.
      */
-    public final void addLogText(StringBuffer sb) {
+    public final void addChatLine(StringBuffer sb) {
         PokerScreen.smallFontHighlight.wrap(sb, 110);
         int i = 0;
         for (int j = 0; j < sb.length(); j++)
@@ -491,7 +496,7 @@ else
     }
 
     /**
-     * Setting logScrollReset makes the first step happen on the next update; after that, holding
+     * Setting logScrollReset makes the first step happen on the next reset; after that, holding
      * the key repeats the step every 200 ms through scrollLog.
      */
     public final boolean handleScrollKey(int i) {
@@ -542,7 +547,7 @@ else
         graphics.fillRect(0, 0, 128, screenHeight);
         int i = 0;
         for (int j = logTopIndex; j < logCount; j++) {
-            bitmapfont.drawAligned(logLines[j], false, 5, i, 4 | 16, this.graphics);
+            bitmapfont.drawAligned(logLines[j], false, 5, i, 4 | 16, this.screenGraphics);
             i += bitmapfont.getLineHeight();
         }
 
@@ -566,7 +571,7 @@ else
      * because position 0 always emits a digit. With flag set and 1,000,000 or more cents, digits
      * stop after the thousands place and K is appended: 1,234,500 gives "$12K".
      */
-    public final static void drawNumber(int i, boolean flag, int j, int k, int l, BitmapFont bitmapfont, Graphics graphics) {
+    public final static void drawCard(int i, boolean flag, int j, int k, int l, BitmapFont bitmapfont, Graphics graphics) {
         numberBuffer.setLength(0);
         numberBuffer.append('$');
         int i1 = i / 100;
@@ -639,7 +644,7 @@ else
      * Draws nothing until infoFont is set. With flag set, the label and the amount go on two
      * stacked lines; otherwise they are joined by a space on one line with anchor 1.
      */
-    public final static void drawLabel(int i, int j, int k, boolean flag, Graphics graphics) {
+    public final static void drawCard(int i, int j, int k, boolean flag, Graphics graphics) {
         if (infoFont != null)
             if (flag) {
                 infoFont.drawAligned(TextTables.sharedTexts[119], false, i, j, 4, graphics);

@@ -152,14 +152,14 @@ public final class BitmapFont
     }
     
     private void drawGlyph(final int x, final int y, final int glyphIndex, final Graphics graphics) {
-        this.sheet.currentSheet = this.sheetIndex;
+        this.sheet.glyphIndex = this.sheetIndex;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int columns = this.sheet.getColumns();
+        final int columns = this.sheet.getWidth();
         graphics.clipRect(x, y, this.glyphWidths[glyphIndex], this.ascent);
-        this.sheet.drawSprite(x - this.glyphOffsets[glyphIndex] % columns, y - this.glyphOffsets[glyphIndex] / columns * this.ascent, graphics);
+        this.sheet.draw(x - this.glyphOffsets[glyphIndex] % columns, y - this.glyphOffsets[glyphIndex] / columns * this.ascent, graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     

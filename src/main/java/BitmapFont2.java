@@ -1,6 +1,6 @@
 /*
  * Holds an image sheet cut into rectangular frames and draws one frame at a time. The constructor
- * reads the frame table and then the image from one stream. Callers set currentFrame and then read
+ * reads the frame table and then the image from one stream. Callers set glyphIndex and then read
  * its size or draw it.
  */
 import java.io.DataInputStream;
@@ -16,7 +16,7 @@ public final class BitmapFont2 {
     private int[] frameY;
     private int[] frameWidth;
     private int[] frameHeight;
-    public int currentFrame;
+    public int glyphIndex;
     private Image sheet;
 
     public BitmapFont2(DataInputStream stream)
@@ -40,11 +40,11 @@ public final class BitmapFont2 {
     }
 
     public final int getWidth() {
-        return frameWidth[currentFrame];
+        return frameWidth[glyphIndex];
     }
 
     public final int getHeight() {
-        return frameHeight[currentFrame];
+        return frameHeight[glyphIndex];
     }
 
     public final void draw(int x, int y, Graphics graphics) {
@@ -54,8 +54,8 @@ public final class BitmapFont2 {
         int clph = graphics.getClipHeight();
         // Clipping to the frame and shifting the whole sheet by the frame's origin puts just that
         // frame at (x, y); 20 is TOP|LEFT. The saved clip is restored afterwards.
-        graphics.clipRect(x, y, frameWidth[currentFrame], frameHeight[currentFrame]);
-        graphics.drawImage(sheet, x - frameX[currentFrame], y - frameY[currentFrame], 20);
+        graphics.clipRect(x, y, frameWidth[glyphIndex], frameHeight[glyphIndex]);
+        graphics.drawImage(sheet, x - frameX[glyphIndex], y - frameY[glyphIndex], 20);
         graphics.setClip(clpx, clpy, clpw, clph);
     }
 

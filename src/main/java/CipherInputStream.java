@@ -19,11 +19,11 @@ public final class CipherInputStream extends InputStream {
         }
         // Masking maps the result into 0..255, so a decoded 0xFF is not mistaken for end of
         // stream.
-        return decoder.process((byte) b) & 255;
+        return decoder.transform((byte) b) & 255;
     }
 
     /**
-     * Skips by reading, so every skipped byte still passes through decoder.process in order.
+     * Skips by reading, so every skipped byte still passes through decoder.transform in order.
      */
     public final long skip(long count) throws IOException {
         long skipped = 0L;

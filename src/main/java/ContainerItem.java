@@ -17,7 +17,7 @@ extends Scene {
 	public final void setPanel(LabeledPanel newPanel) {
 		panel = newPanel;
 		if (panel != null) {
-			panel.activate();
+			panel.onShow();
 		}
 	}
 

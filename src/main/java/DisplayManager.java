@@ -1,7 +1,7 @@
 /*
  * Single full-screen canvas that runs the main loop on its own thread, about once every 50 ms.
  * keyPressed and keyReleased each keep only the latest code in a slot, with -666 meaning empty.
- * The loop empties those slots into the current screen's fireEvent and fireAltEvent, then paints
+ * The loop empties those slots into the current screen's onKeyPressed and onKeyReleased, then paints
  * the screen and its panel and flushes. Every 15 seconds it sets the backlight to level 100
  * through the Nokia DeviceControl API. Any exception ends the loop; while still running, the class
  * shows the exception text on screen for four seconds before the thread finishes.
@@ -55,7 +55,7 @@ public final class DisplayManager extends GameCanvas implements Runnable {
     /**
      * A null screen is allowed and pauses both painting and key dispatch in the loop.
      */
-    public final void setScreen(ContainerItem containeritem) {
+    public final void show(ContainerItem containeritem) {
         screen = containeritem;
         if (screen != null) {
             screen.onShow();
@@ -95,13 +95,13 @@ public final class DisplayManager extends GameCanvas implements Runnable {
                 if (pressedKey != -666 && screen != null) {
                     int i = pressedKey;
                     pressedKey = -666;
-                    screen.fireEvent(i);
+                    screen.onKeyPressed(i);
                 }
                 
                 if (releasedKey  != -666 && screen != null) {
                     int i = releasedKey;
                     releasedKey = -666;
-                    screen.fireAltEvent(i);
+                    screen.onKeyReleased(i);
                 }
                 
                 // The panel is painted after the screen so it appears on top, and one flush shows

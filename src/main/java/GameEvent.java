@@ -2,8 +2,8 @@
  * Keeps the state of a ten-seat table: seat names, chips (charges), per-round bets (scores),
  * active flags and links between seats, plus the local player's seat and a free-seat cursor. It
  * reads and writes this state as a byte record, using one encoding for both. Betting calls such as
- * addSlotScore, fillSlot, spendCharges and resetScores move amounts between charges, scores,
- * available and earned, and track the seat with the highest score. advancePhase and findNextSlot
+ * setBetAmount, setSeatOut, setChips and clearRound move amounts between charges, scores,
+ * available and earned, and track the seat with the highest score. recalcBets and getActiveSeat
  * use lastChanged and the per-seat changed flags to choose whose turn is next. Across the class,
  * -2 marks an empty link or bonus entry.
  */
@@ -27,7 +27,7 @@ public final class GameEvent {
     private StringBuffer playerName; 	// Имя локального игрока
     public StringBuffer status;
     public int money;
-    public int playerSlot = -1;
+    public int mySeat = -1;
     public int mode = -1;
     public int lastChanged = -1;
     public int pendingSlot = -1;
@@ -55,7 +55,7 @@ public final class GameEvent {
     public int baseline = 0;
     public int phase = 0;
     /**
-     * Marks seats that acted in the current phase. advancePhase clears the marks and findNextSlot
+     * Marks seats that acted in the current phase. recalcBets clears the marks and getActiveSeat
      * reads them.
      */
     private boolean[] slotChanged = new boolean[10];
@@ -65,7 +65,7 @@ public final class GameEvent {
     public boolean hasMatch = false;
 
     /**
-     * Chip amounts queued per seat. applyPending adds them to charges and startGame zeroes them.
+     * Chip amounts queued per seat. distributePot adds them to charges and setCurrent zeroes them.
      */
     private int[] pendingAdds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -123,9 +123,9 @@ public final class GameEvent {
                     bestSlot = i;
                 }
                 slotActive[i] = slot == 1;
-                // The seat whose name equals the local player's name becomes playerSlot.
+                // The seat whose name equals the local player's name becomes mySeat.
                 if (slotNames[i].toString().equals(playerName.toString())) {
-                    playerSlot = i;
+                    mySeat = i;
                     hasMatch = true;
                 }
             }
@@ -175,7 +175,7 @@ public final class GameEvent {
             for (int i = 0; i < 10; ++i) {
                 int slot = 0;
                 if (isSlotUsed(i)) {
-                    if (isSlotActive(i)) {
+                    if (isActive(i)) {
                         slot = 1;
                     } else {
                         slot = 2;
@@ -190,7 +190,7 @@ public final class GameEvent {
                     // linkSlot(value, owner) puts the value back into that owner's first free
                     // entry.
                     for (int j = 0; j < 2; ++j) {
-                        int rslot = getSlotLink(i, j);
+                        int rslot = getSeatStatus(i, j);
                         if (rslot != -2 && isLinkFlagged(i, j)) {
                             relationSlots.addElement(new Integer(rslot));
                             relationSlots.addElement(new Integer(i));
@@ -272,7 +272,7 @@ public final class GameEvent {
      * Jumps from seat i to seat 9 - i (5→4 … 9→0), but only if that seat is free. From seats 0 to
      * 4 the cursor does not move.
      */
-    public final boolean moveLeft() {
+    public final boolean confirmSelection() {
         boolean full;
         if (!(full = isFull())) {
             switch (cursor) {
@@ -314,9 +314,9 @@ public final class GameEvent {
     }
 
     /**
-     * Mirror of moveLeft: seats 0 to 4 jump to 9 - i when that seat is free.
+     * Mirror of confirmSelection: seats 0 to 4 jump to 9 - i when that seat is free.
      */
-    public final boolean moveRight() {
+    public final boolean cancelSelection() {
         boolean full;
         if (!(full = isFull())) {
             switch (cursor) {
@@ -373,39 +373,39 @@ public final class GameEvent {
         return false;
     }
 
-    public final void setActiveSlot(int sl) {
-        if (sl == playerSlot) {
-            playerSlot = sl;
+    public final void setCurrent(int sl) {
+        if (sl == mySeat) {
+            mySeat = sl;
             slotNames[sl] = playerName;
             slotNamesUpper[sl] = new StringBuffer(playerName.toString().toUpperCase());
         } else {
-            playerSlot = sl;
+            mySeat = sl;
             slotNames[sl] = playerName;
             slotNamesUpper[sl] = new StringBuffer(playerName.toString().toUpperCase());
         }
     }
 
     /**
-     * Gives the seat's position counted from the local player. Example: playerSlot 3 and seat 1
+     * Gives the seat's position counted from the local player. Example: mySeat 3 and seat 1
      * give (1 + 10 - 3) % 10 = 8. With no player seat, the index is returned unchanged.
      */
-    public final int relativeSlot(int sl) {
-        if (playerSlot < 0) {
+    public final int getSeatPicture(int sl) {
+        if (mySeat < 0) {
             return sl;
         }
-        return (sl + 10 - playerSlot) % 10;
+        return (sl + 10 - mySeat) % 10;
     }
 
     /**
      * Money changes by the difference only. Example: charges 50 set to 80 takes 30 from money;
      * setting them to 20 gives 30 back.
      */
-    public final void setActiveCharges(int tp) {
-        money -= tp - slotCharges[playerSlot];
-        slotCharges[playerSlot] = tp;
+    public final void setButton(int tp) {
+        money -= tp - slotCharges[mySeat];
+        slotCharges[mySeat] = tp;
     }
 
-    public final void setSlotActive(int sl, boolean am) {
+    public final void setSeatEmpty(int sl, boolean am) {
         slotActive[sl] = am;
     }
 
@@ -429,7 +429,7 @@ public final class GameEvent {
      * Begins a new round under the given title: clears links, bonuses, scores, done flags and
      * pending amounts, and zeroes the money counters. Seat names and charges are kept.
      */
-    public final void startGame(String nm) {
+    public final void setCurrent(String nm) {
         clearAllLinks();
         clearBonuses();
         title = nm;
@@ -448,19 +448,19 @@ public final class GameEvent {
     /**
      * baseline is subtracted so both totals count only what was added after it was set.
      */
-    public final int getNetEarned() {
+    public final int getPotAmount() {
         return earned - baseline;
     }
 
-    public final int getNetAvailable() {
+    public final int getRequiredBet() {
         return available - baseline;
     }
 
-    public final int getSlotScore(int slot) {
+    public final int getBet(int slot) {
         return slotScores[slot];
     }
 
-    public final int getBestScore() {
+    public final int getMaxBet() {
         return slotScores[bestSlot];
     }
 
@@ -480,23 +480,23 @@ public final class GameEvent {
         return false;
     }
 
-    public final boolean isSlotActive(int slot) {
+    public final boolean isActive(int slot) {
         return slot != -1 && slotActive[slot];
     }
 
-    public final StringBuffer getSlotName(int slot) {
+    public final StringBuffer getPlayerName(int slot) {
         return slotNames[slot];
     }
 
-    public final int getSlotCharges(int sl) {
+    public final int getToCall(int sl) {
         return sl == -1 ? 0 : slotCharges[sl];
     }
 
-    public final void setSlotCharges(int sl, int ch) {
+    public final void setAmount(int sl, int ch) {
         slotCharges[sl] = ch;
     }
 
-    public final int getSlotLink(int sl, int rel) {
+    public final int getSeatStatus(int sl, int rel) {
         if (sl >= 0) {
             return slotLinks[sl][rel];
         }
@@ -507,8 +507,8 @@ public final class GameEvent {
         return bonusSlots[rel];
     }
 
-    public final void addSlotScore(int slot, int score) {
-        // In phase 1, a seat whose added score equals level is remembered. advancePhase starts
+    public final void setBetAmount(int slot, int score) {
+        // In phase 1, a seat whose added score equals level is remembered. recalcBets starts
         // phase 2 from that seat.
         if (phase == 1 && score == level) {
             pendingSlot = slot;
@@ -526,9 +526,9 @@ public final class GameEvent {
     }
 
     /**
-     * Unlike addSlotScore, this goes straight into earned, bypassing the seat's score.
+     * Unlike setBetAmount, this goes straight into earned, bypassing the seat's score.
      */
-    public final void spendCharges(int slot, int chg) {
+    public final void setChips(int slot, int chg) {
         slotCharges[slot] -= chg;
         earned += chg;
         available += chg;
@@ -538,7 +538,7 @@ public final class GameEvent {
      * A newly named seat starts inactive with zero charges. If that fills the table, the cursor is
      * set to -1.
      */
-    public final void setSlotName(int sl, StringBuffer nm) {
+    public final void setSeatText(int sl, StringBuffer nm) {
         slotNames[sl] = nm;
         slotNamesUpper[sl] = new StringBuffer(nm.toString().toUpperCase());
         slotCharges[sl] = 0;
@@ -548,17 +548,17 @@ public final class GameEvent {
         }
     }
 
-    public final void clearSlotLinks(int sl) {
+    public final void markFolded(int sl) {
         for (int j = 0; j < 2; ++j) {
             slotLinks[sl][j] = -2;
         }
     }
 
-    public final void markSlotDone(int sl) {
+    public final void markAllIn(int sl) {
         slotDone[sl] = true;
     }
 
-    public final boolean isSlotDone(int sl) {
+    public final boolean isSeatDone(int sl) {
         return slotDone[sl];
     }
 
@@ -566,9 +566,9 @@ public final class GameEvent {
      * For the local player's seat only the link flags are cleared, so the links remain. For other
      * seats the links themselves are emptied.
      */
-    public final void focusOnSlot(int sl) {
+    public final void foldSeat(int sl) {
         for (int j = 0; j < 2; ++j) {
-            if (sl == playerSlot) {
+            if (sl == mySeat) {
                 slotLinkFlags[sl][j] = false;
             } else {
                 slotLinks[sl][j] = -2;
@@ -578,7 +578,7 @@ public final class GameEvent {
         slotChanged[sl] = true;
     }
 
-    public final void clearSlot(int sl) {
+    public final void markRaised(int sl) {
         slotActive[sl] = false;
         slotNames[sl] = null;
         slotNamesUpper[sl] = null;
@@ -589,13 +589,13 @@ public final class GameEvent {
      * True only when the local player has a first link and that link is flagged.
      */
     public final boolean hasActiveLink() {
-        if (playerSlot < 0) {
+        if (mySeat < 0) {
             return false;
         }
-        if (slotLinks[playerSlot][0] == -2) {
+        if (slotLinks[mySeat][0] == -2) {
             return false;
         }
-        if (!slotLinkFlags[playerSlot][0]) {
+        if (!slotLinkFlags[mySeat][0]) {
             return false;
         }
         return true;
@@ -606,7 +606,7 @@ public final class GameEvent {
      * it tops up to level instead. The amount is capped by the seat's charges. Example: best 40,
      * seat 10, charges 20 → needs 30, pays 20, so the score becomes 30 and charges 0.
      */
-    public final void fillSlot(int sl) {
+    public final void setSeatOut(int sl) {
         int filled;
         if (phase == 2 && slotScores[bestSlot] < level) {
             filled = level - slotScores[sl];
@@ -626,12 +626,12 @@ public final class GameEvent {
         slotChanged[sl] = true;
     }
 
-    public final void markChanged(int sl) {
+    public final void setSittingOut(int sl) {
         lastChanged = sl;
         slotChanged[sl] = true;
     }
 
-    public final void resetScores() {
+    public final void clearRound() {
         // Scores are kept only when the phase is at most 1, the best seat has no charges left and
         // it was the last to act. Otherwise every score is moved into earned. bestSlot is reset
         // either way.
@@ -644,7 +644,7 @@ public final class GameEvent {
         bestSlot = 0;
     }
 
-    public final void applyPending() {
+    public final void distributePot() {
         // Counters fall back to baseline. pendingAdds is not cleared here, so calling this twice
         // adds the queued amounts twice.
         available = earned = baseline;
@@ -657,14 +657,14 @@ public final class GameEvent {
         }
     }
 
-    public final void addPending(int sl, int amount) {
+    public final void addBet(int sl, int amount) {
         if (sl == -1) {
             return;
         }
         pendingAdds[sl] += amount;
     }
 
-    public final int getPending(int sl) {
+    public final int getStackAvailable(int sl) {
         return sl == -1 ? 0 : pendingAdds[sl];
     }
 
@@ -684,13 +684,13 @@ public final class GameEvent {
         return true;
     }
 
-    public final void advancePhase() {
+    public final void recalcBets() {
         ++phase;
         for (int i = 0; i < 10; ++i) {
             slotChanged[i] = false;
         }
         // Beyond phase 2 the turn order restarts after seat mode. On entering phase 2 it restarts
-        // after the seat recorded by addSlotScore.
+        // after the seat recorded by setBetAmount.
         if (phase > 2) {
             lastChanged = mode;
         } else if (phase == 2) {
@@ -704,7 +704,7 @@ public final class GameEvent {
      * holding the top non-zero score. It returns -1 when there is no such seat, when lastChanged
      * is -1, or when the seat found already acted and both its score and the best score are zero.
      */
-    public final int findNextSlot() {
+    public final int getActiveSeat() {
         int ret = -1;
         if (lastChanged != -1) {
             ret = (lastChanged + 1) % 10;
@@ -736,13 +736,13 @@ public final class GameEvent {
         } else if (slotLinks[tp][0] == -2 || (slotLinks[tp][0] == -1 && sl != -1)) {
             slotLinks[tp][0] = sl;
             slotLinkFlags[tp][0] = true;
-            if (tp == playerSlot) {
+            if (tp == mySeat) {
                 activeLinks[0] = sl;
             }
         } else if (slotLinks[tp][1] == -2 || slotLinks[tp][1] == -1) {
             slotLinks[tp][1] = sl;
             slotLinkFlags[tp][1] = true;
-            if (tp == playerSlot) {
+            if (tp == mySeat) {
                 activeLinks[1] = sl;
             }
         }
@@ -765,11 +765,11 @@ public final class GameEvent {
         }
     }
 
-    public final void setLinkFlag(int sl, int rel, boolean v) {
+    public final void setCardFlag(int sl, int rel, boolean v) {
         slotLinkFlags[sl][rel] = v;
     }
 
-    public final void setBonusFlag(int rel, boolean val) {
+    public final void setBestFlag(int rel, boolean val) {
         bonusFlags[rel] = val;
     }
 
@@ -781,7 +781,7 @@ public final class GameEvent {
         return bonusFlags[rel];
     }
 
-    public final boolean canEndGame() {
+    public final boolean isHandOver() {
         int count = 0;
         for (int i = 0; i < 10; ++i) {
             // A seat counts when it still has charges and its first link is set (-1 or a seat

@@ -35,27 +35,27 @@ public final class GameMessageHandler extends TableController {
                 this.latency = System.currentTimeMillis() - in.readLong();
                 return true;
             case 56:
-                GameEvent evt1 = GameEvent.create(4);
+                TableEvent evt1 = TableEvent.obtain(4);
                 evt1.byteValue = in.readByte();
                 this.enqueue(evt1);
                 return true;
             case 57:
                 byte cardCount = in.readByte();
-                GameEvent evtCards = GameEvent.create(5);
+                TableEvent evtCards = TableEvent.obtain(5);
                 evtCards.byteValue = cardCount;
                 this.enqueue(evtCards);
                 return true;
             case 58:
-                GameEvent evtNote = GameEvent.create(6);
+                TableEvent evtNote = TableEvent.obtain(6);
                 evtNote.text = "P4-" + PokerScreen.getInstance().tableId + "-" + in.readUTF();
                 PokerScreen.getInstance().setHandHistoryNote(evtNote.text);
                 this.enqueue(evtNote);
                 return true;
             case 59:
-                this.enqueue(GameEvent.create(7));
+                this.enqueue(TableEvent.obtain(7));
                 return true;
             case 60:
-                GameEvent evtSeated = GameEvent.create(8);
+                TableEvent evtSeated = TableEvent.obtain(8);
                 evtSeated.intValue = in.readInt();
                 evtSeated.byteValue = in.readByte();
                 this.enqueue(evtSeated);
@@ -65,31 +65,31 @@ public final class GameMessageHandler extends TableController {
                 // A count byte of zero or less reads nothing more, because the loop body never
                 // runs.
                 for (int i = 0; i < numSeats; i++) {
-                    GameEvent evtHole = GameEvent.create(9);
+                    TableEvent evtHole = TableEvent.obtain(9);
                     evtHole.card = in.readByte();
                     evtHole.byteValue = in.readByte();
                     this.enqueue(evtHole);
                 }
                 return true;
             case 63:
-                GameEvent evtOrder = GameEvent.create(10);
-                evtOrder.stringValue = in.readUTF();
+                TableEvent evtOrder = TableEvent.obtain(10);
+                evtOrder.message = in.readUTF();
                 this.enqueue(evtOrder);
                 return true;
             case 64:
-                GameEvent evtTurn = GameEvent.create(11);
+                TableEvent evtTurn = TableEvent.obtain(11);
                 evtTurn.firstInt = in.readInt();
                 evtTurn.secondInt = in.readInt();
                 evtTurn.thirdInt = in.readInt();
                 this.enqueue(evtTurn);
                 return true;
             case 65:
-                GameEvent evtCountdown = GameEvent.create(12);
+                TableEvent evtCountdown = TableEvent.obtain(12);
                 evtCountdown.intValue = in.readInt();
                 this.enqueue(evtCountdown);
                 return true;
             case 66:
-                GameEvent evtMyTurn = GameEvent.create(13);
+                TableEvent evtMyTurn = TableEvent.obtain(13);
                 evtMyTurn.byteValue = in.readByte();
                 this.enqueue(evtMyTurn);
                 return true;
@@ -101,7 +101,7 @@ public final class GameMessageHandler extends TableController {
                 this.actionPending = actionCount != 1;
                 int minVal = -1;
                 for (int i = 0; i < actionCount; i++) {
-                    GameEvent evtAction = GameEvent.create(14);
+                    TableEvent evtAction = TableEvent.obtain(14);
                     evtAction.intValue = in.readInt();
                     evtAction.byteValue = in.readByte();
                     evtAction.secondByte = in.readByte();
@@ -114,7 +114,7 @@ public final class GameMessageHandler extends TableController {
                 }
                 return true;
             case 68:
-                GameEvent evtWinner = GameEvent.create(15);
+                TableEvent evtWinner = TableEvent.obtain(15);
                 evtWinner.byteValue = in.readByte();
                 boolean won = in.readBoolean();
                 // The boolean is folded into intValue: a win gives 0 and a loss gives -1.
@@ -122,72 +122,72 @@ public final class GameMessageHandler extends TableController {
                 this.enqueue(evtWinner);
                 return true;
             case 69:
-                GameEvent evtCommWin = GameEvent.create(24);
+                TableEvent evtCommWin = TableEvent.obtain(24);
                 evtCommWin.byteValue = in.readByte();
                 this.enqueue(evtCommWin);
                 return true;
             case 70:
-                GameEvent evtSeatDetail = GameEvent.create(16);
+                TableEvent evtSeatDetail = TableEvent.obtain(16);
                 evtSeatDetail.byteValue = in.readByte();
                 this.enqueue(evtSeatDetail);
                 return true;
             case 71:
-                GameEvent evtWinCards = GameEvent.create(17);
+                TableEvent evtWinCards = TableEvent.obtain(17);
                 evtWinCards.byteValue = in.readByte();
                 this.enqueue(evtWinCards);
                 return true;
             case 74:
-                GameEvent evtShowWin = GameEvent.create(18);
+                TableEvent evtShowWin = TableEvent.obtain(18);
                 evtShowWin.byteValue = in.readByte();
-                evtShowWin.stringValue = in.readUTF();
+                evtShowWin.message = in.readUTF();
                 this.enqueue(evtShowWin);
                 return true;
             case 75:
-                GameEvent evtReset = GameEvent.create(19);
+                TableEvent evtReset = TableEvent.obtain(19);
                 evtReset.intValue = in.readInt();
                 evtReset.byteValue = in.readByte();
                 this.enqueue(evtReset);
                 return true;
             case 76:
-                GameEvent evtTextMsg = GameEvent.create(20);
+                TableEvent evtTextMsg = TableEvent.obtain(20);
                 evtTextMsg.byteValue = in.readByte();
-                evtTextMsg.label = in.readUTF();
+                evtTextMsg.name = in.readUTF();
                 evtTextMsg.intValue = in.readInt();
                 this.enqueue(evtTextMsg);
                 return true;
             case 78:
-                GameEvent evtRemains = GameEvent.create(21);
+                TableEvent evtRemains = TableEvent.obtain(21);
                 // The short is sign-extended into the int.
                 evtRemains.intValue = in.readShort();
                 this.enqueue(evtRemains);
                 return true;
             case 79:
-                this.enqueue(GameEvent.create(22));
+                this.enqueue(TableEvent.obtain(22));
                 return true;
             case 82:
-                GameEvent evtTurnOrder = GameEvent.create(23);
+                TableEvent evtTurnOrder = TableEvent.obtain(23);
                 evtTurnOrder.byteValue = in.readByte();
                 this.enqueue(evtTurnOrder);
                 return true;
             case 83:
-                // two rounds over the seats set in the mask; card values are only sent for actionSeat
+                // two rounds over the seats set in the mask; card values are only sent for mySeat
                 short activeMask = in.readShort();
                 boolean cardsRead = false;
                 int[] myCards = new int[2];
-                int currentSeat = this.table.seatIndex;
+                int currentSeat = this.table.mode;
                 for (int card = 0; card < 2; card++) {
                     for (int s = 0; s < 10; s++) {
-                        // Seats are visited starting from the one after table.seatIndex and wrap
+                        // Seats are visited starting from the one after table.mode and wrap
                         // modulo 10. Starting at seat 7, the order is 8, 9, 0, 1 and so on, and
                         // the full cycle ends back at seat 7.
                         currentSeat = (currentSeat + 1) % 10;
                         // Bit n of the mask marks seat n as active. Only the low 10 bits are
                         // examined.
                         if ((activeMask & 1 << currentSeat) != 0) {
-                            GameEvent evtCard = GameEvent.create(9);
+                            TableEvent evtCard = TableEvent.obtain(9);
                             evtCard.byteValue = (byte)currentSeat;
-                            if (currentSeat == this.table.actionSeat) {
-                                // Both card bytes are read on the first visit to actionSeat,
+                            if (currentSeat == this.table.mySeat) {
+                                // Both card bytes are read on the first visit to mySeat,
                                 // during the first round. The second round reuses myCards[1]
                                 // without reading from the stream again.
                                 if (!cardsRead) {
@@ -206,22 +206,22 @@ public final class GameMessageHandler extends TableController {
                 }
                 return true;
             case 84:
-                GameEvent evtSeatUpdate = GameEvent.create(25);
+                TableEvent evtSeatUpdate = TableEvent.obtain(25);
                 evtSeatUpdate.byteValue = in.readByte();
                 evtSeatUpdate.intValue = in.readInt();
                 this.enqueue(evtSeatUpdate);
                 return true;
             case 85:
-                this.enqueue(GameEvent.create(26));
+                this.enqueue(TableEvent.obtain(26));
                 return true;
             case 86:
-                GameEvent evtChips = GameEvent.create(27);
+                TableEvent evtChips = TableEvent.obtain(27);
                 evtChips.intValue = in.readInt();
                 evtChips.byteValue = in.readByte();
                 this.enqueue(evtChips);
                 return true;
             case 87:
-                this.enqueue(GameEvent.create(28));
+                this.enqueue(TableEvent.obtain(28));
                 return true;
             // Returning false tells the caller this handler did not consume the message type, and
             // nothing has been read from the stream.
@@ -231,13 +231,13 @@ public final class GameMessageHandler extends TableController {
     }
 
     public final void sendPosition(int direction, long seatInfo, long action, byte chips) {
-        GameEvent evtPos = GameEvent.create(1);
+        TableEvent evtPos = TableEvent.obtain(1);
         if (direction == 0) {
             evtPos.type = 0;
             evtPos.byteValue = chips;
             // Only direction 0 updates the table. Both values are narrowed from long to int.
-            this.table.setPosition((int)seatInfo);
-            this.table.position = (int)action;
+            this.table.setHealth((int)seatInfo);
+            this.table.defense = (int)action;
         } else {
             evtPos.type = 1;
         }
@@ -245,7 +245,7 @@ public final class GameMessageHandler extends TableController {
     }
 
     public final void sendValue(int direction, int value) {
-        GameEvent evtVal = GameEvent.create(2);
+        TableEvent evtVal = TableEvent.obtain(2);
         if (direction == 0) {
             evtVal.type = 0;
         } else {

@@ -1,6 +1,6 @@
 /*
  * Draws a bordered, filled box with a centred title and optional left and right labels along its
- * bottom edge, using one Font2 renderer on the Graphics handed to BaseScreen.
+ * bottom edge, using one BitmapFont renderer on the Graphics handed to BaseScreen.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -17,11 +17,11 @@ public class InfoPanel extends BaseScreen {
   public int borderColor;
   public int fillColor;
 
-  public Font2 textRenderer;
+  public BitmapFont textRenderer;
 
   public InfoPanel(int left, int top, int width, int height,
                    int padding, int borderColor, int fillColor,
-                   Font2 renderer, Graphics g) {
+                   BitmapFont renderer, Graphics g) {
 
     super(g);
 
@@ -43,7 +43,7 @@ public class InfoPanel extends BaseScreen {
     
     // The copied title is fitted to the inner width, the width minus padding on both sides; a
     // width of 60 with padding 4 gives 52.
-    textRenderer.fit(title, width - 2 * padding);
+    textRenderer.wrap(title, width - 2 * padding);
   }
 
   public void update() {
@@ -54,7 +54,7 @@ public class InfoPanel extends BaseScreen {
     this.graphics.setColor(fillColor);
     this.graphics.fillRect(left + 1, top + 1, width - 2, height - 1);
 
-    textRenderer.draw(title, false, left + width / 2, top + height / 2, Graphics.HCENTER|Graphics.VCENTER, graphics);
+    textRenderer.drawAligned(title, false, left + width / 2, top + height / 2, Graphics.HCENTER|Graphics.VCENTER, graphics);
 
     // Both labels share a bottom line set padding pixels above the box's lower edge.
     int label_y = top + height - padding;
@@ -62,12 +62,12 @@ public class InfoPanel extends BaseScreen {
     // Only the title is created in the constructor; the labels stay null, and undrawn, until a
     // caller assigns them.
     if (leftLabel != null) {
-      textRenderer.draw(leftLabel, true, left + padding, label_y, Graphics.LEFT|Graphics.BOTTOM, graphics);
+      textRenderer.drawAligned(leftLabel, true, left + padding, label_y, Graphics.LEFT|Graphics.BOTTOM, graphics);
     }
 
     if (rightLabel != null) {
       int label_x = left + width - padding;
-      textRenderer.draw(rightLabel, true, label_x, label_y, Graphics.RIGHT|Graphics.BOTTOM, graphics);
+      textRenderer.drawAligned(rightLabel, true, label_x, label_y, Graphics.RIGHT|Graphics.BOTTOM, graphics);
     }
   }
 }

@@ -137,7 +137,7 @@ public final class KeyDeriver {
     }
 
     // HMAC over MD5 with a key of at most 64 bytes
-    public final void hmac(byte[] key, byte[] message, byte[] out, int outOffset) {
+    public final void deriveBlock(byte[] key, byte[] message, byte[] out, int outOffset) {
         byte[] innerBuf = new byte[64 + message.length];
         byte[] outerBuf = new byte[80];
         // Key bytes past key.length stay zero, so a short key is padded with zeros to 64 bytes

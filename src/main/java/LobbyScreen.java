@@ -34,7 +34,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     private static int halfMargin;
     /**
      * Static flag. While true the list takes keys. commitSelection clears it; after that list keys
-     * are ignored, tick repaints on every call, and the sprite is painted on top.
+     * are ignored, paint repaints on every call, and the sprite is painted on top.
      */
     private static boolean redraw = true;
     private static int available;
@@ -50,7 +50,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * footerText keeps its previous value when cashPrize is not 0, 1 or 2.
      */
-    public final void buildHeader(boolean eliminationMode, int cashPrize, int maxBuyin, int minBuyin) {
+    public final void setup(boolean eliminationMode, int cashPrize, int maxBuyin, int minBuyin) {
         headerText = new StringBuffer(20);
         headerText.append(TextTables.sharedTexts[eliminationMode ? 137 : 136]);
         headerText.append(',');
@@ -74,7 +74,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
                 item.major, item.minor);
     }
 
-    public final void reset() {
+    public final void close() {
         redraw = true;
         scrollPending = false;
         selectedRow = 0;
@@ -85,7 +85,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * Open panels are checked first, so their keys never reach list handling.
      */
-    public final void handleKey(Scene scene, int keyCode) {
+    public final void onEvent(Scene scene, int keyCode) {
         if (scene == listenerA) {
             if (keyCode == -7) {
                 clearItems();
@@ -115,8 +115,8 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
                 default:
                     break;
 
-                // Scroll keys only set a direction. tick moves the selection at once, then every
-                // 200 ms until handleRelease clears it. 56 and 50 are '8' and '2'.
+                // Scroll keys only set a direction. paint moves the selection at once, then every
+                // 200 ms until onReset clears it. 56 and 50 are '8' and '2'.
                 case -2:
                 case 56:
                     lastTickTime = System.currentTimeMillis();
@@ -200,21 +200,21 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * Releasing either scroll key stops the repeat.
      */
-    public final void handleRelease(Scene scene, int key) {
+    public final void onReset(Scene scene, int key) {
         if (key == -2 || key == -1) {
             scrollPending = false;
             scrollDirection = 0;
         }
     }
 
-    public final void markDirty() {
+    public final void refresh() {
         dirty = true;
     }
 
     /**
      * Returns early when idle in list mode; once a game is committed it repaints every call.
      */
-    public final void tick() {
+    public final void paint() {
         if (scrollDirection == 0 && !dirty && redraw)
             return;
         dirty = false;
@@ -239,7 +239,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     }
 
     private void redraw() {
-        renderer.frame = 12;
+        renderer.glyphIndex = 12;
         // Tiles frame 12 of the art across the width, along the band starting at available.
         for (int sy = 0; sy < 128; sy += lineSpacing) {
             renderer.draw(sy, available, graphics);
@@ -298,7 +298,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public final void addItem(LobbyEntry item) {
+    public final void addEntry(LobbyEntry item) {
         // Remembers the selected code so the selection can follow its entry when an insertion
         // above shifts it down one row.
         int i = -1;
@@ -344,7 +344,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
             pendingItems.removeAllElements();
             items.removeAllElements();
         }
-        if (DisplayManager.getInstance().currentScreen == this) {
+        if (DisplayManager.getInstance().screen == this) {
             redraw();
         }
     }
@@ -352,7 +352,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * Searches pendingItems, since an entry that became full may no longer be in items.
      */
-    public final void setStatus(int tableId, byte newState) {
+    public final void updateEntry(int tableId, byte newState) {
         boolean found = false;
         boolean becameFull = false;
         boolean reopened = false;
@@ -393,7 +393,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public final void removeItem(int tableId) {
+    public final void removeEntry(int tableId) {
         int i = -1;
         if (items.size() > 0)
             i = ((LobbyEntry) items.elementAt(selectedRow)).code;
@@ -441,29 +441,29 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         // The arrow frames show which third of the scroll range firstRow is in. With 20 items and
         // 5 visible rows, interval is 5: below 5, below 10, or 10 and up.
         int interval = (items.size() - visibleRows) / 3;
-        renderer.frame = 12;
+        renderer.glyphIndex = 12;
         int bigH = renderer.getHeight();
-        renderer.frame = 7;
+        renderer.glyphIndex = 7;
         int smallH = renderer.getHeight();
         int arrowW = renderer.getWidth();
         // The up arrow appears only when rows are hidden above.
         if (firstRow > 0) {
             if (firstRow < interval)
-                renderer.frame = 7;
+                renderer.glyphIndex = 7;
             else if (firstRow < interval << 1)
-                renderer.frame = 8;
+                renderer.glyphIndex = 8;
             else
-                renderer.frame = 9;
+                renderer.glyphIndex = 9;
             renderer.draw(64 - arrowW / 2, 128 - bigH + smallH - 2, graphics);
         }
         // The down arrow appears only when rows are hidden below.
         if (firstRow < items.size() - visibleRows) {
             if (firstRow < interval)
-                renderer.frame = 2;
+                renderer.glyphIndex = 2;
             else if (firstRow < interval << 1)
-                renderer.frame = 1;
+                renderer.glyphIndex = 1;
             else
-                renderer.frame = 0;
+                renderer.glyphIndex = 0;
             renderer.draw(64 - arrowW / 2, 128 - smallH - 2, graphics);
         }
     }
@@ -473,10 +473,10 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
      * height 10 give available 108, rowHeight 12, visibleRows (108 - 10) / 12 - 3 = 5, remainder
      * 48, listBottom 32 and halfMargin 16. Must run before any instance draws.
      */
-    public static final void configure(BitmapFont2 art, BitmapFont text) {
+    public static final void init(BitmapFont2 art, BitmapFont text) {
         renderer = art;
         painter = text;
-        art.frame = 12;
+        art.glyphIndex = 12;
         screenHeight = art.getHeight();
         lineSpacing = art.getWidth();
         available = 128 - screenHeight;

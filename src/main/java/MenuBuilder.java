@@ -51,16 +51,16 @@ public final class MenuBuilder {
 
     /**
      * Caches both icon sizes up front so addItem and paint need not switch frames to measure.
-     * currentFrame is left on the submenu icon, so paint sets the frame before every draw.
+     * glyphIndex is left on the submenu icon, so paint sets the frame before every draw.
      */
     public static final void setIconSheet(BitmapFont2 sheet, int check, int subMenu) {
         iconSheet = sheet;
         checkIconFrame = check;
         subMenuIconFrame = subMenu;
-        iconSheet.currentFrame = checkIconFrame;
+        iconSheet.glyphIndex = checkIconFrame;
         checkIconWidth = iconSheet.getWidth();
         checkIconHeight = iconSheet.getHeight();
-        iconSheet.currentFrame = subMenuIconFrame;
+        iconSheet.glyphIndex = subMenuIconFrame;
         subMenuIconWidth = iconSheet.getWidth();
         subMenuIconHeight = iconSheet.getHeight();
     }
@@ -121,24 +121,24 @@ public final class MenuBuilder {
      * parentId, and adds to that item's child menu. The match must be a type 2 item, since its
      * subMenus entry is dereferenced. If nothing matches, nothing is added.
      */
-    public final void addSubItem(int parentId, StringBuffer label, int id, int type) {
+    public final void add(int parentId, StringBuffer label, int id, int type) {
         for (int i = 0; i < count; ++i) {
             if (itemIds[i] == parentId) {
                 subMenus[i].addItem(label, id, type);
                 return;
             }
             if (itemTypes[i] == 2) {
-                subMenus[i].addSubItem(parentId, label, id, type);
+                subMenus[i].add(parentId, label, id, type);
             }
         }
     }
 
-    public final void setCheckedInTree(int id, boolean checked) {
+    public final void setFlag(int id, boolean checked) {
         for (int i = 0; i < count; ++i) {
             if (itemIds[i] == id) {
                 itemChecked[i] = checked;
             } else if (itemTypes[i] == 2) {
-                subMenus[i].setCheckedInTree(id, checked);
+                subMenus[i].setFlag(id, checked);
             }
         }
     }
@@ -164,7 +164,7 @@ public final class MenuBuilder {
      * selected item is hidden, the selection moves to the first visible item at this level.
      * Submenus are searched for the id as well.
      */
-    public final void setVisible(int id, boolean visible) {
+    public final void setEnabled(int id, boolean visible) {
         for (int i = 0; i < count; ++i) {
             if (itemIds[i] == id) {
                 if (itemVisible[i] && !visible) {
@@ -180,7 +180,7 @@ public final class MenuBuilder {
                     }
                 }
             } else if (itemTypes[i] == 2) {
-                subMenus[i].setVisible(id, visible);
+                subMenus[i].setEnabled(id, visible);
             }
         }
     }
@@ -242,11 +242,11 @@ public final class MenuBuilder {
                         graphics.fillRect(x + 1, offsetY, width - 2, itemHeight);
                     } else if (itemTypes[i] == 1) {
                         if (itemChecked[i]) {
-                            iconSheet.currentFrame = checkIconFrame;
+                            iconSheet.glyphIndex = checkIconFrame;
                             iconSheet.draw(x + width - padding - 1 - checkIconWidth, offsetY + (itemHeight - checkIconHeight) / 2, graphics);
                         }
                     } else if (itemTypes[i] == 2) {
-                        iconSheet.currentFrame = subMenuIconFrame;
+                        iconSheet.glyphIndex = subMenuIconFrame;
                         iconSheet.draw(x + width - padding - 1 - subMenuIconWidth, offsetY + (itemHeight - subMenuIconHeight) / 2, graphics);
                         if (itemChecked[i]) {
                             selectedSubMenu = i;

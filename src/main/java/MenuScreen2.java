@@ -72,8 +72,8 @@ public final class MenuScreen2 extends ContainerItem
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
-        this.bitmapFont.colorIndex = 12;
-        this.lineHeight = this.bitmapFont.getIconHeight();
+        this.bitmapFont.glyphIndex = 12;
+        this.lineHeight = this.bitmapFont.getHeight();
     }
 
     public final void resetLayout() {
@@ -112,8 +112,8 @@ public final class MenuScreen2 extends ContainerItem
     }
 
     public final void addCenteredItem(StringBuffer text) {
-        bitmapFont.colorIndex = 17;
-        addItem(bitmapFont.getIconHeight(), text, 0, false, false);
+        bitmapFont.glyphIndex = 17;
+        addItem(bitmapFont.getHeight(), text, 0, false, false);
     }
 
     public final void addWrappedItem(StringBuffer text) {
@@ -316,26 +316,26 @@ public final class MenuScreen2 extends ContainerItem
         for (int i = 0; i < itemCount; i++) {
             switch (itemTypes[i]) {
                 case 0: {
-                    bitmapFont.colorIndex = 17;
-                    int width = bitmapFont.getIconWidth();
+                    bitmapFont.glyphIndex = 17;
+                    int width = bitmapFont.getWidth();
                     x = (128 - width) / 2;
-                    bitmapFont.drawIcon(x, itemY[i], graphics);
+                    bitmapFont.draw(x, itemY[i], graphics);
                     // The pressed arrow colour shows for one frame only and is then reset.
                     if (prevPressed) {
-                        bitmapFont.colorIndex = 4;
+                        bitmapFont.glyphIndex = 4;
                         prevPressed = false;
                     } else {
-                        bitmapFont.colorIndex = 3;
+                        bitmapFont.glyphIndex = 3;
                     }
-                    int arrowY = itemY[i] + (itemHeight[i] - bitmapFont.getIconHeight()) / 2;
-                    bitmapFont.drawIcon(x - bitmapFont.getIconWidth(), arrowY, graphics);
+                    int arrowY = itemY[i] + (itemHeight[i] - bitmapFont.getHeight()) / 2;
+                    bitmapFont.draw(x - bitmapFont.getWidth(), arrowY, graphics);
                     if (nextPressed) {
-                        bitmapFont.colorIndex = 6;
+                        bitmapFont.glyphIndex = 6;
                         nextPressed = false;
                     } else {
-                        bitmapFont.colorIndex = 5;
+                        bitmapFont.glyphIndex = 5;
                     }
-                    bitmapFont.drawIcon(x + width, arrowY, graphics);
+                    bitmapFont.draw(x + width, arrowY, graphics);
                     int textX = (128 - titleRenderer.getStringWidth(
                                     itemTexts[i], false)) / 2;
                     titleRenderer.drawAligned(itemTexts[i], false, textX,
@@ -391,28 +391,28 @@ public final class MenuScreen2 extends ContainerItem
                     } else {
                         fontIdx = 14;
                     }
-                    bitmapFont.colorIndex = fontIdx;
-                    bitmapFont.drawIcon(8, itemY[i], graphics);
+                    bitmapFont.glyphIndex = fontIdx;
+                    bitmapFont.draw(8, itemY[i], graphics);
                     textRenderer.drawAligned(itemTexts[i], false,
-                            8 + bitmapFont.getIconWidth() + 3,
+                            8 + bitmapFont.getWidth() + 3,
                             itemY[i] + (itemHeight[i] - textRenderer.ascent) / 2, 0, graphics);
                     break;
                 }
                 case 5: {
                     textRenderer.drawLines(itemTexts[i], scrollOffset, linesPerPage, false, 8, itemY[i], graphics);
                     int arrowY;
-                    bitmapFont.colorIndex = 2;
-                    x = itemY[i] + itemHeight[i] - bitmapFont.getIconHeight();
-                    arrowY = (128 - bitmapFont.getIconWidth()) / 2;
+                    bitmapFont.glyphIndex = 2;
+                    x = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
+                    arrowY = (128 - bitmapFont.getWidth()) / 2;
                     // Down arrow only while a further page exists. With 9 wrapped lines and 4 per
                     // page, it shows at offsets 0 and 4 but not 8.
                     if (scrollOffset < pageCounts[pageIndex] - linesPerPage) {
-                        bitmapFont.drawIcon(arrowY, x, graphics);
+                        bitmapFont.draw(arrowY, x, graphics);
                     }
-                    x -= 1 + bitmapFont.getIconHeight();
-                    bitmapFont.colorIndex = 9;
+                    x -= 1 + bitmapFont.getHeight();
+                    bitmapFont.glyphIndex = 9;
                     if (scrollOffset > 0) {
-                        bitmapFont.drawIcon(arrowY, x, graphics);
+                        bitmapFont.draw(arrowY, x, graphics);
                     }
                     if (pageCounts[pageIndex] > linesPerPage) {
                         StringBuffer indicator = new StringBuffer(3);
@@ -429,18 +429,18 @@ public final class MenuScreen2 extends ContainerItem
                 case 6: {
                     textRenderer.drawLines(itemTexts[i], scrollOffset, linesPerPage, false, 8, itemY[i] + 10, graphics);
                     int arrowY;
-                    bitmapFont.colorIndex = 2;
-                    x = itemY[i] + itemHeight[i] - bitmapFont.getIconHeight();
-                    arrowY = (128 - bitmapFont.getIconWidth()) / 2;
+                    bitmapFont.glyphIndex = 2;
+                    x = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
+                    arrowY = (128 - bitmapFont.getWidth()) / 2;
                     // Same paging rules as type 5, but counted against the combined record length
                     // instead of a per-page count.
                     if (scrollOffset < totalLength - linesPerPage) {
-                        bitmapFont.drawIcon(arrowY, x, graphics);
+                        bitmapFont.draw(arrowY, x, graphics);
                     }
-                    x -= 1 + bitmapFont.getIconHeight();
-                    bitmapFont.colorIndex = 9;
+                    x -= 1 + bitmapFont.getHeight();
+                    bitmapFont.glyphIndex = 9;
                     if (scrollOffset > 0) {
-                        bitmapFont.drawIcon(arrowY, x, graphics);
+                        bitmapFont.draw(arrowY, x, graphics);
                     }
                     if (totalLength > linesPerPage) {
                         StringBuffer indicator = new StringBuffer(3);
@@ -467,11 +467,11 @@ public final class MenuScreen2 extends ContainerItem
                     break;
             }
         }
-        bitmapFont.colorIndex = 12;
-        int segWidth = bitmapFont.getIconWidth();
+        bitmapFont.glyphIndex = 12;
+        int segWidth = bitmapFont.getWidth();
         rowY = 128 - lineHeight;
         for (x = 0; x < 128; x += segWidth) {
-            bitmapFont.drawIcon(x, rowY, graphics);
+            bitmapFont.draw(x, rowY, graphics);
         }
         if (footer != null) {
             textRenderer.drawAligned(footer, true, 3, 118, 0, graphics);
@@ -508,7 +508,7 @@ public final class MenuScreen2 extends ContainerItem
                                     PokerScreen.getInstance().password = userCode;
                                     saveUser();
                                     PokerScreen.getInstance().changeState(returnId, returnScreen);
-                                    PokerScreen.getInstance().onPlayClicked();
+                                    PokerScreen.getInstance().startLogin();
                                     break;
                             }
                         }

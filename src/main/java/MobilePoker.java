@@ -1,5 +1,5 @@
 /*
- * MIDlet entry point: the constructor records the singleton, installs the shared GameApp screen on
+ * MIDlet entry point: the constructor records the singleton, installs the shared PokerScreen screen on
  * the shared canvas and starts its loop; startApp shows that canvas, and destroyApp releases the
  * game before stopping the loop.
  */
@@ -12,8 +12,8 @@ public final class MobilePoker extends MIDlet {
   public MobilePoker() {
     instance = this;
 
-    MainCanvas manm_screen = MainCanvas.getInstance();
-    manm_screen.setScreen(GameApp.getInstance());
+    DisplayManager manm_screen = DisplayManager.getInstance();
+    manm_screen.show(PokerScreen.getInstance());
     manm_screen.start();
   }
 
@@ -21,20 +21,20 @@ public final class MobilePoker extends MIDlet {
     return instance;
   }
 
-  public final void quit() {
+  public final void exitApp() {
     destroyApp(true); // unconditional
     notifyDestroyed();
   }
 
   public final void startApp() {
-    Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
+    Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
   }
 
   public final void pauseApp() {
   }
 
   public final void destroyApp(boolean unconditional) {
-    GameApp.getInstance().release();
-    MainCanvas.getInstance().stop();
+    PokerScreen.getInstance().release();
+    DisplayManager.getInstance().stop();
   }
 }

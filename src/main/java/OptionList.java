@@ -37,17 +37,17 @@ public final class OptionList extends ContainerItem implements GameCallback {
    public MenuBuilder keyMapper;
 
    public OptionList(BitmapFont2 fontRenderer) {
-      // The three font measurements below switch drawer.fontId and read sizes from it. That means
+      // The three font measurements below switch drawer.glyphIndex and read sizes from it. That means
       // drawer is left on font 12 when the constructor returns.
       super(DisplayManager.getInstance().getGraphics());
       this.drawer = fontRenderer;
       super.listener = this;
       this.setFullScreen(true);
-      this.drawer.fontId = 29;
+      this.drawer.glyphIndex = 29;
       this.itemHeight = this.drawer.getHeight();
-      this.drawer.fontId = 18;
+      this.drawer.glyphIndex = 18;
       this.margin = this.drawer.getWidth();
-      this.drawer.fontId = 12;
+      this.drawer.glyphIndex = 12;
       this.footerHeight = this.drawer.getHeight();
    }
 
@@ -88,7 +88,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
 
    public final void show() {
       this.currentKey = 0;
-      DisplayManager.getInstance().setCurrent(this);
+      DisplayManager.getInstance().show(this);
    }
 
    /**
@@ -254,34 +254,34 @@ public final class OptionList extends ContainerItem implements GameCallback {
       }
 
       if(this.bodyLines != null) {
-         this.drawer.fontId = 18;
-         this.drawer.drawSprite(4, this.bodyTop, this.graphics);
+         this.drawer.glyphIndex = 18;
+         this.drawer.draw(4, this.bodyTop, this.graphics);
          i = 4 + this.margin;
 
-         for(this.drawer.fontId = 21; i <= 124 - this.margin * 2; i += this.margin) {
-            this.drawer.drawSprite(i, this.bodyTop, this.graphics);
+         for(this.drawer.glyphIndex = 21; i <= 124 - this.margin * 2; i += this.margin) {
+            this.drawer.draw(i, this.bodyTop, this.graphics);
          }
 
          i = 124 - this.margin * 2;
-         this.drawer.drawSprite(i, this.bodyTop, this.graphics);
+         this.drawer.draw(i, this.bodyTop, this.graphics);
          i += this.margin;
-         this.drawer.fontId = 22;
-         this.drawer.drawSprite(i, this.bodyTop, this.graphics);
+         this.drawer.glyphIndex = 22;
+         this.drawer.draw(i, this.bodyTop, this.graphics);
          int rowY = this.bodyTop + this.margin;
 
          for(int bottom = 128 - this.footerHeight; rowY < bottom; rowY += this.margin) {
-            this.drawer.fontId = 19;
-            this.drawer.drawSprite(4, rowY, this.graphics);
-            this.drawer.fontId = 23;
-            this.drawer.drawSprite(i, rowY, this.graphics);
+            this.drawer.glyphIndex = 19;
+            this.drawer.draw(4, rowY, this.graphics);
+            this.drawer.glyphIndex = 23;
+            this.drawer.draw(i, rowY, this.graphics);
          }
       }
 
-      this.drawer.fontId = 12;
+      this.drawer.glyphIndex = 12;
       int tileWidth = this.drawer.getWidth();
 
       for(int tileX = 0; tileX < 128; tileX += tileWidth) {
-         this.drawer.drawSprite(tileX, 128 - this.footerHeight, this.graphics);
+         this.drawer.draw(tileX, 128 - this.footerHeight, this.graphics);
       }
 
       if(this.mode == 0) {
@@ -310,7 +310,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
          this.paintFrame();
       }
 
-      this.drawer.fontId = 30;
+      this.drawer.glyphIndex = 30;
       int x = (128 - this.drawer.getWidth()) / 2;
       int y = this.firstRowY;
       int end = this.scrollOffset + this.visibleCount;
@@ -320,8 +320,8 @@ public final class OptionList extends ContainerItem implements GameCallback {
 
       int i;
       for(i = this.scrollOffset; i < end; ++i) {
-         this.drawer.fontId = i == this.selectedIndex?29:30;
-         this.drawer.drawSprite(x, y, this.graphics);
+         this.drawer.glyphIndex = i == this.selectedIndex?29:30;
+         this.drawer.draw(x, y, this.graphics);
          int textY = y + 6;
          this.labelRenderer.drawAligned(this.items[i], false, 65, textY + 1, 1, this.graphics);
          if(i == this.selectedIndex) {
@@ -363,7 +363,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
          AnimatedSprite.getInstance();
          AnimatedSprite.paint(this.graphics);
       } else if(this.mode == 1) {
-         this.keyMapper.drawAt(0, 128 - this.footerHeight, this.graphics);
+         this.keyMapper.paint(0, 128 - this.footerHeight, this.graphics);
       }
 
    }
@@ -373,11 +373,11 @@ public final class OptionList extends ContainerItem implements GameCallback {
       canvas.setFullScreenMode(flag);
    }
 
-   public final synchronized void handleKey(Scene scene, int keyCode) {
+   public final synchronized void onEvent(Scene scene, int keyCode) {
       if(scene == this) {
          this.previousKey = this.currentKey;
          this.currentKey = keyCode;
-         // A key that is still held repeats the same code and is ignored here. resetKey clears
+         // A key that is still held repeats the same code and is ignored here. onReset clears
          // currentKey so the next press is accepted.
          if(this.previousKey != this.currentKey) {
             if(this.mode == 0) {
@@ -389,7 +389,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
                   break;
                case -6:
                   if(this.keyMapper != null) {
-                     this.keyMapper.open();
+                     this.keyMapper.collapseAll();
                      this.mode = 1;
                      this.dirty = true;
                   }
@@ -405,7 +405,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
                case -3:
                case 52:
                   if(this.progress > 0 && this.app != null) {
-                     this.app.goBackIfPossible();
+                     this.app.stepBack();
                   }
                   break;
                case -2:
@@ -431,9 +431,9 @@ public final class OptionList extends ContainerItem implements GameCallback {
                   this.mode = 0;
                } else if(keyCode == -6) {
                   // In menu mode, the left soft key acts like the select key (-5).
-                  this.app.handleMenuAction(this.keyMapper.mapKey(-5));
+                  this.app.handleMenuAction(this.keyMapper.handleKey(-5));
                } else {
-                  this.app.handleMenuAction(this.keyMapper.mapKey(keyCode));
+                  this.app.handleMenuAction(this.keyMapper.handleKey(keyCode));
                }
 
                this.dirty = true;
@@ -442,12 +442,12 @@ public final class OptionList extends ContainerItem implements GameCallback {
       } else {
          // Keys that arrive for any other scene are forwarded as a dialog result, and app must be
          // non-null for this.
-         this.app.onDialogResult(scene, keyCode);
+         this.app.onEvent(scene, keyCode);
       }
 
    }
 
-   public final synchronized void resetKey(Scene scene, int keyCode) {
+   public final synchronized void onReset(Scene scene, int keyCode) {
       this.currentKey = 0;
    }
 }

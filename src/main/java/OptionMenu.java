@@ -16,7 +16,7 @@ public final class OptionMenu {
     private int capacity;
 
     /**
-     * capacity is titles.length. altTitles, and arrays given to restoreValues, need at least that
+     * capacity is titles.length. altTitles, and arrays given to setSelections, need at least that
      * many entries.
      */
     public OptionMenu(StringBuffer[] titles, StringBuffer[] altTitles) {
@@ -36,7 +36,7 @@ public final class OptionMenu {
     }
 
     /**
-     * Pages are stored for the current depth, so set them before advance moves on.
+     * Pages are stored for the current depth, so set them before nextStep moves on.
      */
     public final void push(StringBuffer[] pageTitles, StringBuffer[] pageExtras, StringBuffer[] pageAltTitles) {
         stateTitles[depth] = pageTitles;
@@ -44,7 +44,7 @@ public final class OptionMenu {
         stateAltTitles[depth] = pageAltTitles;
     }
 
-    public final void pushSimple(StringBuffer[] pageTitles, StringBuffer[] pageExtras) {
+    public final void setLabels(StringBuffer[] pageTitles, StringBuffer[] pageExtras) {
         push(pageTitles, pageExtras, pageTitles);
     }
 
@@ -52,7 +52,7 @@ public final class OptionMenu {
         valueRows[depth] = values;
     }
 
-    public final void restoreValues(int[] values) {
+    public final void setSelections(int[] values) {
         for (int i = 0; i < capacity; i++)
             savedValues[i] = values[i];
 
@@ -61,14 +61,14 @@ public final class OptionMenu {
     /**
      * Returns -1 when no value row is set for this level.
      */
-    public final int lookupValue(int key) {
+    public final int handleKey(int key) {
         if (valueRows[depth] != null)
             return valueRows[depth][key];
         else
             return -1;
     }
 
-    public final void advance(int selection) {
+    public final void nextStep(int selection) {
         // A changed choice invalidates every deeper choice, so those reset to -1. Picking the same
         // index again keeps them.
         if (savedValues[depth] != selection) {
@@ -82,18 +82,18 @@ public final class OptionMenu {
             depth++;
     }
 
-    public final void back() {
+    public final void clear() {
         if (depth > 0) {
             savedValues[depth] = -1;
             depth--;
         }
     }
 
-    public final int currentResult() {
+    public final int getSelected() {
         return results[depth];
     }
 
-    public final int valueAt(int level) {
+    public final int selectValue(int level) {
         return savedValues[level];
     }
 
@@ -101,7 +101,7 @@ public final class OptionMenu {
      * Each level below depth shows the alternate title of its chosen item, which needs a saved
      * choice of at least 0 there. The current level shows its own alternate title.
      */
-    public final void render(OptionList list) {
+    public final void show(OptionList list) {
         StringBuffer[] dots = new StringBuffer[capacity];
         int i;
         for (i = 0; i < depth; i++) {

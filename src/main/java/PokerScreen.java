@@ -306,12 +306,12 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             graphics.setColor(colors[2]);
             graphics.fillRect(0, 0, 128, 128);
-            introGraphics.variant = 0;
+            introGraphics.glyphIndex = 0;
             introGraphics.draw(0, 0, graphics);
 
             // The intro graphics are dropped as soon as they have been drawn, to free memory for
             // the fonts that follow.
-            unloadIntro();
+            flush();
 
             introGraphics = null;
 
@@ -384,15 +384,15 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             loadMenuTexts();
             popupDialog = new LabeledPanel(0, 28, 128, 100, 5, colors[7], colors[8], smallFontHighlight, graphics);
             collectGarbage();
-            popupDialog.leftKeyLabel = null;
-            popupDialog.rightKeyLabel = TextTables.sharedTexts[135];
+            popupDialog.softKeyLeftText = null;
+            popupDialog.softKeyRightText = TextTables.sharedTexts[135];
 
             popupDialog.listener = this;
             infoDialog = new LabeledPanel(0, 28, 128, 100, 5, colors[7], colors[8], smallFontHighlight, graphics);
 
             infoDialog.setText(TextTables.sharedTexts[131]);
-            infoDialog.leftKeyLabel = TextTables.sharedTexts[139];
-            infoDialog.rightKeyLabel = TextTables.sharedTexts[134];
+            infoDialog.softKeyLeftText = TextTables.sharedTexts[139];
+            infoDialog.softKeyRightText = TextTables.sharedTexts[134];
 
             infoDialog.listener = this;
             network = new ServerConnection();
@@ -556,7 +556,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             DisplayManager.getInstance().show(currentScreen);
             if (!this.onlineGame && !this.isLoggingIn) {
                 this.currentScreen.setSeat(0);
-                this.currentScreen.setAutoplay(0);
+                this.currentScreen.setAutoplay(false);
             }
 
             // A result that arrived while no table screen existed is replayed now; queueGameResult
@@ -594,7 +594,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             GameEvent gameEvent = new GameEvent(TextTables.sharedTexts[119], 0, 1, 10, 100);
             try {
-                gameEvent.read(new DataInputStream(new ByteArrayInputStream(recordData)));
+                gameEvent.load(new DataInputStream(new ByteArrayInputStream(recordData)));
             } catch (IOException ex) {
 
             }
@@ -639,11 +639,12 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         if (currentScreen != null) {
             this.currentScreen.hideMenu();
+            this.currentScreen.release();
         }
         unloadAssets();
     }
 
-    public final void releaseLobbyScreen() {
+    public final void clearLobby() {
 
         this.lobbyScreen = null;
         collectGarbage();
@@ -658,12 +659,12 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         MenuBuilder mnu = new MenuBuilder();
         MenuBuilder.setFont(smallFontHighlight);
-        MenuBuilder.setSymbols(wizGraphics, 20, 11);
-        mnu.add(TextTables.sharedTexts[91], 4, 0);
-        mnu.add(TextTables.sharedTexts[46], 0, 2);
-        mnu.add(TextTables.sharedTexts[92], 1, 2);
-        mnu.add(TextTables.sharedTexts[94], 2, 2);
-        mnu.add(TextTables.sharedTexts[86], 3, 0);
+        MenuBuilder.setIconSheet(wizGraphics, 20, 11);
+        mnu.addItem(TextTables.sharedTexts[91], 4, 0);
+        mnu.addItem(TextTables.sharedTexts[46], 0, 2);
+        mnu.addItem(TextTables.sharedTexts[92], 1, 2);
+        mnu.addItem(TextTables.sharedTexts[94], 2, 2);
+        mnu.addItem(TextTables.sharedTexts[86], 3, 0);
         mnu.add(0, TextTables.sharedTexts[83], 20, 0);
         mnu.add(0, TextTables.sharedTexts[80], 21, 0);
         mnu.add(0, TextTables.sharedTexts[48], 22, 0);
@@ -683,7 +684,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         mnu.add(40, TextTables.tableTexts[33], 53, 0);
         mnu.add(41, TextTables.sharedTexts[2], 60, 0);
         mnu.add(41, TextTables.sharedTexts[72], 61, 0);
-        mnu.selectGroup(3, false);
+        mnu.setEnabled(3, false);
         this.tableView.keyMapper = mnu;
     }
 
@@ -776,12 +777,27 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         this.isPaused = true;
     }
 
-    public final void resume() {
+    public final void resumeGame() {
 
         this.isPaused = false;
     }
 
-    public final void requestLobby() {
+    /**
+     * Called from MobilePoker.destroyApp: stops the table's sound thread, saves the stats and
+     * closes the connection silently.
+     */
+    public final void release() {
+
+        if (this.currentScreen != null) {
+            this.currentScreen.release();
+        }
+        saveStats();
+        if (this.network != null) {
+            this.network.disconnect(666);
+        }
+    }
+
+    public final void requestReconnect() {
 
         this.state = 26;
         DisplayManager.getInstance().show(this);
@@ -887,8 +903,8 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         this.gameOverDialog = new LabeledPanel(0, 28, 128, 100, 5, PokerScreen.colors[7],
                 PokerScreen.colors[8], PokerScreen.smallFontHighlight, this.graphics);
         this.gameOverDialog.setText(TextTables.offlineTableTexts[21]);
-        this.gameOverDialog.leftKeyLabel = TextTables.offlineTableTexts[20];
-        this.gameOverDialog.rightKeyLabel = TextTables.offlineTableTexts[19];
+        this.gameOverDialog.softKeyLeftText = TextTables.offlineTableTexts[20];
+        this.gameOverDialog.softKeyRightText = TextTables.offlineTableTexts[19];
 
         this.gameOverDialog.listener = this;
         this.state = 39;
@@ -915,7 +931,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * Routes a soft-key result to the handler of whichever dialog sent it; results from this
      * screen itself are ignored.
      */
-    public final synchronized void onDialogResult(Scene panel, int action) {
+    public final synchronized void onEvent(Scene panel, int action) {
 
         if (panel == this) {
             return;
@@ -936,7 +952,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      */
     private void handleMessageBoxResult(int commandCode) {
 
-        ContainerItem displayScreen = DisplayManager.getInstance().currentItem;
+        ContainerItem displayScreen = DisplayManager.getInstance().screen;
         if (commandCode == -7) {
 
             displayScreen.setPanel(null);
@@ -981,7 +997,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             // Only the login-error and general-error states reach this point; they drop the
             // connection and go back to the main menu.
-            this.network.disconnect();
+            this.network.requestShutdown();
             this.state = 50;
             this.updateMenuForState();
 
@@ -1042,7 +1058,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         case -6:
 
             setPanel((LabeledPanel) null);
-            this.network.disconnect();
+            this.network.requestShutdown();
 
             DisplayManager.getInstance().show(this);
             this.isReturning = true;
@@ -1054,7 +1070,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public final void onDialogChanged(Scene panel, int elementId) {
+    public final void onReset(Scene panel, int elementId) {
     }
 
     /**
@@ -1150,8 +1166,8 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             this.pendingUrl = errorMessage;
 
-            this.popupDialog.rightKeyLabel = TextTables.sharedTexts[139];
-            this.popupDialog.leftKeyLabel = TextTables.sharedTexts[134];
+            this.popupDialog.softKeyRightText = TextTables.sharedTexts[139];
+            this.popupDialog.softKeyLeftText = TextTables.sharedTexts[134];
             this.state = 36;
 
             break;
@@ -1173,7 +1189,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         this.popupDialog.setText(text);
 
-        DisplayManager.getInstance().currentItem.setPanel(popupDialog);
+        DisplayManager.getInstance().screen.setPanel(popupDialog);
     }
 
     /**
@@ -1240,23 +1256,23 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                     this.gameType, this.blindLevel);
 
 
-            if (this.playerInfo.minBuyIn > this.playerInfo.balance && this.playerInfo.seat < 0) {
+            if (this.playerInfo.health > this.playerInfo.money && this.playerInfo.mySeat < 0) {
                 StringBuffer label = TextTables.tableTexts[94];
 
                 this.popupDialog.setText(label);
-                this.popupDialog.leftKeyLabel = null;
-                this.popupDialog.rightKeyLabel = TextTables.sharedTexts[135];
+                this.popupDialog.softKeyLeftText = null;
+                this.popupDialog.softKeyRightText = TextTables.sharedTexts[135];
 
                 this.popupDialog.listener = this;
-                DisplayManager.getInstance().currentItem.setPanel(popupDialog);
-            } else if (this.playerInfo.seat == -1 && BaseTableScreen.getMode() == BaseTableScreen.MODE_REMOTE) {
+                DisplayManager.getInstance().screen.setPanel(popupDialog);
+            } else if (this.playerInfo.mySeat == -1 && BaseTableScreen.getMode() == BaseTableScreen.MODE_REMOTE) {
                 StringBuffer label = TextTables.tableTexts[117];
 
                 this.popupDialog.setText(label);
-                this.popupDialog.leftKeyLabel = null;
-                this.popupDialog.rightKeyLabel = TextTables.sharedTexts[135];
+                this.popupDialog.softKeyLeftText = null;
+                this.popupDialog.softKeyRightText = TextTables.sharedTexts[135];
                 this.popupDialog.listener = this;
-                DisplayManager.getInstance().currentItem.setPanel(popupDialog);
+                DisplayManager.getInstance().screen.setPanel(popupDialog);
             } else {
                 this.state = 25;
 
@@ -1266,11 +1282,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             StringBuffer label = TextTables.sharedTexts[36];
 
             this.popupDialog.setText(label);
-            this.popupDialog.leftKeyLabel = null;
-            this.popupDialog.rightKeyLabel = TextTables.sharedTexts[135];
+            this.popupDialog.softKeyLeftText = null;
+            this.popupDialog.softKeyRightText = TextTables.sharedTexts[135];
 
             this.popupDialog.listener = this;
-            DisplayManager.getInstance().currentItem.setPanel(popupDialog);
+            DisplayManager.getInstance().screen.setPanel(popupDialog);
         }
 
         return true;
@@ -1319,8 +1335,8 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
 
         this.state = 22;
-        this.lobbyScreen.show();
-        this.lobbyScreen.filter = this.filterFlag;
+        this.lobbyScreen.close();
+        this.lobbyScreen.showAll = this.filterFlag;
 
         short count = data.readShort();
 
@@ -1399,7 +1415,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return true;
         }
 
-        if (DisplayManager.getInstance().currentItem != this.currentScreen) {
+        if (DisplayManager.getInstance().screen != this.currentScreen) {
             return false;
         }
 
@@ -1417,7 +1433,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         switch (this.state) {
 
         case 2:
-            this.currentScreen.view.seatIndex = 0;
+            this.currentScreen.view.transitionType = 0;
             this.currentScreen.actionPanel.setMode(0);
             DisplayManager.getInstance().show(this);
             this.setPanel(this.infoDialog);
@@ -1465,7 +1481,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             }
 
             this.popupDialog.setText(errorText);
-            DisplayManager.getInstance().currentItem.setPanel(this.popupDialog);
+            DisplayManager.getInstance().screen.setPanel(this.popupDialog);
             this.state = 35;
             return;
         }
@@ -1490,10 +1506,10 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         } catch (Exception e) {
             this.popupDialog.setText(TextTables.sharedTexts[37]);
-            this.popupDialog.leftKeyLabel = null;
-            this.popupDialog.rightKeyLabel = TextTables.sharedTexts[135];
+            this.popupDialog.softKeyLeftText = null;
+            this.popupDialog.softKeyRightText = TextTables.sharedTexts[135];
             this.popupDialog.listener = this;
-            DisplayManager.getInstance().currentItem.setPanel(this.popupDialog);
+            DisplayManager.getInstance().screen.setPanel(this.popupDialog);
         }
     }
 
@@ -1867,7 +1883,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return;
         }
 
-        inGameGraphics.variant = highlight ? 2 : 1;
+        inGameGraphics.glyphIndex = highlight ? 2 : 1;
         inGameGraphics.draw(x, y, g);
 
         int suitFrame;
@@ -2374,7 +2390,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 this.isReturning = true;
                 winCount++;
             } else {
-
+                BaseTableScreen.setMode(BaseTableScreen.STATE_IDLE);
                 this.isReturning = false;
                 lossCount++;
             }
@@ -2403,7 +2419,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             if (choice == 5) {
 
-                for (int y = 0; y <= this.optionMenu.count; y++) {
+                for (int y = 0; y <= this.optionMenu.depth; y++) {
                     this.wizardData[this.realMoneyMode ? 1 : 0][this.menuType][y] = this.optionMenu.selectValue(y);
                 }
                 this.saveWizardData();
@@ -2434,7 +2450,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             // game.
             if (choice == 6) {
 
-                this.network.disconnect();
+                this.network.requestShutdown();
 
 
                 this.selectedIndex = offset;
@@ -2472,7 +2488,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         if (this.state == 53 || this.state == 52
                 || this.state == 54) {
 
-            if (this.optionMenu != null && this.optionMenu.count > 0) {
+            if (this.optionMenu != null && this.optionMenu.depth > 0) {
                 this.tableView.mode = 2;
 
                 this.optionMenu.clear();
@@ -2540,11 +2556,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return;
 
         case 30:
-            optionFlags[2] = this.tableView.keyMapper.getFlag(30);
+            optionFlags[2] = this.tableView.keyMapper.isChecked(30);
             return;
 
         case 31:
-            optionFlags[0] = this.tableView.keyMapper.getFlag(31);
+            optionFlags[0] = this.tableView.keyMapper.isChecked(31);
             return;
 
         case 42:
@@ -2621,7 +2637,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         this.tableView.reset();
         switch (state) {
         case 50:
-            this.tableView.keyMapper.selectGroup(3, false);
+            this.tableView.keyMapper.setEnabled(3, false);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[113],
                     TextTables.sharedTexts[111]
@@ -2637,7 +2653,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.tableView.layout();
             return;
         case 51:
-            this.tableView.keyMapper.selectGroup(3, true);
+            this.tableView.keyMapper.setEnabled(3, true);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[117],
                     TextTables.sharedTexts[115]
@@ -2653,7 +2669,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.tableView.layout();
             return;
         case 52:
-            this.tableView.keyMapper.selectGroup(3, true);
+            this.tableView.keyMapper.setEnabled(3, true);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[125],
                     TextTables.sharedTexts[48]
@@ -2691,7 +2707,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                         TextTables.sharedTexts[106],
                         TextTables.sharedTexts[123]
                 };
-                this.optionMenu.setLabels(a, c, b);
+                this.optionMenu.push(a, c, b);
                 this.optionMenu.show(this.tableView);
                 break;
             }
@@ -2855,7 +2871,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 }
             };
             this.optionMenu = new OptionMenu(texts[0], texts[1]);
-            this.optionMenu.keys = keys;
+            this.optionMenu.results = keys;
         } else if (mode == 1) {
 
 
@@ -2875,7 +2891,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 }
             };
             this.optionMenu = new OptionMenu(texts[0], texts[1]);
-            this.optionMenu.keys = keys;
+            this.optionMenu.results = keys;
         } else {
 
             int[] keys = {
@@ -2894,7 +2910,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                     }
             };
             this.optionMenu = new OptionMenu(texts[0], texts[1]);
-            this.optionMenu.keys = keys;
+            this.optionMenu.results = keys;
         }
 
         this.loadWizardData();
@@ -2904,7 +2920,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         this.optionMenu.setSelections(this.wizardData[this.realMoneyMode ? 1 : 0][this.menuType]);
     }
 
-    public final void reopenWizard() {
+    public final void openBankScreen() {
 
         this.state = 53;
         updateMenuForState();

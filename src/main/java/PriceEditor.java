@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PriceEditor {
     private static PriceEditor instance;
-    private static Font2 font;
-    private static SpriteSet iconSet;
+    private static BitmapFont font;
+    private static BitmapFont2 iconSet;
     /**
      * Mode 0 shows the value between the two icons, 1 is digit editing with a blinking cursor, and
      * 2 shows plain left-aligned text; any other value makes paint use the mode-2 look and
@@ -81,7 +81,7 @@ public final class PriceEditor {
         return instance;
     }
 
-    public static final void setFont(Font2 font) {
+    public static final void setFont(BitmapFont font) {
         PriceEditor.font = font;
     }
 
@@ -105,11 +105,11 @@ public final class PriceEditor {
      * Width and height are read while index points at the left icon, and paint uses those sizes to
      * place both icons.
      */
-    public static final void setIcons(SpriteSet iconSet, int leftIconIndex, int rightIconIndex) {
+    public static final void setIcons(BitmapFont2 iconSet, int leftIconIndex, int rightIconIndex) {
         PriceEditor.iconSet = iconSet;
         PriceEditor.leftIconIndex = leftIconIndex;
         PriceEditor.rightIconIndex = rightIconIndex;
-        PriceEditor.iconSet.index = PriceEditor.leftIconIndex;
+        PriceEditor.iconSet.glyphIndex = PriceEditor.leftIconIndex;
         PriceEditor.iconWidth = PriceEditor.iconSet.getWidth();
         PriceEditor.iconHeight = PriceEditor.iconSet.getHeight();
     }
@@ -180,13 +180,13 @@ public final class PriceEditor {
 
     public static final void paint(Graphics graphics) {
         // Centres the text in width; mode 2 replaces this with a left edge one pixel in.
-        int textX = PriceEditor.x + (PriceEditor.width - PriceEditor.font.stringWidth(PriceEditor.text, false)) / 2;
+        int textX = PriceEditor.x + (PriceEditor.width - PriceEditor.font.getStringWidth(PriceEditor.text, false)) / 2;
         if (PriceEditor.mode == 0) {
             graphics.setColor(PriceEditor.normalColor);
             graphics.fillRect(PriceEditor.x, PriceEditor.y, PriceEditor.width, PriceEditor.height);
-            PriceEditor.iconSet.index = PriceEditor.leftIconIndex;
+            PriceEditor.iconSet.glyphIndex = PriceEditor.leftIconIndex;
             PriceEditor.iconSet.draw(PriceEditor.x + 1, PriceEditor.y + (PriceEditor.height - iconHeight) / 2, graphics);
-            PriceEditor.iconSet.index = PriceEditor.rightIconIndex;
+            PriceEditor.iconSet.glyphIndex = PriceEditor.rightIconIndex;
             PriceEditor.iconSet.draw(PriceEditor.x + PriceEditor.width - PriceEditor.iconWidth - 1, PriceEditor.y + (PriceEditor.height - iconHeight) / 2, graphics);
         } else if (PriceEditor.mode == 1) {
             PriceEditor.blinkOn = !PriceEditor.blinkOn;
@@ -202,10 +202,10 @@ public final class PriceEditor {
                 // as the character under it, so it covers exactly that glyph.
                 int cursorX = textX;
                 for (int index = 0; index < PriceEditor.cursor; index++) {
-                    cursorX += PriceEditor.font.charWidth(PriceEditor.text.charAt(index), false);
+                    cursorX += PriceEditor.font.getCharWidth(PriceEditor.text.charAt(index), false);
                 }
                 graphics.setColor(PriceEditor.editColor);
-                graphics.fillRect(cursorX, PriceEditor.y, PriceEditor.font.charWidth(PriceEditor.text.charAt(PriceEditor.cursor), false), PriceEditor.height);
+                graphics.fillRect(cursorX, PriceEditor.y, PriceEditor.font.getCharWidth(PriceEditor.text.charAt(PriceEditor.cursor), false), PriceEditor.height);
             }
         } else {
             graphics.setColor(PriceEditor.normalColor);
@@ -214,7 +214,7 @@ public final class PriceEditor {
         }
         // Drawn last so the text sits on top of the background and cursor block, centred
         // vertically with the font height.
-        PriceEditor.font.drawString(PriceEditor.text, false, textX, PriceEditor.y + (PriceEditor.height - PriceEditor.font.height) / 2, 0, graphics);
+        PriceEditor.font.drawAligned(PriceEditor.text, false, textX, PriceEditor.y + (PriceEditor.height - PriceEditor.font.getLineHeight()) / 2, 0, graphics);
     }
 
     public static final void handleKey(int key) {

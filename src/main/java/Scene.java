@@ -26,13 +26,13 @@ public abstract class Scene {
         ((GameCanvas) DisplayManager.getInstance()).flushGraphics();
     }
 
-    public void fireEvent(int type) {
+    public void onKeyPressed(int type) {
         if (listener != null) {
             listener.onEvent(this, type);
         }
     }
 
-    public void fireAltEvent(int type) {
+    public void onKeyReleased(int type) {
         if (listener != null) {
             listener.onReset(this, type);
         }

@@ -255,7 +255,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                             this.input = this.connection.openInputStream();
                             this.output = this.connection.openOutputStream();
                             this.state = 1;
-                            this.handler.onServerReady();
+                            this.handler.onConnected();
                         }
                         catch (SecurityException ex) {
                             this.disconnect(6);
@@ -316,7 +316,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                                     for (int m = 0; m < secretBytes.length; ++m) {
                                         secretBytes[m] = (byte)this.secretKey.charAt(m);
                                     }
-                                    this.keyDeriver.deriveKey(secretBytes, keyHash, 0);
+                                    this.keyDeriver.digest(secretBytes, keyHash, 0);
                                     this.keyDeriver.deriveBlock(keyHash, this.clientNonce, newSessionKey, 0);
                                     this.keyDeriver.deriveBlock(keyHash, this.serverNonce, newSessionKey, 16);
                                     this.cipher = new StreamCipher(true, newSessionKey, cipherIv);

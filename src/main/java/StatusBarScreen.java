@@ -21,13 +21,13 @@ public final class StatusBarScreen extends MenuScreen
         this.graphics.fillRect(0, this.maxCount, 128, 37);
         this.graphics.drawImage(MenuScreen.background, 0, this.maxCount, 20);
         if (this.state != 2 && this.state != 9 && this.state != 11) {
-            BaseTableScreen.drawCard(64, this.maxCount + 1, this.saveData.getCard(this.saveData.cardIndex), false, this.graphics);
+            BaseTableScreen.drawCard(64, this.maxCount + 1, this.saveData.getToCall(this.saveData.mySeat), false, this.graphics);
         }
-        PokerScreen.wizGraphics.currentSheet = 12;
-        final int columns = PokerScreen.wizGraphics.getColumns();
+        PokerScreen.wizGraphics.glyphIndex = 12;
+        final int columns = PokerScreen.wizGraphics.getWidth();
         final int top = 128 - PokerScreen.wizGraphics.getHeight();
         for (int i = 0; i < 128; i += columns) {
-            PokerScreen.wizGraphics.drawSprite(i, top, this.graphics);
+            PokerScreen.wizGraphics.draw(i, top, this.graphics);
         }
         this.drawStatusExtras();
         switch (this.state) {
@@ -51,7 +51,7 @@ public final class StatusBarScreen extends MenuScreen
                 break;
             }
             case 2: {
-                if (BaseTableScreen.getMode() == BaseTableScreen.MODE_ACTIVE) {
+                if (BaseTableScreen.getMode() == BaseTableScreen.MODE_LOCAL) {
                     this.drawFooter(this.messageText);
                     break;
                 }
@@ -87,8 +87,8 @@ public final class StatusBarScreen extends MenuScreen
                 break;
             }
             case 12: {
-                this.textPainter.wrap(TextStore.texts[110], 128);
-                this.drawTextAt(TextStore.texts[110], this.maxCount + this.textPainter.getLineHeight(), false);
+                this.textPainter.wrap(TextTables.tableTexts[110], 128);
+                this.drawTextAt(TextTables.tableTexts[110], this.maxCount + this.textPainter.getLineHeight(), false);
                 this.drawGold();
                 break;
             }

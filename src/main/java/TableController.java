@@ -30,6 +30,10 @@ public abstract class TableController extends ContainerItem implements GameCallb
         return evt;
     }
 
+    public final synchronized boolean hasPendingEvents() {
+        return queueSize > 0;
+    }
+
     /**
      * TableEvent.init runs before the queue and screens are built, so events can be created and
      * recycled from the start.
@@ -41,26 +45,26 @@ public abstract class TableController extends ContainerItem implements GameCallb
         listener = this;
         phase = 0;
         view = new TableScreen(this, DisplayManager.getInstance().getGraphics());
-        actionPanel = new LabeledPanel(this, DisplayManager.getInstance().getGraphics());
+        actionPanel = new StatusBarScreen(this, DisplayManager.getInstance().getGraphics());
         inMenu = false;
     }
 
     private void setupButtons() {
         buttons = new MenuBuilder();
-        buttons.addItem(table.layoutId, -1, 3);
+        buttons.addItem(table.status, -1, 3);
         buttons.addItem(TextTables.sharedTexts[78], 5, 0);
         buttons.addItem(TextTables.sharedTexts[92], 1, 2);
         buttons.addItem(TextTables.tableTexts[98], 8, 0);
         buttons.addItem(TextTables.sharedTexts[93], 9, 0);
         buttons.addItem(TextTables.sharedTexts[77], 7, 0);
         buttons.addItem(TextTables.tableTexts[43], 10, 0);
-        buttons.addOption(1, TextTables.sharedTexts[76], 32, 1);
-        buttons.addOption(1, TextTables.tableTexts[45], 31, 1);
-        buttons.addOption(1, TextTables.sharedTexts[85], 33, 1);
-        buttons.addOption(1, TextTables.sharedTexts[73], 35, 1);
-        buttons.addOption(1, TextTables.sharedTexts[82], 36, 1);
-        buttons.addOption(1, TextTables.sharedTexts[89], 30, 1);
-        buttons.addOption(1, TextTables.sharedTexts[95], 38, 1);
+        buttons.add(1, TextTables.sharedTexts[76], 32, 1);
+        buttons.add(1, TextTables.tableTexts[45], 31, 1);
+        buttons.add(1, TextTables.sharedTexts[85], 33, 1);
+        buttons.add(1, TextTables.sharedTexts[73], 35, 1);
+        buttons.add(1, TextTables.sharedTexts[82], 36, 1);
+        buttons.add(1, TextTables.sharedTexts[89], 30, 1);
+        buttons.add(1, TextTables.sharedTexts[95], 38, 1);
         PokerScreen.getInstance().applyOptionFlags(buttons);
         buttons.setFlag(33, true);
         actionPanel.allowSelect = true;
@@ -87,8 +91,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
             buttons.setEnabled(32, false);
         }
         actionPanel.setSaveData(tbl);
-        view.fresh = setupAnimation;
-        view.setTable(tbl);
+        view.transitionPending = setupAnimation;
+        view.handleEvent(tbl);
         toCall = tbl.getToCall(tbl.mySeat);
         midiPlayer = new SoundPlayer(soundFiles, soundMimeTypes, 100);
         midiPlayer.start();
@@ -124,13 +128,13 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 view.refreshLayout();
             }
         }
-        view.tick();
+        view.reset();
         actionPanel.tick();
-        view.draw();
-        actionPanel.draw();
+        view.paint();
+        actionPanel.refresh();
         if (inMenu) {
             // The menu is drawn last so it sits on top of the table and the action panel.
-            buttons.draw(0, 113, DisplayManager.getInstance().getGraphics());
+            buttons.paint(0, 113, DisplayManager.getInstance().getGraphics());
         }
     }
 
@@ -162,7 +166,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
     private void updateStack() {
         // The stored balance is the remaining stack plus this seat's to-call amount, written to
         // the real or play balance depending on the mode.
-        int total = table.stack + table.getToCall(table.mySeat);
+        int total = table.money + table.getToCall(table.mySeat);
         if (PokerScreen.getInstance().realMoneyMode) PokerScreen.getInstance().realBalance = total;
         else PokerScreen.getInstance().playBalance = total;
     }
@@ -176,7 +180,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
         }
         if (gameOver) {
             onHandEnd();
-            PokerScreen.getInstance().openStartScreen();
+            PokerScreen.getInstance().showMainMenu();
         } else {
             updateStack();
             PokerScreen.getInstance().requestReconnect();
@@ -193,31 +197,31 @@ public abstract class TableController extends ContainerItem implements GameCallb
         // msgBuf is shared across events, so it is emptied first and each case appends a fresh
         // message.
         msgBuf.setLength(0);
-        switch (evt.type) {
+        switch (evt.id) {
             case 1: {
                 PokerScreen.getInstance().resumeGame();
-                if (evt.subType == 0) {
-                    if (isPlayerHuman()) table.setCurrent(evt.player);
-                    else table.setCurrent(table.seatIndex);
+                if (evt.type == 0) {
+                    if (isPlayerHuman()) table.setCurrent(evt.byteValue);
+                    else table.setCurrent(table.cursor);
                     if (isPlayerHuman()) actionPanel.setState(3);
-                    view.pendingMode = 0;
+                    view.transitionType = 0;
                     view.showAction(0);
                     PokerScreen.getInstance().clearLobby();
-                } else if (table.isLocked()) {
+                } else if (table.isFull()) {
                     actionPanel.setState(17);
                 } else {
-                    table.resetBets();
+                    table.nextSlot();
                     actionPanel.setState(2);
-                    view.pendingMode = 1;
+                    view.transitionType = 1;
                 }
                 break;
             }
             case 2:
-                if (evt.subType == 0) table.setButton(evt.amount);
+                if (evt.type == 0) table.setButton(evt.intValue);
                 else actionPanel.setState(3);
                 break;
             case 4: {
-                byte seat = evt.player;
+                byte seat = evt.byteValue;
                 if (seat == table.mySeat) {
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[75], new StringBuffer[]{TextTables.sharedTexts[119]}));
                     if (isPlayerHuman()) {
@@ -226,8 +230,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         buttons.setEnabled(8, false);
                     }
                     actionPanel.setState(15);
-                    if (((ContainerItem) DisplayManager.getInstance().current).panel != null)
-                        DisplayManager.getInstance().current.setPanel(null);
+                    if (((ContainerItem) DisplayManager.getInstance().screen).panel != null)
+                        DisplayManager.getInstance().screen.setPanel(null);
                 } else {
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[78], new StringBuffer[]{table.getPlayerName(seat)}));
                 }
@@ -235,7 +239,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 5:
-                table.lastRaiser = evt.player;
+                table.mode = evt.byteValue;
                 break;
             case 6: {
                 if (phase == 2) phase = 3;
@@ -247,9 +251,9 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 betTotal = 0;
                 announce = allIn = false;
                 actionPending = false;
-                table.setCurrent(evt.index);
+                table.setCurrent(evt.text);
                 msgBuf.setLength(0);
-                msgBuf.append(evt.index);
+                msgBuf.append(evt.text);
                 view.showBanner(msgBuf, PokerScreen.microFont, true);
                 msgBuf.setLength(0);
                 break;
@@ -257,7 +261,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 7: {
                 table.recalcBets();
                 int activeCount;
-                if ((activeCount = table.activeCount) > 2 && canRaise()) {
+                if ((activeCount = table.phase) > 2 && canRaise()) {
                     actionPanel.setHighlight(true);
                     actionPanel.setState(14);
                 } else if (!canRaise() && actionPanel.state == 14) {
@@ -266,13 +270,13 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 8: {
-                byte player = evt.player;
-                int position = evt.amount;
+                byte player = evt.byteValue;
+                int position = evt.intValue;
                 actionPanel.repaint();
                 view.highlightSeat(player);
                 actionPanel.setHighlight(false);
                 StringBuffer action = null;
-                if (table.activeCount < 2) {
+                if (table.phase < 2) {
                     if (table.getMaxBet() == 0) {
                         if (player == table.mySeat)
                             msgBuf.append(BitmapFont.format(TextTables.tableTexts[70], new StringBuffer[]{TextTables.sharedTexts[119]}));
@@ -333,15 +337,15 @@ public abstract class TableController extends ContainerItem implements GameCallb
             }
             case 9: {
                 playCue(6);
-                table.setSeatBet(evt.seat, evt.player);
+                table.linkSlot(evt.card, evt.byteValue);
                 actionPanel.repaint();
-                if (evt.player == -1) {
+                if (evt.byteValue == -1) {
                     int j;
                     // j counts the leading board slots that already hold a rank, up to 5.
                     // Evaluation needs at least the three flop cards.
-                    for (j = 0; j < 5 && table.getSeatRank(j) >= 0; j++) ;
-                    if (j >= 3 && table.canShowdown(table.mySeat, 0))
-                        evaluateHand(table.holeCards, table.boardCards, j);
+                    for (j = 0; j < 5 && table.getBonusSlot(j) >= 0; j++) ;
+                    if (j >= 3 && table.isLinkFlagged(table.mySeat, 0))
+                        evaluateHand(table.activeLinks, table.bonusSlots, j);
                 }
                 break;
             }
@@ -354,8 +358,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     actionPanel.showCallOptions(table.getMaxBet() > table.getBet(table.mySeat));
                 } else {
                     playCue(0);
-                    stakeCap = evt.value;
-                    actionPanel.showBetOptions(stakeCap, evt.limit, evt.extra);
+                    stakeCap = evt.firstInt;
+                    actionPanel.showBetOptions(stakeCap, evt.secondInt, evt.thirdInt);
                 }
                 break;
             case 12:
@@ -363,15 +367,15 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             case 13: {
                 byte player;
-                if ((player = evt.player) != table.mySeat) {
+                if ((player = evt.byteValue) != table.mySeat) {
                     msgBuf.append(table.getPlayerName(player));
                     msgBuf.append(' ');
                     msgBuf.append(TextTables.tableTexts[68]);
                     table.markRaised(player);
-                    if (actionPanel.state == 11 && table.raises < table.stack && !table.isLocked()) {
-                        table.seatIndex = player;
+                    if (actionPanel.state == 11 && table.health < table.money && !table.isFull()) {
+                        table.cursor = player;
                         actionPanel.setState(2);
-                        view.pendingMode = 1;
+                        view.transitionType = 1;
                     }
                     view.refreshLayout();
                     actionPanel.repaint();
@@ -385,27 +389,27 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     phaseStartTime = System.currentTimeMillis();
                 } else {
                     onHandEnd();
-                    PokerScreen.getInstance().openStartScreen();
+                    PokerScreen.getInstance().showMainMenu();
                 }
                 break;
             }
             case 14: {
-                byte player = evt.player;
-                byte card = evt.card;
-                int position = evt.amount;
+                byte player = evt.byteValue;
+                byte card = evt.secondByte;
+                int position = evt.intValue;
                 table.addBet(player, position);
                 betTotal += position;
                 statusText.setLength(0);
                 statusText.append(TextTables.tableTexts[107]);
                 statusText.append(TextTables.sharedTexts[103]);
-                statusText.append(PokerScreen.formatAmount(table.potSize, true));
+                statusText.append(PokerScreen.formatAmount(table.baseline, true));
                 // Once the bets summed over this hand reach the required bet, the hand is treated
                 // as all-in. The flag stays set until case 6 resets it.
                 if (betTotal >= table.getRequiredBet()) allIn = true;
                 if (player == table.mySeat) heroActed = true;
                 if (allIn) {
                     actionPanel.hideTimer();
-                    if (table.isActive(table.mySeat) && toCall < (table.getToCall(table.mySeat) + table.getStackAvailable(table.mySeat) + table.potSize) && heroActed) {
+                    if (table.isActive(table.mySeat) && toCall < (table.getToCall(table.mySeat) + table.getStackAvailable(table.mySeat) + table.baseline) && heroActed) {
                         showdown = true;
                         playCue(3);
                     }
@@ -420,7 +424,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     for (int i = 0; i < 10; i++) {
                         if (table.getStackAvailable(i) > 0) {
                             view.clearSeatChips(i);
-                            view.animatePotTo(i);
+                            view.onSeatChange(i);
                             view.showWinnings(i, table.getStackAvailable(i));
                         }
                     }
@@ -443,7 +447,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                             PokerScreen.getInstance().setHandHistoryNote(statusText.toString());
                             PokerScreen.getInstance().saveHandHistory(false);
                         }
-                    } else if (table.getSeatRank(4) >= 0 && table.getHoleCard(player, 1) >= 0) {
+                    } else if (table.getBonusSlot(4) >= 0 && table.getSeatStatus(player, 1) >= 0) {
                         if (player == table.mySeat)
                             msgBuf.append(BitmapFont.format(TextTables.tableTexts[85], new StringBuffer[]{TextTables.sharedTexts[119], PokerScreen.formatChips(position), MenuScreen.getLabelText(card, false)}));
                         else
@@ -457,9 +461,9 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         // The winner's hole cards are evaluated against the full five-card board,
                         // and the cards that make the best five are flagged for highlighting.
                         int[] killer = new int[2];
-                        killer[0] = table.getHoleCard(player, 0);
-                        killer[1] = table.getHoleCard(player, 1);
-                        int[] board = table.boardCards;
+                        killer[0] = table.getSeatStatus(player, 0);
+                        killer[1] = table.getSeatStatus(player, 1);
+                        int[] board = table.bonusSlots;
                         byte[] bestCards = buildBestFive(killer, board, evaluateHand(killer, board, 5));
                         for (int j = 0; j < 5; j++) {
                             boolean winning = false;
@@ -486,8 +490,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 15: {
-                byte player = evt.player;
-                int position = evt.amount;
+                byte player = evt.byteValue;
+                int position = evt.intValue;
                 view.highlightSeat(player);
                 StringBuffer action = null;
                 // An amount of -1 takes the seat out. Any other value marks the seat all-in, and
@@ -535,12 +539,12 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 16: {
-                byte player = evt.player;
+                byte player = evt.byteValue;
                 view.highlightSeat(player);
                 table.setSittingOut(player);
                 playCue(4);
                 if (player == table.mySeat) {
-                    if (actionPanel.state == 10 || actionPanel.state == 12) DisplayManager.getInstance().current.setPanel(null);
+                    if (actionPanel.state == 10 || actionPanel.state == 12) DisplayManager.getInstance().screen.setPanel(null);
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[56], new StringBuffer[]{TextTables.sharedTexts[119]}));
                 } else {
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[57], new StringBuffer[]{table.getPlayerName(player)}));
@@ -550,10 +554,10 @@ public abstract class TableController extends ContainerItem implements GameCallb
             }
             case 17: {
                 byte player;
-                if ((player = evt.player) == table.mySeat) {
-                    // The active count at the moment of folding is kept. canRaise is false from
+                if ((player = evt.byteValue) == table.mySeat) {
+                    // The phase at the moment of folding is kept. canRaise is false from
                     // here until case 6 resets lastAction to -1.
-                    lastAction = table.activeCount;
+                    lastAction = table.phase;
                     announceResult();
                     dealt = true;
                     view.revealCards();
@@ -571,7 +575,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             }
             case 18: {
                 StringBuffer text = new StringBuffer();
-                text.append(table.getPlayerName(evt.player));
+                text.append(table.getPlayerName(evt.byteValue));
                 text.append(':');
                 text.append(' ');
                 text.append(evt.message);
@@ -579,19 +583,19 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 19:
-                if (table.mySeat == evt.player) {
+                if (table.mySeat == evt.byteValue) {
                     inMenu = false;
-                    actionPanel.showBuyIn(evt.amount);
+                    actionPanel.showBuyIn(evt.intValue);
                 }
                 break;
             case 20: {
-                byte index = evt.player;
+                byte index = evt.byteValue;
                 StringBuffer oldName = new StringBuffer(evt.name);
-                if (actionPanel.state == 2 && table.seatIndex == index) {
-                    table.resetBets();
+                if (actionPanel.state == 2 && table.cursor == index) {
+                    table.nextSlot();
                 }
                 table.setSeatText(index, oldName);
-                if (actionPanel.state == 2 && table.seatIndex == -1) actionPanel.setState(11);
+                if (actionPanel.state == 2 && table.cursor == -1) actionPanel.setState(11);
                 msgBuf.append(oldName);
                 msgBuf.append(' ');
                 msgBuf.append(TextTables.tableTexts[77]);
@@ -599,19 +603,19 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 21:
-                table.potSize = evt.amount;
+                table.baseline = evt.intValue;
                 break;
             case 22:
                 actionPanel.setState(6);
                 break;
             case 23: {
-                byte player = evt.player;
+                byte player = evt.byteValue;
                 // While a close is pending (waiting), this seat's leave does not reset the round
                 // or change the panel.
                 if (!waiting && player == table.mySeat) {
                     table.markFolded(player);
                     if (isPlayerHuman()) {
-                        if (super.panel != actionPanel.popup) DisplayManager.getInstance().current.setPanel(null);
+                        if (super.panel != actionPanel.popup) DisplayManager.getInstance().screen.setPanel(null);
                         buttons.setEnabled(5, false);
                         buttons.setEnabled(9, false);
                         buttons.setEnabled(8, true);
@@ -622,7 +626,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         if (isPlayerHuman()) {
                             table.clearRound();
                             table.distributePot();
-                            table.resetStacks();
+                            table.clearAllLinks();
                             actionPanel.setState(3);
                         } else {
                             actionPanel.setState(0);
@@ -648,7 +652,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 24:
                 break;
             case 25:
-                table.setAmount(evt.player, evt.amount);
+                table.setAmount(evt.byteValue, evt.intValue);
                 break;
             case 26: {
                 if (table.getActiveSeat() == table.mySeat && actionPanel.state != 0) {
@@ -658,8 +662,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 27: {
-                int position = evt.amount;
-                byte player = evt.player;
+                int position = evt.intValue;
+                byte player = evt.byteValue;
                 table.setChips(player, position);
                 break;
             }
@@ -706,7 +710,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
 
     public abstract void setAutoplay(boolean active);
 
-    public void onKey(Scene scene, int keycode) {
+    public void onEvent(Scene scene, int keycode) {
         // Key 42 is handled here before anything else, so the later key 42 branch is never
         // reached.
         if (keycode == 42) {
@@ -714,7 +718,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             return;
         }
         // While a popup has focus, every key goes to it and the table ignores the key.
-        if (scene instanceof PopupPanel) {
+        if (scene instanceof LabeledPanel) {
             actionPanel.popupKey(keycode);
             return;
         }
@@ -741,7 +745,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             }
         } else {
             if (keycode == -6 && !actionPanel.busy) {
-                buttons.rebuild();
+                buttons.collapseAll();
                 inMenu = true;
                 actionPanel.repaint();
                 return;
@@ -750,8 +754,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
         if (inMenu) {
             // Inside the menu, -6 is treated as -5 to select the highlighted item.
             if (keycode == -6) keycode = -5;
-            int id = buttons.findKey(keycode);
-            boolean enabled = buttons.isEnabled(id);
+            int id = buttons.handleKey(keycode);
+            boolean enabled = buttons.isChecked(id);
             switch (id) {
                 case 5:
                     inMenu = false;
@@ -761,7 +765,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 case 7:
                     inMenu = false;
                     if (table.isActive(table.mySeat)) {
-                        ((PlayerTableController) this).sendStop();
+                        ((GameMessageHandler) this).sendStop();
                         cancelPending = true;
                     } else actionPanel.setState(3);
                     return;
@@ -772,7 +776,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     actionPanel.closeMenu();
                     return;
                 case 9:
-                    ((PlayerTableController) this).sendStop();
+                    ((GameMessageHandler) this).sendStop();
                     inMenu = false;
                     cancelPending = false;
                     actionPanel.closeMenu();
@@ -782,7 +786,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     if (isPlayerHuman()) actionPanel.confirmLeave();
                     else {
                         onHandEnd();
-                        PokerScreen.getInstance().openStartScreen();
+                        PokerScreen.getInstance().showMainMenu();
                     }
                     actionPanel.repaint();
                     return;
@@ -791,7 +795,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     if (table.isActive(table.mySeat)) {
                         buttons.setEnabled(5, enabled);
                     }
-                    ((PlayerTableController) this).sendMuteFlag(enabled);
+                    ((GameMessageHandler) this).sendMuteFlag(enabled);
                     return;
                 case 31:
                     midiPlayer.enabled = enabled;
@@ -799,7 +803,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     return;
                 case 32:
                     PokerScreen.getInstance().setOption(6, enabled);
-                    ((PlayerTableController) this).sendFlagOn(enabled);
+                    ((GameMessageHandler) this).sendFlagOn(enabled);
                     return;
                 case 33:
                     actionPanel.allowSelect = enabled;
@@ -815,7 +819,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     return;
                 case 38:
                     PokerScreen.getInstance().setOption(4, enabled);
-                    ((ExtendedTableController) this).optionFlag = enabled;
+                    ((PlayCanvas) this).optionFlag = enabled;
                     return;
                 default:
                     break;
@@ -823,14 +827,14 @@ public abstract class TableController extends ContainerItem implements GameCallb
             return;
         }
         if (!actionPanel.keyPressed(keycode)) {
-            view.onKey(keycode);
+            view.handleKey(keycode);
         }
     }
 
-    public final void onKeyUp(Scene scene, int keycode) {
-        if (scene instanceof PopupPanel) return;
+    public final void onReset(Scene scene, int keycode) {
+        if (scene instanceof LabeledPanel) return;
         if (!actionPanel.keyReleased(keycode)) {
-            view.onKeyUp(keycode);
+            view.handleCommand(keycode);
         }
     }
 
@@ -842,16 +846,16 @@ public abstract class TableController extends ContainerItem implements GameCallb
 
     private void announceResult() {
         int i, j;
-        int[] hole = table.holeCards;
+        int[] hole = table.activeLinks;
         boolean can = true;
         // -2 marks a card that is not known. Both hole cards and at least three board cards are
         // needed before a hand can be scored.
         for (j = 0; j < 2; j++) if (hole[j] == -2) can = false;
-        int[] board = table.boardCards;
+        int[] board = table.bonusSlots;
         for (j = 0, i = 0; j < 5; j++) if (board[j] != -2) i++;
         if (i < 3) can = false;
         if (can) {
-            int score = evaluateHand(hole, board, table.activeCount);
+            int score = evaluateHand(hole, board, table.phase);
             byte[] bestCards = buildBestFive(hole, board, score);
             PokerScreen.getInstance().recordHighScore(true, score, bestCards, isPlayerHuman(), showdown, lastAction);
         } else if (table.isActive(table.mySeat))

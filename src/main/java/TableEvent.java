@@ -1,30 +1,30 @@
-public final class PoolEntry {
+public final class TableEvent {
 
     public int id;
-    public byte kind;
-    public int width;
-    public String title;
-    public int count;
-    public byte flag;
-    public int offset;
-    public int size;
-    public byte mode;
-    public byte level;
-    public String dataText;
-    public String altText;
+    public byte type;
+    public int intValue;
+    public String text;
+    public int firstInt;
+    public byte byteValue;
+    public int secondInt;
+    public int thirdInt;
+    public byte card;
+    public byte secondByte;
+    public String message;
+    public String name;
     /**
      * Stack of free entries. freeTop indexes the top free one and is -1 when none remain.
      */
-    private static PoolEntry[] pool;
+    private static TableEvent[] pool;
     private static int freeTop;
 
-    public static final void initPool() {
+    public static final void init() {
         // The old pool is dropped before collecting so its entries can be reclaimed.
         pool = null;
         PokerScreen.collectGarbage();
-        pool = new PoolEntry[50];
+        pool = new TableEvent[50];
         for (int i = 0; i < 50; i++) {
-            pool[i] = new PoolEntry(-1);
+            pool[i] = new TableEvent(-1);
         }
         freeTop = 49;
     }
@@ -33,9 +33,9 @@ public final class PoolEntry {
      * Returns null when the pool is exhausted. Fields other than id keep whatever the previous
      * user left.
      */
-    public static final PoolEntry obtain(int id) {
+    public static final TableEvent obtain(int id) {
         if (freeTop >= 0) {
-            PoolEntry e = pool[freeTop];
+            TableEvent e = pool[freeTop];
             pool[freeTop--] = null;
             e.id = id;
             return e;
@@ -46,13 +46,13 @@ public final class PoolEntry {
     /**
      * An entry recycled while all 50 slots are filled is dropped.
      */
-    public static final void recycle(PoolEntry e) {
+    public static final void recycle(TableEvent e) {
         if (freeTop < 49) {
             pool[++freeTop] = e;
         }
     }
 
-    public PoolEntry(int id) {
+    public TableEvent(int id) {
         this.id = id;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TableScreen
 extends BaseTableScreen {
 	/**
-	 * Drawing surface of the 128x91 off-screen table image. It is rebuilt only when needsRebuild
+	 * Drawing surface of the 128x91 off-screen table image. It is rebuilt only when needsRedraw
 	 * is set.
 	 */
 	private static Graphics buffer;
@@ -91,8 +91,8 @@ extends BaseTableScreen {
 	public final void paint() {
 		// The static table layer is redrawn only when flagged. Every frame then blits it and draws
 		// the dynamic parts on top.
-		if (needsRebuild) {
-			needsRebuild = false;
+		if (needsRedraw) {
+			needsRedraw = false;
 			paintBuffer();
 		}
 
@@ -105,7 +105,7 @@ extends BaseTableScreen {
 		screenGraphics.setClip(0, 0, 128, 128);
 		screenGraphics.clipRect(0, 0, 128, 91);
 
-		switch (screenMode) {
+		switch (phase) {
 			case 0:
 				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
@@ -114,27 +114,27 @@ extends BaseTableScreen {
 					int picture;
 					// Picture 0 means no picture for the seat, so nothing is labeled.
 					if ((picture = controller.getSeatPicture(seat)) == 0) continue;
-					if (!controller.isSeatOccupied(seat)) continue;
+					if (!controller.isSlotUsed(seat)) continue;
 
 					BitmapFont font = normalFont;
-					if (controller.isSeatActive(seat)) {
+					if (controller.isActive(seat)) {
 						font = activeFont;
-						if (controller.getActiveSeat() == seat && controller.betRound >= 2) {
+						if (controller.getActiveSeat() == seat && controller.phase >= 2) {
 							font = highlightFont;
 						}
 					}
 
-					if (!controller.isSeatActive(seat)) continue;
+					if (!controller.isActive(seat)) continue;
 					// A first-card status of -2 suppresses the label.
 					if (controller.getSeatStatus(seat, 0) == -2) continue;
 
-					if (showNames) {
+					if (blinkOn) {
 						// Player name
-						font.drawAligned(controller.getSeatName(seat), false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
+						font.drawAligned(controller.getPlayerName(seat), false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 					} else {
 						// Amount
 						int seatAmount;
-						if ((seatAmount = controller.getSeatAmount(seat)) == 0 && controller.isSeatActive(seat) || controller.isSeatFolded(seat)) {
+						if ((seatAmount = controller.getToCall(seat)) == 0 && controller.isActive(seat) || controller.isSeatDone(seat)) {
 							// Empty or folded: fixed table text
 							font.drawAligned(TextTables.tableTexts[1], false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 						} else {
@@ -158,13 +158,13 @@ extends BaseTableScreen {
 
 				// A phase of -1 animates winnings chips, and phase 1 animates bet chips. Both use
 				// the precomputed per-picture paths.
-				if (resultPhase == -1) {
+				if (animDirection == -1) {
 					// Chips moving for seats with winnings
 					cardFont.glyphIndex = 5;
 					for (int seat = 0; seat < 10; seat++) {
-						if (controller.getSeatWinnings(seat) > 0) {
+						if (controller.getStackAvailable(seat) > 0) {
 							int picture = controller.getSeatPicture(seat);
-							cardFont.draw(frameX[picture][frameIndex], frameY[picture][frameIndex], screenGraphics);
+							cardFont.draw(rankTable[picture][animStep], levelTable[picture][animStep], screenGraphics);
 						}
 					}
 				} else {
@@ -173,12 +173,12 @@ extends BaseTableScreen {
 						drawResultBadge(controller.getPotAmount(), screenGraphics);
 					}
 					// Phase 1: chips moving for seats with bets
-					if (resultPhase == 1) {
+					if (animDirection == 1) {
 						cardFont.glyphIndex = 5;
 						for (int seat = 0; seat < 10; seat++) {
-							if (controller.getSeatBet(seat) > 0) {
+							if (controller.getBet(seat) > 0) {
 								int picture = controller.getSeatPicture(seat);
-								cardFont.draw(frameX[picture][frameIndex], frameY[picture][frameIndex], screenGraphics);
+								cardFont.draw(rankTable[picture][animStep], levelTable[picture][animStep], screenGraphics);
 							}
 						}
 					}
@@ -187,11 +187,11 @@ extends BaseTableScreen {
 				// Seat result icons
 				drawBetAmounts(screenGraphics);
 
-				drawOverlay(screenGraphics, 0);
+				drawMessage(screenGraphics, 0);
 				break;
 
 			case 1:
-				drawMessage(screenGraphics);
+				drawLog(screenGraphics);
 				break;
 
 			case 2:
@@ -210,14 +210,14 @@ extends BaseTableScreen {
 						centerY[idx] - (PokerScreen.wizGraphics.getHeight() >> 1),
 						screenGraphics);
 
-					if (idx == controller.selectedSeat) {
+					if (idx == controller.cursor) {
 						// Selected seat highlight
 						PokerScreen.wizGraphics.glyphIndex = 28;
 						PokerScreen.wizGraphics.draw(
 							centerX[idx] - (PokerScreen.wizGraphics.getWidth() >> 1),
 							centerY[idx] - (PokerScreen.wizGraphics.getHeight() >> 1),
 							screenGraphics);
-					} else if (controller.isSeatOccupied(idx)) {
+					} else if (controller.isSlotUsed(idx)) {
 						// Filled seat indicator
 						PokerScreen.wizGraphics.glyphIndex = 27;
 						PokerScreen.wizGraphics.draw(
@@ -227,7 +227,7 @@ extends BaseTableScreen {
 					}
 
 					// Player's own seat
-					if (controller.activeSeat == idx) {
+					if (controller.mode == idx) {
 						PokerScreen.wizGraphics.glyphIndex = 24;
 						PokerScreen.wizGraphics.draw(highlightX[idx], highlightY[idx], screenGraphics);
 					}
@@ -242,26 +242,26 @@ extends BaseTableScreen {
 
 	// Negative key codes are the device's navigation and select keys
 	public final boolean handleKey(int keyCode) {
-		// Seat navigation keys are taken here only while choosing a seat, with the controller idle
+		// Seat navigation keys are taken here only while choosing a seat, with the table not full
 		// and no seat pending. Otherwise the base class handles them.
-		if (inputState == 1 && !controller.isBusy() && controller.pendingSeat < 0) {
+		if (transitionType == 1 && !controller.isFull() && controller.pendingSlot < 0) {
 			switch (keyCode) {
 				case -3:
 				case Canvas.KEY_NUM4:
-					controller.selectPrevious();
+					controller.previousSlot();
 					return true;
 				case -4:
 				case Canvas.KEY_NUM6:
-					controller.selectNext();
+					controller.nextSlot();
 					return true;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					int selectedSeat = controller.selectedSeat;
-					// Switching inputState to 2 ends seat navigation before the selection is
+					int selectedSeat = controller.cursor;
+					// Switching transitionType to 2 ends seat navigation before the selection is
 					// passed on.
-					inputState = 2;
-					inputHandler.selectSeat(selectedSeat);
+					transitionType = 2;
+					game.setStake(selectedSeat);
 					return true;
 				}
 				case -1:
@@ -289,13 +289,13 @@ extends BaseTableScreen {
 	}
 
 	public final void paintBuffer() {
-		switch (screenMode) {
+		switch (phase) {
 			case 0:
 				// Fill background with felt
 				buffer.drawImage(tableBackground, 0, 0, 0);
 
 				for (int seat = 0; seat < 10; seat++) {
-					if (controller.isSeatOccupied(seat)) {
+					if (controller.isSlotUsed(seat)) {
 						drawSlot(controller.getSeatPicture(seat), seat);
 					}
 				}
@@ -324,10 +324,10 @@ extends BaseTableScreen {
 	 * Moves the turn marker at most 6 pixels per axis per call, and snaps to the target when
 	 * closer. For example, from 50 toward 77 it goes 56, 62, 68, 74, 77.
 	 */
-	public final void updateCardPositions() {
-		int activeSeat = controller.activeSeat;
+	public final void tick() {
+		int activeSeat = controller.mode;
 		// Falls back to the pending seat. With neither seat set, the marker stays where it is.
-		if (activeSeat == -1) activeSeat = controller.pendingSeat;
+		if (activeSeat == -1) activeSeat = controller.pendingSlot;
 		if (activeSeat == -1) return;
 
 		int toX = targetXs[controller.getSeatPicture(activeSeat)];
@@ -379,8 +379,8 @@ extends BaseTableScreen {
 			int dx = (38 - startXs[seat]) * 1000 / 7;
 			int dy = (58 - startYs[seat]) * 1000 / 7;
 			for (int step = 0; step < 7; step++) {
-				frameX[seat][step] = startXs[seat] + step * dx / 1000;
-				frameY[seat][step] = startYs[seat] + step * dy / 1000;
+				rankTable[seat][step] = startXs[seat] + step * dx / 1000;
+				levelTable[seat][step] = startYs[seat] + step * dy / 1000;
 			}
 		}
 	}
@@ -390,25 +390,25 @@ extends BaseTableScreen {
 		int unusedIndex = 0;
 		for (int communityIndex = 0; communityIndex < 5; communityIndex++) {
 			int cardIndex;
-			if ((cardIndex = controller.getCommunityCard(communityIndex)) < 0) continue;
+			if ((cardIndex = controller.getBonusSlot(communityIndex)) < 0) continue;
 
-			PokerScreen.getInstance().drawCard(cardIndex, cardX, 45, controller.isCommunityCardFaceUp(communityIndex), buffer);
+			PokerScreen.getInstance().drawCard(cardIndex, cardX, 45, controller.isBonusFlagged(communityIndex), buffer);
 			cardX += 12;
 		}
 	}
 
-	public final void resetSlots() {
+	public final void initialize() {
 		// -1 marks a seat with no result icon to draw.
-		slotResults = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		slotTimes = new long[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		eventIds = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		eventAges = new long[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	}
 
 	private void drawBetAmounts(Graphics graphics) {
 		cardFont.glyphIndex = 0;
 		int width = cardFont.getWidth();
 
-		for (int i = 0; i < slotResults.length; i++) {
-			if (slotResults[i] == -1) continue;
+		for (int i = 0; i < eventIds.length; i++) {
+			if (eventIds[i] == -1) continue;
 
 			int picture = controller.getSeatPicture(i);
 			cardFont.glyphIndex = 0;
@@ -420,17 +420,17 @@ extends BaseTableScreen {
 
 			// The result icon glyph is 31 plus the result, centered horizontally on the base glyph
 			// 0 and drawn 2 pixels lower.
-			cardFont.glyphIndex = 31 + slotResults[i];
+			cardFont.glyphIndex = 31 + eventIds[i];
 			int offsetX = (width - cardFont.getWidth()) / 2;
 			cardFont.draw(baseX + offsetX, baseY + 2, graphics);
 		}
 	}
 
-	public final void flush() {
-		super.flush();
-		areaHeight = 91;
+	public final void initLog() {
+		super.initLog();
+		screenHeight = 91;
 		// The number of text rows is how many small-font lines fit in the 91-pixel table area.
-		rowHeight = areaHeight / PokerScreen.smallFontHighlight.getLineHeight();
+		visibleLines = screenHeight / PokerScreen.smallFontHighlight.getLineHeight();
 	}
 
 	private void drawSlot(int slot, int seat) {
@@ -446,9 +446,9 @@ extends BaseTableScreen {
 
 		// Select font based on seat state
 		BitmapFont font = normalFont;
-		if (controller.isSeatActive(seat)) {
+		if (controller.isActive(seat)) {
 			font = activeFont;
-			if (controller.getActiveSeat() == seat && controller.betRound >= 2) {
+			if (controller.getActiveSeat() == seat && controller.phase >= 2) {
 				font = highlightFont;
 			}
 		}
@@ -459,10 +459,10 @@ extends BaseTableScreen {
 				cardFont.glyphIndex = 28;
 				cardFont.draw(markerX[0], markerY[0], buffer);
 			}
-			currentFont = font;
+			infoFont = font;
 		} else {
 			// Remote player seat marker
-			if (controller.getActiveSeat() == seat && controller.betRound >= 2) {
+			if (controller.getActiveSeat() == seat && controller.phase >= 2) {
 				cardFont.glyphIndex = 9;
 				cardFont.draw(markerX[slot], markerY[slot], buffer);
 			}
@@ -473,7 +473,7 @@ extends BaseTableScreen {
 
 		// Draw bet chip amount
 		int betChip;
-		if ((betChip = controller.getSeatBet(seat)) > 0) {
+		if ((betChip = controller.getBet(seat)) > 0) {
 			cardFont.glyphIndex = 5;
 
 			// Side of the label depends on the chip position within the clip area
@@ -481,7 +481,7 @@ extends BaseTableScreen {
 			int chipW = cardFont.getWidth();
 			int chipH = cardFont.getHeight();
 
-			drawChip(betChip,
+			drawScore(betChip,
 				startXs[slot], startYs[slot],
 				chipW, chipH, leftHalf, labelFont, buffer);
 		}
@@ -489,7 +489,7 @@ extends BaseTableScreen {
 		// First card
 		int status;
 		if ((status = controller.getSeatStatus(seat, 0)) >= 0) {
-			PokerScreen.getInstance().drawCard(status, nameX[slot], nameY[slot], controller.isSeatBadgeShown(seat, 0), buffer);
+			PokerScreen.getInstance().drawCard(status, nameX[slot], nameY[slot], controller.isLinkFlagged(seat, 0), buffer);
 		} else if (status == -1) {
 			// A status of -1 shows a card-back glyph. The glyph depends on whether the second card
 			// status is also -1.
@@ -501,7 +501,7 @@ extends BaseTableScreen {
 		int secondStatus;
 		if ((secondStatus = controller.getSeatStatus(seat, 1)) >= 0) {
 			// The second card is drawn 12 pixels to the right of the first.
-			PokerScreen.getInstance().drawCard(secondStatus, nameX[slot] + 12, nameY[slot], controller.isSeatBadgeShown(seat, 1), buffer);
+			PokerScreen.getInstance().drawCard(secondStatus, nameX[slot] + 12, nameY[slot], controller.isLinkFlagged(seat, 1), buffer);
 		}
 	}
 
@@ -522,13 +522,13 @@ extends BaseTableScreen {
 		int[] cardSizes = {24, 24, 20, 20, 20, 20, 20, 20, 24, 24};
 		for (int seat = 0; seat < 10; seat++) {
 			int seatIndex = seat;
-			if (!controller.isSeatOccupied(seat)) continue;
+			if (!controller.isSlotUsed(seat)) continue;
 
 			BitmapFont font = labelFont;
-			int seatAmount = controller.getSeatAmount(seat);
+			int seatAmount = controller.getToCall(seat);
 
-			if (showNames) {
-				font.drawAligned(controller.getSeatName(seat), false, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], graphics);
+			if (blinkOn) {
+				font.drawAligned(controller.getPlayerName(seat), false, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], graphics);
 			} else {
 				drawCard(seatAmount, true, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], font, graphics);
 			}

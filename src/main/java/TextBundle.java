@@ -1,5 +1,5 @@
 /**
- * Holds four arrays of text lines loaded on demand from data files through GameApp.readStrings;
+ * Holds four arrays of text lines loaded on demand from data files through PokerScreen.loadTexts2;
  * each array stays null until its load method runs, and calling that method again replaces the
  * array.
  */
@@ -25,18 +25,18 @@ public final class TextBundle {
     }
 
     public final void loadAggregateTexts() {
-        aggregateTexts = GameApp.readStrings("AggregateTexts.dat");
+        aggregateTexts = PokerScreen.loadTexts2("AggregateTexts.dat");
     }
 
     public final void loadOfflineTableTexts() {
-        offlineTableTexts = GameApp.readStrings("OfflineTableTexts.dat");
+        offlineTableTexts = PokerScreen.loadTexts2("OfflineTableTexts.dat");
     }
 
     public final void loadSharedTexts() {
-        sharedTexts = GameApp.readStrings("SharedTexts.dat");
+        sharedTexts = PokerScreen.loadTexts2("SharedTexts.dat");
     }
 
     public final void loadTableTexts() {
-        tableTexts = GameApp.readStrings("TableTexts.dat");
+        tableTexts = PokerScreen.loadTexts2("TableTexts.dat");
     }
 }
