@@ -478,8 +478,10 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 this.state = 14;
             }
             // connect returns at once. The result comes back through onConnected or
-            // showErrorMessage, which then advance state.
-            this.network.connect("socket://203.0.113.10:5312");
+            // showErrorMessage, which then advance state. The MIDlet property Server-URL, when
+            // present, names the server in place of the built-in address.
+            String server = MobilePoker.getInstance().getAppProperty("Server-URL");
+            this.network.connect(server != null ? server : "socket://203.0.113.10:5312");
             return;
         }
 

@@ -1,0 +1,99 @@
+/*
+ * Test driver: runs MobilePoker in a headless MicroEmulator (one per test JVM), sends key codes to
+ * it, paints its screen into an image and reads fields of the running program.
+ */
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+final class Emulator {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** Starts the MIDlet; extra arguments (such as --propertiesjad FILE) follow the class name. */
+    static void start(String... extra) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        String[] base = {"--resizableDevice", "128", "128", "--rms", "memory", "--appclassloader", "system", "MobilePoker"};
+        String[] args = new String[base.length + extra.length];
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extra, 0, args, base.length, extra.length);
+        Headless.main(args);
+    }
+
+    static void key(int code) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(120);
+        display.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    static BufferedImage screen() {
+        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, 0, 0, 128, 128);
+        g.dispose();
+        return image;
+    }
+
+    /** Number of distinct colours on screen: a blank screen has one or two. */
+    static int colours() {
+        BufferedImage image = screen();
+        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 128; x++) {
+                seen.add(image.getRGB(x, y));
+            }
+        }
+        return seen.size();
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get(PokerScreen.getInstance(), "state")).intValue();
+    }
+
+    /** Waits up to ms milliseconds for the condition; returns whether it held. */
+    static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call().booleanValue()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.call().booleanValue();
+    }
+
+    static boolean waitForState(final int state, long ms) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(state() == state);
+            }
+        }, ms);
+    }
+}
