@@ -426,9 +426,8 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.tableView.show();
             settingsScreen.loadUser();
 
-            // Both lines assign username; the second overwrites the first, leaving userCode in it.
             this.username = settingsScreen.userName;
-            this.username = settingsScreen.userCode;
+            this.password = settingsScreen.userCode;
             collectGarbage();
             return;
         }
