@@ -23,7 +23,7 @@ public class ActionPanelTest {
 
     @BeforeClass
     public static void offlineTable() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         // Play for fun, Offline, ten players, Easy.
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {
@@ -92,7 +92,7 @@ public class ActionPanelTest {
         assertEquals("fold, check/call and bet/raise while chips are left", pc.stack[pc.me] > call ? 3 : 2, field("rows"));
         assertTrue(((Boolean) Emulator.get(panel, "timerOn")).booleanValue());
         // The arc is full at the start of the turn: a point up-left of its centre (115,102).
-        assertEquals(PokerScreen.colors[11] & 0xFFFFFF, HelpTest.shot().getRGB(110, 97) & 0xFFFFFF);
+        assertEquals(PokerScreen.colors[11] & 0xFFFFFF, Emulator.shot().getRGB(110, 97) & 0xFFFFFF);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertTrue(humanTurnOver());
         assertFalse("fold recorded", pc.inHand[pc.me]);

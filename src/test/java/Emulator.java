@@ -2,6 +2,8 @@
  * Test driver: runs MobilePoker in a headless MicroEmulator (one per test JVM), sends key codes to
  * it, paints its screen into an image and reads fields of the running program.
  */
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -95,5 +97,45 @@ final class Emulator {
                 return Boolean.valueOf(state() == state);
             }
         }, ms);
+    }
+
+    static boolean same(BufferedImage a, BufferedImage b) {
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 128; x++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The screen once two captures 60 ms apart agree: a single capture can catch the loop halfway
+     * through a frame.
+     */
+    static BufferedImage shot() throws InterruptedException {
+        BufferedImage last = Emulator.screen();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(60);
+            BufferedImage next = Emulator.screen();
+            if (same(last, next)) {
+                return next;
+            }
+            last = next;
+        }
+        return last;
+    }
+
+    /** Starts the program and waits until the intro has given way to the main menu list. */
+    static void startToMainMenu() throws Exception {
+        Emulator.start();
+        assertTrue("main menu", Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(Emulator.state() == 50 && DisplayManager.getInstance().screen
+                        == Emulator.get(PokerScreen.getInstance(), "tableView"));
+            }
+        }, 15000));
+        Thread.sleep(200);
     }
 }

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitInTheMainMenuEndsTheMidlet() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         assertTrue("running", MIDletBridge.getMIDletContext(MobilePoker.getInstance()) != null);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertTrue("MIDlet destroyed", Emulator.waitFor(new Callable<Boolean>() {

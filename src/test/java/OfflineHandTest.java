@@ -41,7 +41,7 @@ public class OfflineHandTest {
 
     @Test
     public void handsPlayedByKeysSettleAndATieSplitsThePot() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         // Play for fun, Offline, ten players, Easy.
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {

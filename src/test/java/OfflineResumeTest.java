@@ -36,7 +36,7 @@ public class OfflineResumeTest {
 
     @Test
     public void aGameLeftMidHandResumesFromTheStartOfThatHand() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         // Play for fun, Offline, ten players, Hard (level 2).
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         reachHand(2);

@@ -41,7 +41,7 @@ public class OfflineTournamentTest {
 
     @Test
     public void winAndBustEndTheTournamentWithItsRecord() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         BufferedImage before = RecordsTest.page(true, 1);
         // Play for fun, Offline, ten players, Medium (level 1).
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
@@ -61,6 +61,6 @@ public class OfflineTournamentTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         assertTrue("main menu", Emulator.waitForState(50, 5000));
         Thread.sleep(500);
-        assertFalse("tournament results page shows it", HelpTest.same(before, RecordsTest.page(true, 1)));
+        assertFalse("tournament results page shows it", Emulator.same(before, RecordsTest.page(true, 1)));
     }
 }

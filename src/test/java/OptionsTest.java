@@ -13,13 +13,13 @@ public class OptionsTest {
 
     @Test
     public void togglesChangeShowTheirStateAndStayAcrossMenus() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
         openSettings();
-        BufferedImage bothOn = HelpTest.shot();
+        BufferedImage bothOn = Emulator.shot();
         // Sound (item 31) off, then Receive chat (item 30) off.
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE);
-        BufferedImage bothOff = HelpTest.shot();
-        assertFalse("check marks change", HelpTest.same(bothOn, bothOff));
+        BufferedImage bothOff = Emulator.shot();
+        assertFalse("check marks change", Emulator.same(bothOn, bothOff));
         assertFalse("sound off", PokerScreen.optionFlags[0]);
         assertFalse("chat off", PokerScreen.optionFlags[2]);
         // Close the menu, go to the online/offline step and back, and open the settings again.
@@ -28,10 +28,10 @@ public class OptionsTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(50, Emulator.state());
         openSettings();
-        assertTrue("toggles still off", HelpTest.same(bothOff, HelpTest.shot()));
+        assertTrue("toggles still off", Emulator.same(bothOff, Emulator.shot()));
         // Both on again.
         Emulator.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.UP);
-        assertTrue("check marks back", HelpTest.same(bothOn, HelpTest.shot()));
+        assertTrue("check marks back", Emulator.same(bothOn, Emulator.shot()));
         assertTrue(PokerScreen.optionFlags[0] && PokerScreen.optionFlags[2]);
     }
 }

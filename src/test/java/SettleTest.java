@@ -19,7 +19,7 @@ public class SettleTest {
 
     @Test
     public void bestHandTakesItsPotsAndATieSplitsWithTheOddChipAfterTheDealer() throws Exception {
-        HelpTest.startToMainMenu();
+        Emulator.startToMainMenu();
 
         // Aces all-in for 100 win the main pot (three times 100 plus a fold's 50); of the two
         // who put in 300, kings beat jacks for the side pot of 400.
