@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that lets the client's code run; it is not a rebuilt game server.
- * One client connection: the handshake (plaintext FB/A1/FA/FE, session key and cipher from the client's own
+ * One client connection: the handshake (plaintext FB/A1/FA/FE; session key and cipher from the client's own
  * classes), then the encrypted messages both ways (protocol.md sections 2 to 4). Every reply follows from what
  * the client sent and the stand-in's state.
  */
@@ -8,9 +8,11 @@ package pokerserver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,90 +28,48 @@ final class ClientLink implements Runnable {
     private final Socket socket;
     private InputStream rawIn;
     private OutputStream rawOut;
-    private Object inCipher;
-    private Object outCipher;
+    private Object inCipher, outCipher;
     private volatile boolean closed;
     PokerServer.Account account;
     int view = MENU;
     int[] lobbyFilter;
     PokerTable table;
-    boolean realMoney;
     /** Quick seat: the seat to offer with 0xF1 once the table screen is up. */
-    int offerSeat = -1;
-    /** Table messages held while the table screen is opening. */
+    private int offerSeat = -1;
+    /** Table messages held while the table screen opens. */
     private final Vector held = new Vector();
 
     /** One server message: type, int length, payload (0xF9 alone has no length). */
     static final class Msg {
-        final int type;
+        private final int type;
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        private final DataOutputStream out = new DataOutputStream(bytes);
 
         Msg(int type) {
             this.type = type;
         }
 
-        Msg b(int v) {
-            try {
-                out.writeByte(v);
-            } catch (IOException e) {
-            }
-            return this;
-        }
-
-        Msg s(int v) {
-            try {
-                out.writeShort(v);
-            } catch (IOException e) {
-            }
-            return this;
-        }
-
-        Msg i(int v) {
-            try {
-                out.writeInt(v);
-            } catch (IOException e) {
-            }
-            return this;
-        }
-
-        Msg l(long v) {
-            try {
-                out.writeLong(v);
-            } catch (IOException e) {
-            }
-            return this;
-        }
+        Msg b(int v) { bytes.write(v); return this; }
+        Msg s(int v) { return b(v >> 8).b(v); }
+        Msg i(int v) { return s(v >> 16).s(v); }
+        Msg l(long v) { return i((int) (v >>> 32)).i((int) v); }
 
         Msg utf(String v) {
             try {
-                out.writeUTF(v);
+                new DataOutputStream(bytes).writeUTF(v);
             } catch (IOException e) {
+                throw new IllegalArgumentException(e.toString()); // longer than 65535 bytes
             }
             return this;
         }
 
         byte[] frame() {
             byte[] payload = bytes.toByteArray();
-            int head = type == 0xF9 ? 1 : 5;
-            byte[] f = new byte[head + payload.length];
-            f[0] = (byte) type;
-            if (head == 5) {
-                f[1] = (byte) (payload.length >>> 24);
-                f[2] = (byte) (payload.length >>> 16);
-                f[3] = (byte) (payload.length >>> 8);
-                f[4] = (byte) payload.length;
+            Msg f = new Msg(0).b(type);
+            if (type != 0xF9) {
+                f.i(payload.length);
             }
-            System.arraycopy(payload, 0, f, head, payload.length);
-            return f;
-        }
-    }
-
-    /** Decrypts what the client sends, one byte at a time, with the client-to-server cipher. */
-    private final class Decrypting extends InputStream {
-        public int read() throws IOException {
-            int b = rawIn.read();
-            return b < 0 ? -1 : ClientRules.transform(inCipher, (byte) b) & 255;
+            f.bytes.write(payload, 0, payload.length);
+            return f.bytes.toByteArray();
         }
     }
 
@@ -124,20 +84,22 @@ final class ClientLink implements Runnable {
             rawOut = new BufferedOutputStream(socket.getOutputStream());
             if (handshake()) {
                 who = account.name;
-                readLoop(new DataInputStream(new Decrypting()));
+                readLoop(new DataInputStream(new InputStream() {
+                    public int read() throws IOException {
+                        int b = rawIn.read();
+                        return b < 0 ? -1 : ClientRules.transform(inCipher, (byte) b) & 255;
+                    }
+                }));
             }
+        } catch (EOFException e) {
         } catch (IOException e) {
             PokerServer.log(who + ": " + e);
         } finally {
             close();
             synchronized (PokerServer.LOCK) {
-                if (table != null) {
-                    table.detach(this);
-                }
+                if (table != null) table.detach(this);
                 PokerServer.links.removeElement(this);
-                if (account != null && account.link == this) {
-                    account.link = null;
-                }
+                if (account != null && account.link == this) account.link = null;
             }
             PokerServer.log(who + ": connection closed");
         }
@@ -147,10 +109,7 @@ final class ClientLink implements Runnable {
         socket.setSoTimeout(30000);
         DataInputStream in = new DataInputStream(rawIn);
         DataOutputStream out = new DataOutputStream(rawOut);
-        if (in.readUnsignedByte() != 0xFB) {
-            PokerServer.log("no login request, closing");
-            return false;
-        }
+        if (in.readUnsignedByte() != 0xFB) return false;
         String clientName = in.readUTF();
         int clientType = in.readByte();
         int clientVersion = in.readInt();
@@ -163,14 +122,12 @@ final class ClientLink implements Runnable {
             acc = (PokerServer.Account) PokerServer.accounts.get(user);
         }
         if (acc == null) {
-            out.writeByte(0xA1);
-            out.writeByte(UNKNOWN_USER);
+            out.write(new byte[] { (byte) 0xA1, UNKNOWN_USER });
             out.flush();
             PokerServer.log(user + ": unknown user, refused");
-            // The client closes the socket once its popup is dismissed; closing at once could stop its reader.
+            // The client closes once its popup is dismissed; closing first could stop its reader for good.
             try {
-                while (in.read() != -1) {
-                }
+                while (in.read() != -1) continue;
             } catch (IOException e) {
             }
             return false;
@@ -179,16 +136,13 @@ final class ClientLink implements Runnable {
         byte[] iv = new byte[16];
         PokerServer.RANDOM.nextBytes(serverNonce);
         PokerServer.RANDOM.nextBytes(iv);
-        out.writeByte(0xA1);
-        out.writeByte(0);
+        out.write(new byte[] { (byte) 0xA1, 0 });
         out.write(serverNonce);
         out.write(iv);
         out.flush();
         byte[] key = ClientRules.sessionKey(acc.password, clientNonce, serverNonce);
         inCipher = ClientRules.newCipher(false, key, iv);
-        if (in.readUnsignedByte() != 0xFA) {
-            return false;
-        }
+        if (in.readUnsignedByte() != 0xFA) return false;
         int n = in.readInt();
         boolean ok = n == acc.password.length();
         for (int i = 0; i < n && i < 1024; i++) {
@@ -196,179 +150,110 @@ final class ClientLink implements Runnable {
             ok &= i < acc.password.length() && b == (byte) acc.password.charAt(i);
         }
         if (!ok) {
-            out.writeByte(0xFE);
-            out.writeByte(BAD_PASSWORD);
+            out.write(new byte[] { (byte) 0xFE, BAD_PASSWORD });
             out.flush();
             PokerServer.log(user + ": wrong password, refused");
             return false;
         }
-        ClientLink old;
         synchronized (this) {
-            out.writeByte(0xFE);
-            out.writeByte(0);
+            out.write(new byte[] { (byte) 0xFE, 0 });
             out.flush();
             outCipher = ClientRules.newCipher(true, key, iv);
         }
+        ClientLink old;
         synchronized (PokerServer.LOCK) {
             old = acc.link;
             acc.link = this;
             account = acc;
             PokerServer.links.addElement(this);
         }
-        if (old != null) {
-            old.close();
-        }
+        if (old != null) old.close(); // a second login of the same user replaces the first connection
         socket.setSoTimeout(90000);
         PokerServer.log(user + ": logged in");
         return true;
     }
 
+    /** Payload sizes of the client opcodes (protocol.md 3); -1 = one UTF string, -2 = unknown opcode. */
+    private static int payloadSize(int op) {
+        switch (op) {
+        case 0xDF: case 0x01: case 0x04: case 0x05: case 0x06: case 0x68: case 0x69:
+            return 0;
+        case 0x67: case 0x07: case 0x08: case 0xD3: case 0xF1:
+            return 1;
+        case 0x02:
+            return 4;
+        case 0xF4:
+            return 5;
+        case 0xE0: case 0x9B: case 0xF8:
+            return 8;
+        case 0x65: case 0xF2:
+            return 11;
+        case 0xD4: case 0x9C:
+            return -1;
+        default:
+            return -2;
+        }
+    }
+
     private void readLoop(DataInputStream in) throws IOException {
         while (true) {
             int op = in.readUnsignedByte();
-            switch (op) {
-            case 0xD4:
-                PokerServer.log(account.name + ": client info " + in.readUTF());
-                break;
-            case 0xDF:
-                synchronized (PokerServer.LOCK) {
-                    view = MENU;
-                    send(PokerServer.accountInfo(account));
-                }
-                break;
-            case 0x65: {
-                int[] f = new int[5];
-                f[0] = in.readByte();
-                f[1] = in.readByte();
-                f[2] = in.readInt();
-                f[3] = in.readInt();
-                f[4] = in.readByte();
-                synchronized (PokerServer.LOCK) {
-                    lobbyFilter = f;
-                    view = LOBBY;
-                    send(PokerServer.lobbyList(f));
-                }
-                break;
-            }
-            case 0xF2: {
-                boolean real = in.readByte() != 0;
-                int gameType = in.readByte();
-                int low = in.readInt();
-                int high = in.readInt();
-                in.readBoolean();
-                synchronized (PokerServer.LOCK) {
-                    quickSeat(real, gameType, low, high);
-                }
-                break;
-            }
-            case 0xF4: {
-                int id = in.readInt();
-                in.readBoolean();
-                synchronized (PokerServer.LOCK) {
-                    view = MENU;
-                    PokerTable t = PokerServer.findTable(id);
-                    if (t == null) {
-                        send(new Msg(0x66).b(1));
-                    } else {
-                        realMoney = t.real;
-                        t.watch(this);
-                    }
-                }
-                break;
-            }
-            case 0x67: {
-                int seat = in.readByte();
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.requestSeat(this, seat);
-                    }
-                }
-                break;
-            }
-            case 0xE0: {
-                long amount = in.readLong();
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.buyIn(this, amount);
-                    } else {
-                        send(new Msg(0xCE).i(1));
-                    }
-                }
-                break;
-            }
-            case 0x02:
-            case 0x01:
-            case 0x04: {
-                int amount = op == 0x02 ? in.readInt() : 0;
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.action(this, op == 0x02 ? PokerTable.RAISE : op == 0x01 ? PokerTable.CALL : PokerTable.FOLD, amount);
-                    }
-                }
-                break;
-            }
-            case 0x05:
-            case 0x06:
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.sitInOut(this, op == 0x05);
-                    }
-                }
-                break;
-            case 0x07:
-            case 0x08:
-            case 0xD3:
-                in.readBoolean(); // table options the stand-in has no use for
-                break;
-            case 0x68:
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.detach(this);
-                    }
-                }
-                break;
-            case 0x69:
-                break;
-            case 0x9C: {
-                String text = in.readUTF();
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.chat(this, text);
-                    }
-                }
-                break;
-            }
-            case 0xF1:
-                in.readBoolean();
-                synchronized (PokerServer.LOCK) {
-                    if (table != null) {
-                        table.leave(this);
-                    }
-                }
-                break;
-            case 0x9B: {
-                long t = in.readLong();
-                synchronized (PokerServer.LOCK) {
-                    send(new Msg(0x9A).l(t));
-                    if (view == OPENING) {
-                        tableShown();
-                    }
-                }
-                break;
-            }
-            case 0xF8:
-                in.readLong();
-                break;
-            default:
+            int size = payloadSize(op);
+            if (size == -2) {
                 PokerServer.log(account.name + ": unknown opcode " + op + ", closing");
-                return;
+                return; // no length field, so it cannot be skipped
+            }
+            byte[] payload = new byte[size >= 0 ? size : 2 + in.readUnsignedShort()];
+            if (size < 0) {
+                payload[0] = (byte) (payload.length - 2 >> 8);
+                payload[1] = (byte) (payload.length - 2);
+            }
+            in.readFully(payload, size < 0 ? 2 : 0, size < 0 ? payload.length - 2 : size);
+            synchronized (PokerServer.LOCK) {
+                handle(op, new DataInputStream(new ByteArrayInputStream(payload)));
+            }
+        }
+    }
+
+    private void handle(int op, DataInputStream m) throws IOException {
+        if (op == 0xD4) {
+            PokerServer.log(account.name + ": client info " + m.readUTF());
+        } else if (op == 0xDF) {
+            view = MENU;
+            send(PokerServer.accountInfo(account));
+        } else if (op == 0x65) {
+            lobbyFilter = new int[] { m.readByte(), m.readByte(), m.readInt(), m.readInt(), m.readByte() };
+            view = LOBBY;
+            send(PokerServer.lobbyList(lobbyFilter));
+        } else if (op == 0xF2) {
+            quickSeat(m.readByte() != 0, m.readByte(), m.readInt(), m.readInt());
+        } else if (op == 0xF4) {
+            view = MENU;
+            PokerTable t = PokerServer.findTable(m.readInt());
+            if (t == null) send(new Msg(0x66).b(1));
+            else t.watch(this);
+        } else if (op == 0x9B) {
+            send(new Msg(0x9A).l(m.readLong()));
+            if (view == OPENING) tableShown();
+        } else if (table != null) {
+            switch (op) {
+            case 0x67: table.requestSeat(this, m.readByte()); break;
+            case 0xE0: table.buyIn(this, m.readLong()); break;
+            case 0x02: table.action(this, PokerTable.RAISE, m.readInt()); break;
+            case 0x01: table.action(this, PokerTable.CALL, 0); break;
+            case 0x04: table.action(this, PokerTable.FOLD, 0); break;
+            case 0x05: table.sitInOut(this, true); break;
+            case 0x06: table.sitInOut(this, false); break;
+            case 0x9C: table.chat(this, m.readUTF()); break;
+            case 0xF1: table.leave(this); break;
+            case 0x68: table.detach(this); break; // the table view closed
+            default: break; // 07, 08, D3, 69, F8: nothing the stand-in needs
             }
         }
     }
 
     private void quickSeat(boolean real, int gameType, int low, int high) {
         view = MENU;
-        realMoney = real;
         PokerTable t = PokerServer.quickSeatTable(real, gameType, low, high);
         if (t == null || t.seatOf(account.name) == null && account.balance(real) < t.minBuyIn) {
             send(new Msg(0x66).b(1));
@@ -388,19 +273,14 @@ final class ClientLink implements Runnable {
             send(new Msg(0xF1).b(0).l(table.minBuyIn).l(table.maxBuyIn).b(offerSeat));
             offerSeat = -1;
         }
-        for (int i = 0; i < held.size(); i++) {
-            write((byte[]) held.elementAt(i));
-        }
+        for (int i = 0; i < held.size(); i++) write((byte[]) held.elementAt(i));
         held.removeAllElements();
     }
 
     /** A table message: sent at the table, held while the table opens, dropped elsewhere. */
     void sendTable(byte[] frame) {
-        if (view == AT_TABLE) {
-            write(frame);
-        } else if (view == OPENING) {
-            held.addElement(frame);
-        }
+        if (view == AT_TABLE) write(frame);
+        else if (view == OPENING) held.addElement(frame);
     }
 
     void forgetTable() {
@@ -419,15 +299,11 @@ final class ClientLink implements Runnable {
     }
 
     private synchronized void write(byte[] frame) {
-        if (closed || outCipher == null) {
-            return;
-        }
-        byte[] enc = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) {
-            enc[i] = ClientRules.transform(outCipher, frame[i]);
-        }
+        if (closed || outCipher == null) return;
+        byte[] sealed = new byte[frame.length]; // frames are shared between receivers
+        for (int i = 0; i < frame.length; i++) sealed[i] = ClientRules.transform(outCipher, frame[i]);
         try {
-            rawOut.write(enc);
+            rawOut.write(sealed);
             rawOut.flush();
         } catch (IOException e) {
             close();

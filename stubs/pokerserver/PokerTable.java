@@ -3,6 +3,7 @@
  * One table: seats, watchers, and a thread that deals hands from a shuffled deck, asks the client for its
  * actions, plays the other seats by a simple policy, and settles the pots with the client's own hand ranking
  * (TableController.evaluateHand through ClientRules). Message order and meanings follow protocol.md 5.D-5.F.
+ * All methods run under PokerServer.LOCK.
  */
 package pokerserver;
 
@@ -15,66 +16,35 @@ final class PokerTable implements Runnable {
     private static final long HUMAN_WAIT = 60000L;
     private static final long DETACHED_KEEP = 120000L;
 
-    final int id;
+    final int id, gameType, low, high, seatCount, smallBlind, bigBlind, minBuyIn, maxBuyIn;
     final String name;
     final boolean real;
-    final int gameType;
-    final int low;
-    final int high;
-    final int seatCount;
-    final int smallBlind;
-    final int bigBlind;
-    final int minBuyIn;
-    final int maxBuyIn;
     private final Seat[] seats = new Seat[10];
-    /** The seats dealt into the current hand; a seat that leaves stays here so its chips stay in the pot. */
+    /** The seats dealt into the current hand; a seat that leaves stays here, so its chips stay in the pot. */
     private final Seat[] hand = new Seat[10];
     private final Vector watchers = new Vector();
-    /** Seat removals after a hand, sent after the next 0x3A so the client does not pay the last pot twice. */
+    /** Seat removals after a hand, sent after the next 0x3A, so that the client does not pay the last pot twice. */
     private final Vector deferred = new Vector();
     private final int[] deck = new int[52];
-    private int deckPos;
     private final int[] board = new int[5];
-    private int boardCount;
-    private boolean cardsDealt;
-    private boolean handOn;
-    private int dealer;
-    private int phase;
+    private int deckPos, boardCount, dealer, phase, currentBet, minRaise, raises;
+    private boolean handOn, cardsDealt;
     private String title = "";
-    private int currentBet;
-    private int minRaise;
-    private int raises;
-    private int hands;
-    private int potSum;
-    private int seatsDealt;
-    private int seatsFlop;
-    private int lobbyCount = -1;
+    private int hands, potSum, seatsDealt, seatsFlop, lobbyCount;
+    private final long created = System.currentTimeMillis();
 
     static final class Seat {
         final int index;
         final String name;
         final boolean bot;
-        ClientLink link;
-        int stack;
-        boolean boughtIn;
-        boolean active;
-        long detachedAt;
-        boolean folded;
-        boolean allIn;
-        boolean acted;
-        boolean raised;
-        int bet;
-        int total;
         final int[] hole = new int[2];
-        boolean waiting;
-        int pending = -1;
-        int pendingAmount;
+        ClientLink link;
+        int stack, bet, total, pending, pendingAmount;
+        boolean boughtIn, active, folded, allIn, acted, raised, waiting;
+        long detachedAt;
 
         Seat(int index, String name, boolean bot, ClientLink link) {
-            this.index = index;
-            this.name = name;
-            this.bot = bot;
-            this.link = link;
+            this.index = index; this.name = name; this.bot = bot; this.link = link;
         }
     }
 
@@ -91,10 +61,7 @@ final class PokerTable implements Runnable {
         bigBlind = gameType == 0 ? low : high;
         minBuyIn = 10 * high;
         maxBuyIn = 50 * high;
-        int bots = seatCount == 10 ? 2 + PokerServer.random(3) : 1 + PokerServer.random(3);
-        for (int i = 0; i < bots; i++) {
-            addBot();
-        }
+        for (int n = seatCount == 10 ? 2 + PokerServer.random(3) : 1 + PokerServer.random(3); n > 0; n--) addBot();
         lobbyCount = taken();
     }
 
@@ -102,18 +69,15 @@ final class PokerTable implements Runnable {
         synchronized (PokerServer.LOCK) {
             try {
                 while (true) {
-                    if (!watchers.isEmpty() && ready() >= 2) {
+                    if (playerSeated() && ready() >= 2) {
                         playHand();
                         afterHand();
                         continue;
                     }
-                    flushDeferred();
-                    if (!watchers.isEmpty()) {
-                        addBot(); // someone is looking: make sure a hand can start
-                    } else if (PokerServer.random(3) == 0) {
-                        churn();
-                    }
+                    if (playerSeated()) addBot(); // make sure a hand can start
+                    else if (watchers.isEmpty() && PokerServer.random(3) == 0) churn();
                     expireDetached();
+                    flushDeferred();
                     seatsChanged();
                     pause(watchers.isEmpty() ? 5000 + PokerServer.random(10000) : 1000);
                 }
@@ -122,26 +86,22 @@ final class PokerTable implements Runnable {
         }
     }
 
-    // ---- requests from the client connections (called under PokerServer.LOCK) ----
+    // ---- requests from the client connections ----
 
+    /** 0xF4 or 0xF2: the snapshot; the client watches unless it cannot afford a seat (it shows a popup then). */
     void watch(ClientLink link) {
-        if (link.table != null && link.table != this) {
-            link.table.leave(link);
-        }
+        if (link.table != null && link.table != this) link.table.leave(link);
         Seat own = seatOf(link.account.name);
-        if (own != null) {
-            own.link = link;
-            own.detachedAt = 0;
-        }
+        if (own != null) own.link = link; // a rejoin: the seat kept for this user is its own again
         link.send(snapshot(link.account.name, own));
-        if (own == null && link.account.balance(real) < minBuyIn) {
-            return; // the client shows "cannot afford" and stays where it was
-        }
-        if (!watchers.contains(link)) {
-            watchers.addElement(link);
-        }
+        if (own == null && link.account.balance(real) < minBuyIn) return;
+        if (!watchers.contains(link)) watchers.addElement(link);
         link.table = this;
         link.view = ClientLink.OPENING;
+        if (own != null && own.boughtIn && !own.active && own.stack > 0) { // back after a lost connection
+            own.active = true;
+            broadcast(new ClientLink.Msg(0x38).b(own.index));
+        }
     }
 
     int reserve(ClientLink link, int seat) {
@@ -159,7 +119,7 @@ final class PokerTable implements Runnable {
         link.send(new ClientLink.Msg(0xF1).b(0).l(minBuyIn).l(maxBuyIn).b(seat));
     }
 
-    /** 0xE0: the amount is the seat's new stack (the client sets its own stack to it on 0xF0). */
+    /** 0xE0: the amount is the seat's new stack (on 0xF0 the client sets its own stack to it). */
     void buyIn(ClientLink link, long amount) {
         Seat s = seatOfLink(link);
         int balance = link.account.balance(real);
@@ -170,12 +130,9 @@ final class PokerTable implements Runnable {
         link.account.addBalance(real, s.stack - (int) amount);
         s.stack = (int) amount;
         link.send(new ClientLink.Msg(0xF0));
-        if (!s.boughtIn) {
-            s.boughtIn = true;
-            broadcast(new ClientLink.Msg(0x4C).b(s.index).utf(s.name).i(s.stack));
-        }
+        if (!s.boughtIn) broadcast(new ClientLink.Msg(0x4C).b(s.index).utf(s.name).i(s.stack));
+        s.boughtIn = s.active = true;
         broadcast(new ClientLink.Msg(0x54).b(s.index).i(s.stack));
-        s.active = true;
         broadcast(new ClientLink.Msg(0x38).b(s.index));
         PokerServer.log(s.name + " buys in for " + amount + " at table " + id);
     }
@@ -189,39 +146,29 @@ final class PokerTable implements Runnable {
         }
     }
 
+    /** 0x05 / 0x06: 0x38 or 0x52 for the seat; sitting out folds a hand still held. */
     void sitInOut(ClientLink link, boolean sitIn) {
         Seat s = seatOfLink(link);
-        if (s == null || !s.boughtIn) {
-            return;
-        }
-        if (sitIn && s.stack > 0) {
-            s.active = true;
+        if (s == null || !s.boughtIn) return;
+        s.active = sitIn && s.stack > 0;
+        if (s.active) {
             broadcast(new ClientLink.Msg(0x38).b(s.index));
             return;
         }
-        s.active = false;
-        if (inHand(s)) {
-            s.folded = true;
-            PokerServer.LOCK.notifyAll();
-        }
+        if (inHand(s)) s.folded = true;
         broadcast(new ClientLink.Msg(0x52).b(s.index));
+        PokerServer.LOCK.notifyAll();
     }
 
-    /** 0x9C: the client shows its own line, so the others get it. */
+    /** 0x9C: the client shows its own line, so only the others get it. */
     void chat(ClientLink link, String text) {
         Seat s = seatOfLink(link);
-        if (s == null || !s.boughtIn) {
-            return;
-        }
+        if (s == null || !s.boughtIn) return;
         byte[] frame = new ClientLink.Msg(0x4A).b(s.index).utf(text).frame();
-        for (int i = 0; i < watchers.size(); i++) {
-            if (watchers.elementAt(i) != link) {
-                ((ClientLink) watchers.elementAt(i)).sendTable(frame);
-            }
-        }
+        for (int i = 0; i < watchers.size(); i++) if (watchers.elementAt(i) != link) ((ClientLink) watchers.elementAt(i)).sendTable(frame);
     }
 
-    /** 0xF1: fold if still in the hand, cash the stack out, 0x42 with the seat (or -1 when only watching). */
+    /** 0xF1: fold a hand still held, cash the stack out, 0x42 with the seat (or -1 when only watching). */
     void leave(ClientLink link) {
         Seat s = seatOfLink(link);
         if (s == null) {
@@ -233,32 +180,25 @@ final class PokerTable implements Runnable {
             }
             removeSeat(s);
             ClientLink.Msg m = new ClientLink.Msg(0x42).b(s.index);
-            if (s.boughtIn) {
-                broadcast(m);
-            } else {
-                link.sendTable(m.frame());
-            }
+            if (s.boughtIn) broadcast(m);
+            else link.sendTable(m.frame());
             PokerServer.LOCK.notifyAll();
         }
         unwatch(link);
     }
 
-    /** The connection is gone (or closed its table view): the seat sits out and waits a while for a rejoin. */
+    /** The connection is gone, or closed its table view: the seat sits out and is kept a while for a rejoin. */
     void detach(ClientLink link) {
         Seat s = seatOfLink(link);
         if (s != null) {
             s.link = null;
+            s.detachedAt = System.currentTimeMillis();
             if (!s.boughtIn) {
                 seats[s.index] = null;
-            } else {
-                s.detachedAt = System.currentTimeMillis();
-                if (s.active) {
-                    s.active = false;
-                    if (inHand(s)) {
-                        s.folded = true;
-                    }
-                    broadcast(new ClientLink.Msg(0x52).b(s.index));
-                }
+            } else if (s.active) {
+                s.active = false;
+                if (inHand(s)) s.folded = true;
+                broadcast(new ClientLink.Msg(0x52).b(s.index));
             }
             PokerServer.LOCK.notifyAll();
         }
@@ -267,9 +207,7 @@ final class PokerTable implements Runnable {
 
     private void unwatch(ClientLink link) {
         watchers.removeElement(link);
-        if (link.table == this) {
-            link.forgetTable();
-        }
+        if (link.table == this) link.forgetTable();
         seatsChanged();
     }
 
@@ -288,19 +226,13 @@ final class PokerTable implements Runnable {
         }
         dealer = nextInHand(dealer);
         title = PokerServer.nextHandId();
-        phase = 0;
-        boardCount = 0;
+        phase = boardCount = currentBet = 0;
         cardsDealt = false;
-        currentBet = 0;
         handOn = true;
         broadcast(new ClientLink.Msg(0x3A).utf(title));
         flushDeferred();
         broadcast(new ClientLink.Msg(0x39).b(dealer));
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null && seats[i].boughtIn) {
-                broadcast(new ClientLink.Msg(0x54).b(i).i(seats[i].stack));
-            }
-        }
+        for (int i = 0; i < 10; i++) if (seats[i] != null && seats[i].boughtIn) broadcast(new ClientLink.Msg(0x54).b(i).i(seats[i].stack));
         pause(800);
         phase = 1;
         broadcast(new ClientLink.Msg(0x3B));
@@ -310,9 +242,7 @@ final class PokerTable implements Runnable {
         pause(500);
         post(hand[bb], bigBlind);
         pause(500);
-        for (int i = 0; i < 52; i++) {
-            deck[i] = i;
-        }
+        for (int i = 0; i < 52; i++) deck[i] = i;
         for (int i = 51; i > 0; i--) {
             int j = PokerServer.random(i + 1);
             int c = deck[i];
@@ -321,31 +251,26 @@ final class PokerTable implements Runnable {
         }
         deckPos = 0;
         int mask = 0;
-        for (int k = 0; k < 2; k++) {
-            for (int n = 1; n <= 10; n++) {
-                Seat s = hand[(dealer + n) % 10];
-                if (s != null) {
-                    s.hole[k] = deck[deckPos++];
-                    mask |= 1 << s.index;
-                }
+        for (int n = 1; n <= 20; n++) {
+            Seat s = hand[(dealer + n) % 10];
+            if (s != null) {
+                s.hole[n > 10 ? 1 : 0] = deck[deckPos++];
+                mask |= 1 << s.index;
             }
         }
         cardsDealt = true;
+        seatsDealt += dealtIn;
         for (int i = 0; i < watchers.size(); i++) {
             ClientLink w = (ClientLink) watchers.elementAt(i);
             Seat own = seatOfLink(w);
             ClientLink.Msg m = new ClientLink.Msg(0x53).s(mask);
-            if (own != null && hand[own.index] == own) {
-                m.b(own.hole[0]).b(own.hole[1]); // only the receiver's own cards
-            }
+            if (own != null && hand[own.index] == own) m.b(own.hole[0]).b(own.hole[1]); // the receiver's cards only
             w.sendTable(m.frame());
         }
-        seatsDealt += dealtIn;
         pause(1500);
         phase = 2;
         broadcast(new ClientLink.Msg(0x3B));
-        currentBet = bigBlind;
-        minRaise = bigBlind;
+        currentBet = minRaise = bigBlind;
         raises = 1;
         bettingRound(bb + 1);
         broadcast(new ClientLink.Msg(0x41).i(0));
@@ -355,15 +280,20 @@ final class PokerTable implements Runnable {
             broadcast(new ClientLink.Msg(0x3B));
             int n = phase == 3 ? 3 : 1;
             ClientLink.Msg m = new ClientLink.Msg(0x3E).b(n);
-            for (int k = 0; k < n; k++) {
+            for (int k = 0; k < n; k++, boardCount++) {
                 board[boardCount] = deck[deckPos++];
-                m.b(board[boardCount++]).b(-1);
+                m.b(board[boardCount]).b(-1);
             }
             broadcast(m);
-            if (phase == 3) {
-                seatsFlop += alive();
+            if (phase == 3) seatsFlop += alive();
+            for (int i = 0; i < 10; i++) {
+                if (hand[i] != null) {
+                    hand[i].bet = 0;
+                    hand[i].acted = hand[i].raised = false;
+                }
             }
-            newRound();
+            currentBet = raises = 0;
+            minRaise = gameType == 0 && phase > 3 ? high : bigBlind;
             pause(1000);
             bettingRound(dealer + 1);
             broadcast(new ClientLink.Msg(0x41).i(0));
@@ -371,25 +301,11 @@ final class PokerTable implements Runnable {
         settle();
     }
 
-    private void newRound() {
-        for (int i = 0; i < 10; i++) {
-            if (hand[i] != null) {
-                hand[i].bet = 0;
-                hand[i].acted = hand[i].raised = false;
-            }
-        }
-        currentBet = 0;
-        raises = 0;
-        minRaise = gameType == 0 && phase > 3 ? high : bigBlind;
-    }
-
     private void post(Seat s, int blind) {
         int amount = Math.min(blind, s.stack);
         put(s, amount);
         broadcast(new ClientLink.Msg(0x3C).i(amount).b(s.index));
-        if (s.allIn) {
-            broadcast(new ClientLink.Msg(0x44).b(s.index).b(1));
-        }
+        if (s.allIn) broadcast(new ClientLink.Msg(0x44).b(s.index).b(1));
     }
 
     private void put(Seat s, int amount) {
@@ -399,37 +315,25 @@ final class PokerTable implements Runnable {
         s.allIn = s.stack == 0;
     }
 
+    /** Clockwise from start while someone still has to act: owes chips, or has not acted with others able to. */
     private void bettingRound(int start) throws InterruptedException {
-        int pos = start;
-        while (alive() > 1) {
+        for (int pos = start; alive() > 1;) {
             Seat s = null;
             for (int k = 0; k < 10 && s == null; k++) {
                 Seat h = hand[(pos + k) % 10];
-                if (h != null && !h.folded && !h.allIn && (h.bet < currentBet || !h.acted && canAct() > 1)) {
-                    s = h;
-                }
+                if (h != null && !h.folded && !h.allIn && (h.bet < currentBet || !h.acted && canAct() > 1)) s = h;
             }
-            if (s == null) {
-                return;
-            }
+            if (s == null) return;
             takeTurn(s);
             pos = s.index + 1;
         }
     }
 
-    /** 0x40 to a client (a = chips to call, b..c = chips to put in for a bet or raise), or the bot policy. */
+    /** 0x40 to the client (a = chips to call, b..c = chips to put in for a bet or raise), or the bot policy. */
     private void takeTurn(Seat s) throws InterruptedException {
         int toCall = Math.min(currentBet - s.bet, s.stack);
-        int b;
-        int c;
-        if (s.stack <= currentBet - s.bet) {
-            b = c = s.stack;
-        } else if (gameType == 0) {
-            b = c = raises >= 4 ? toCall : toCall + (phase <= 3 ? low : high);
-        } else {
-            b = toCall + minRaise;
-            c = gameType == 1 ? s.stack : toCall + pot() + toCall;
-        }
+        int b = gameType == 0 ? (raises >= 4 ? toCall : toCall + (phase <= 3 ? low : high)) : toCall + minRaise;
+        int c = gameType == 0 ? b : gameType == 1 ? s.stack : toCall + pot() + toCall;
         b = Math.min(b, s.stack);
         c = Math.min(Math.max(b, c), s.stack);
         int kind;
@@ -440,30 +344,20 @@ final class PokerTable implements Runnable {
         } else {
             s.pending = -1;
             s.waiting = true;
-            if (s.link != null) {
-                s.link.sendTable(new ClientLink.Msg(0x40).i(toCall).i(b).i(c).frame());
-            }
+            if (s.link != null) s.link.sendTable(new ClientLink.Msg(0x40).i(toCall).i(b).i(c).frame());
             long end = System.currentTimeMillis() + HUMAN_WAIT;
             long left;
             while (s.pending < 0 && !s.folded && s.link != null && (left = end - System.currentTimeMillis()) > 0) {
                 PokerServer.LOCK.wait(left);
             }
             s.waiting = false;
-            if (s.folded) {
-                return; // left or sat out meanwhile
-            }
+            if (s.folded) return; // left or sat out meanwhile
             kind = s.pending >= 0 ? s.pending : toCall == 0 ? CALL : FOLD;
             amount = s.pendingAmount;
         }
-        if (kind == FOLD && toCall == 0) {
-            kind = CALL; // nothing owed: a fold is taken as a check
-        }
-        if (kind == RAISE) {
-            amount = Math.max(b, Math.min(c, amount));
-            if (amount <= toCall) {
-                kind = CALL;
-            }
-        }
+        if (kind == FOLD && toCall == 0) kind = CALL; // nothing owed: a fold is taken as a check
+        amount = Math.max(b, Math.min(c, amount));
+        if (kind == RAISE && amount <= toCall) kind = CALL;
         s.acted = true;
         if (kind == FOLD) {
             s.folded = true;
@@ -477,44 +371,30 @@ final class PokerTable implements Runnable {
             int raiseBy = s.bet + amount - currentBet;
             put(s, amount);
             broadcast(new ClientLink.Msg(0x3C).i(amount).b(s.index));
-            if (raiseBy >= minRaise) {
+            if (raiseBy >= minRaise) { // a full raise opens the betting again
                 minRaise = gameType == 0 ? minRaise : raiseBy;
-                for (int i = 0; i < 10; i++) {
-                    if (hand[i] != null && hand[i] != s) {
-                        hand[i].acted = false;
-                    }
-                }
+                for (int i = 0; i < 10; i++) if (hand[i] != null && hand[i] != s) hand[i].acted = false;
             }
             currentBet = s.bet;
             raises++;
             s.raised = true;
         }
-        if (kind != FOLD && s.allIn) {
-            broadcast(new ClientLink.Msg(0x44).b(s.index).b(1));
-        }
+        if (kind != FOLD && s.allIn) broadcast(new ClientLink.Msg(0x44).b(s.index).b(1));
         pause(300);
     }
 
     /** Nothing owed: check, or bet the minimum now and then. Owed: call cheap or with a pair, else mostly fold. */
     private int botChoice(Seat s, int toCall, int b) {
-        int strength;
-        if (boardCount == 0) {
-            strength = s.hole[0] % 13 == s.hole[1] % 13 ? 1 : 0;
-        } else {
-            strength = ClientRules.evaluateHand(s.hole, board, boardCount) >> 20;
-        }
+        int strength = boardCount == 0 ? (s.hole[0] % 13 == s.hole[1] % 13 ? 1 : 0)
+                : ClientRules.evaluateHand(s.hole, board, boardCount) >> 20;
         boolean canRaise = !s.raised && b > toCall;
         int r = PokerServer.random(100);
-        if (toCall == 0) {
-            return canRaise && (r < 20 || strength >= 2 && r < 50) ? RAISE : CALL;
-        }
-        if (canRaise && strength >= 2 && r < 30) {
-            return RAISE;
-        }
+        if (toCall == 0) return canRaise && (r < 20 || strength >= 2 && r < 50) ? RAISE : CALL;
+        if (canRaise && strength >= 2 && r < 30) return RAISE;
         return toCall * 4 <= s.stack || strength >= 1 || r < 10 ? CALL : FOLD;
     }
 
-    /** Showdown (0x3E with the hole cards) if needed, then 0x43: main and side pots, summing to the pot. */
+    /** Showdown (0x3E with the hole cards) if needed, then 0x43: main and side pots, summing to the whole pot. */
     private void settle() throws InterruptedException {
         int[] won = new int[10];
         int[] label = new int[10];
@@ -522,78 +402,49 @@ final class PokerTable implements Runnable {
         int pot = pot();
         if (alive() == 1) {
             for (int i = 0; i < 10; i++) {
-                label[i] = -1;
-                if (hand[i] != null && !hand[i].folded) {
-                    won[i] = pot;
-                }
+                label[i] = -1; // won without a showdown
+                if (hand[i] != null && !hand[i].folded) won[i] = pot;
             }
         } else {
             ClientLink.Msg m = new ClientLink.Msg(0x3E).b(2 * alive());
             for (int i = 0; i < 10; i++) {
-                Seat h = hand[i];
-                if (h != null && !h.folded) {
-                    m.b(h.hole[0]).b(i).b(h.hole[1]).b(i);
-                    score[i] = ClientRules.evaluateHand(h.hole, board, 5);
+                if (hand[i] != null && !hand[i].folded) {
+                    m.b(hand[i].hole[0]).b(i).b(hand[i].hole[1]).b(i);
+                    score[i] = ClientRules.evaluateHand(hand[i].hole, board, 5);
                     label[i] = score[i] >> 20;
                 }
             }
             broadcast(m);
             pause(1500);
-            int prev = 0;
-            while (true) {
-                int level = Integer.MAX_VALUE;
+            // One pot per all-in level of the seats still in; the last also takes what folded seats put in above it.
+            for (int prev = 0, level = 0; level != Integer.MAX_VALUE; prev = level) {
+                level = Integer.MAX_VALUE;
                 int top = 0;
                 for (int i = 0; i < 10; i++) {
-                    Seat h = hand[i];
-                    if (h != null && !h.folded) {
-                        if (h.total > prev && h.total < level) {
-                            level = h.total;
-                        }
-                        top = Math.max(top, h.total);
+                    if (hand[i] != null && !hand[i].folded) {
+                        if (hand[i].total > prev) level = Math.min(level, hand[i].total);
+                        top = Math.max(top, hand[i].total);
                     }
                 }
-                if (level == Integer.MAX_VALUE) {
-                    break;
-                }
-                // The last level also takes whatever folded seats put in above it.
-                int cap = level == top ? Integer.MAX_VALUE : level;
                 int portion = 0;
                 int best = -1;
-                for (int i = 0; i < 10; i++) {
-                    Seat h = hand[i];
-                    if (h != null) {
-                        portion += Math.max(0, Math.min(h.total, cap) - prev);
-                        if (!h.folded && h.total >= level) {
-                            best = Math.max(best, score[i]);
-                        }
-                    }
-                }
                 int winners = 0;
                 for (int i = 0; i < 10; i++) {
-                    if (hand[i] != null && !hand[i].folded && hand[i].total >= level && score[i] == best) {
-                        winners++;
-                    }
+                    if (hand[i] != null) portion += Math.max(0, Math.min(hand[i].total, level == top ? Integer.MAX_VALUE : level) - prev);
+                    if (eligible(i, level)) best = Math.max(best, score[i]);
                 }
-                int first = -1;
-                for (int n = 1; n <= 10; n++) {
+                for (int i = 0; i < 10; i++) winners += eligible(i, level) && score[i] == best ? 1 : 0;
+                for (int n = 1, first = 1; n <= 10; n++) {
                     int i = (dealer + n) % 10;
-                    if (hand[i] != null && !hand[i].folded && hand[i].total >= level && score[i] == best) {
-                        won[i] += portion / winners;
-                        if (first < 0) {
-                            first = i;
-                        }
+                    if (eligible(i, level) && score[i] == best) {
+                        won[i] += portion / winners + first * (portion % winners); // odd chip: first after the dealer
+                        first = 0;
                     }
                 }
-                won[first] += portion % winners;
-                prev = level;
             }
         }
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (won[i] > 0) {
-                n++;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += won[i] > 0 ? 1 : 0;
         ClientLink.Msg m = new ClientLink.Msg(0x43).b(n);
         for (int k = 1; k <= 10; k++) {
             int i = (dealer + k) % 10;
@@ -609,86 +460,72 @@ final class PokerTable implements Runnable {
         potSum += pot;
     }
 
+    private boolean eligible(int i, int level) {
+        return hand[i] != null && !hand[i].folded && hand[i].total >= level && level != Integer.MAX_VALUE;
+    }
+
+    /** After the pot animation: busted bots leave, busted players sit out (their client opens the buy-in). */
     private void afterHand() throws InterruptedException {
         pause(5000);
-        phase = 0;
+        phase = boardCount = 0;
         title = "";
-        boardCount = 0;
-        cardsDealt = false;
         for (int i = 0; i < 10; i++) {
             hand[i] = null;
             Seat s = seats[i];
-            if (s != null && s.boughtIn && s.stack == 0) {
-                if (s.bot) {
-                    seats[i] = null;
-                    deferred.addElement(new ClientLink.Msg(0x42).b(i).frame());
-                } else if (s.active) {
-                    s.active = false; // busted: the client opens its buy-in box
-                    deferred.addElement(new ClientLink.Msg(0x52).b(i).frame());
-                }
+            if (s != null && s.boughtIn && s.stack == 0 && (s.bot || s.active)) {
+                if (s.bot) seats[i] = null;
+                s.active = false;
+                deferred.addElement(new ClientLink.Msg(s.bot ? 0x42 : 0x52).b(i).frame());
             }
         }
         expireDetached();
-        if (PokerServer.random(8) == 0) {
-            churn();
-        }
+        if (PokerServer.random(8) == 0) churn();
         seatsChanged();
     }
 
     // ---- other seats ----
 
+    /** Now and then a bot leaves or a new one sits down, so that the lobby has updates to show. */
     private void churn() {
         int bots = 0;
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null && seats[i].bot) {
-                bots++;
-            }
+        for (int i = 0; i < 10; i++) bots += seats[i] != null && seats[i].bot ? 1 : 0;
+        if (bots < 3 || PokerServer.random(2) == 0) {
+            if (bots < (seatCount == 10 ? 6 : 4)) addBot();
+            return;
         }
-        if (bots >= 3 && PokerServer.random(2) == 0) {
-            for (int n = PokerServer.random(10), k = 0; k < 10; k++) {
-                Seat s = seats[(n + k) % 10];
-                if (s != null && s.bot) {
-                    seats[s.index] = null;
-                    deferred.addElement(new ClientLink.Msg(0x42).b(s.index).frame());
-                    return;
-                }
+        for (int n = PokerServer.random(10), k = 0; k < 10; k++) {
+            Seat s = seats[(n + k) % 10];
+            if (s != null && s.bot) {
+                seats[s.index] = null;
+                deferred.addElement(new ClientLink.Msg(0x42).b(s.index).frame());
+                return;
             }
-        } else if (bots < (seatCount == 10 ? 6 : 4)) {
-            addBot();
         }
     }
 
     private void addBot() {
         int i = freeSeat();
-        if (i < 0) {
-            return;
-        }
         String botName = null;
-        for (int n = PokerServer.random(BOT_NAMES.length), k = 0; k < BOT_NAMES.length && botName == null; k++) {
+        for (int n = PokerServer.random(BOT_NAMES.length), k = 0; k < BOT_NAMES.length && botName == null && i >= 0; k++) {
             String candidate = BOT_NAMES[(n + k) % BOT_NAMES.length];
             boolean used = PokerServer.accounts.containsKey(candidate);
-            for (int j = 0; j < 10; j++) {
-                used |= seats[j] != null && seats[j].name.equals(candidate);
-            }
+            for (int j = 0; j < 10; j++) used |= seats[j] != null && seats[j].name.equals(candidate);
             botName = used ? null : candidate;
         }
-        if (botName == null) {
-            return;
-        }
-        Seat s = new Seat(i, botName, true, null);
+        if (botName == null) return;
+        Seat s = seats[i] = new Seat(i, botName, true, null);
         s.stack = minBuyIn + PokerServer.random((maxBuyIn - minBuyIn) / bigBlind + 1) * bigBlind;
         s.boughtIn = s.active = true;
-        seats[i] = s;
         broadcast(new ClientLink.Msg(0x4C).b(i).utf(botName).i(s.stack));
         broadcast(new ClientLink.Msg(0x54).b(i).i(s.stack));
         broadcast(new ClientLink.Msg(0x38).b(i));
     }
 
+    /** A player who lost the connection and did not come back within two minutes is cashed out. */
     private void expireDetached() {
-        long now = System.currentTimeMillis();
         for (int i = 0; i < 10; i++) {
             Seat s = seats[i];
-            if (s != null && !s.bot && s.link == null && s.detachedAt > 0 && now - s.detachedAt > DETACHED_KEEP && !inHand(s)) {
+            if (s != null && !s.bot && s.link == null && System.currentTimeMillis() - s.detachedAt > DETACHED_KEEP && !inHand(s)) {
                 removeSeat(s);
                 deferred.addElement(new ClientLink.Msg(0x42).b(i).frame());
             }
@@ -697,49 +534,38 @@ final class PokerTable implements Runnable {
 
     private void removeSeat(Seat s) {
         seats[s.index] = null;
-        PokerServer.Account a = (PokerServer.Account) PokerServer.accounts.get(s.name);
-        if (a != null) {
-            a.addBalance(real, s.stack);
-        }
+        ((PokerServer.Account) PokerServer.accounts.get(s.name)).addBalance(real, s.stack);
         s.stack = 0;
     }
 
     // ---- helpers ----
 
+    /** 0x66 sub 0: the table as this user sees it, with the user's own hole cards only. */
     private ClientLink.Msg snapshot(String user, Seat own) {
         int earned = 0;
-        for (int i = 0; i < 10 && handOn; i++) {
-            if (hand[i] != null) {
-                earned += hand[i].total - (seats[i] == hand[i] ? hand[i].bet : 0);
-            }
-        }
-        ClientLink.Msg m = new ClientLink.Msg(0x66).b(0).utf(user).utf(handOn ? title : "").i(bigBlind).i(minBuyIn).i(maxBuyIn).i(100)
-                .b(dealer).b(handOn ? phase : 0).i(earned).utf(name);
+        for (int i = 0; i < 10 && handOn; i++) if (hand[i] != null) earned += hand[i].total - (seats[i] == hand[i] ? hand[i].bet : 0);
+        ClientLink.Msg m = new ClientLink.Msg(0x66).b(0).utf(user).utf(handOn ? title : "").i(bigBlind).i(minBuyIn)
+                .i(maxBuyIn).i(100).b(dealer).b(handOn ? phase : 0).i(earned).utf(name);
         int relations = handOn ? boardCount : 0;
         for (int i = 0; i < 10; i++) {
             Seat s = seats[i];
-            if (s == null || !s.boughtIn) {
-                m.b(0);
-            } else {
-                m.b(s.active ? 1 : 2).utf(s.name).i(s.stack).i(handOn && hand[i] == s ? s.bet : 0);
-                relations += cardsDealt && inHand(s) ? 2 : 0;
-            }
+            if (s == null || !s.boughtIn) m.b(0);
+            else m.b(s.active ? 1 : 2).utf(s.name).i(s.stack).i(inHand(s) ? s.bet : 0);
+            relations += s != null && s.boughtIn && cardsDealt && inHand(s) ? 2 : 0;
         }
         m.b(relations);
         for (int i = 0; i < 10; i++) {
             Seat s = seats[i];
-            if (s != null && s.boughtIn && cardsDealt && inHand(s)) {
-                m.b(s == own ? s.hole[0] : -1).b(i).b(s == own ? s.hole[1] : -1).b(i);
-            }
+            if (s != null && s.boughtIn && cardsDealt && inHand(s)) m.b(s == own ? s.hole[0] : -1).b(i).b(s == own ? s.hole[1] : -1).b(i);
         }
-        for (int k = 0; k < boardCount && handOn; k++) {
-            m.b(board[k]).b(-1);
-        }
+        for (int k = 0; k < boardCount && handOn; k++) m.b(board[k]).b(-1);
         return m;
     }
 
+    /** A lobby row (4.4); its statistics are hands per hour, the share of players who saw the flop, the average pot. */
     void writeLobbyEntry(ClientLink.Msg m) {
-        m.i(id).b(gameType).b(real ? 1 : 0).utf(name).i(low).i(high).b(taken()).b(seatCount).i(hands)
+        long age = Math.max(600000L, System.currentTimeMillis() - created);
+        m.i(id).b(gameType).b(real ? 1 : 0).utf(name).i(low).i(high).b(taken()).b(seatCount).i((int) (hands * 3600000L / age))
                 .i(seatsDealt == 0 ? 0 : seatsFlop * 100 / seatsDealt).l(hands == 0 ? 0 : potSum / hands);
     }
 
@@ -749,41 +575,25 @@ final class PokerTable implements Runnable {
 
     int taken() {
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null) {
-                n++;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += seats[i] != null ? 1 : 0;
         return n;
     }
 
     /** A random free seat while fewer than seatCount are taken, else -1. */
     int freeSeat() {
-        if (taken() >= seatCount) {
-            return -1;
-        }
+        if (taken() >= seatCount) return -1;
         int n = PokerServer.random(10);
-        while (seats[n] != null) {
-            n = (n + 1) % 10;
-        }
+        while (seats[n] != null) n = (n + 1) % 10;
         return n;
     }
 
     Seat seatOf(String user) {
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null && !seats[i].bot && seats[i].name.equals(user)) {
-                return seats[i];
-            }
-        }
+        for (int i = 0; i < 10; i++) if (seats[i] != null && !seats[i].bot && seats[i].name.equals(user)) return seats[i];
         return null;
     }
 
     private Seat seatOfLink(ClientLink link) {
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null && seats[i].link == link) {
-                return seats[i];
-            }
-        }
+        for (int i = 0; i < 10; i++) if (seats[i] != null && seats[i].link == link) return seats[i];
         return null;
     }
 
@@ -791,69 +601,54 @@ final class PokerTable implements Runnable {
         return handOn && hand[s.index] == s && !s.folded;
     }
 
+    /**
+     * Hands run only while a connected player sits in: the client's seat picker stops taking keys once it has
+     * seen a big blind (TableScreen.handleKey checks GameEvent.pendingSlot), so a watcher picks its seat first.
+     */
+    private boolean playerSeated() {
+        for (int i = 0; i < 10; i++) if (seats[i] != null && !seats[i].bot && seats[i].active && seats[i].link != null) return true;
+        return false;
+    }
+
     private int ready() {
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (seats[i] != null && seats[i].active && seats[i].stack > 0) {
-                n++;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += seats[i] != null && seats[i].active && seats[i].stack > 0 ? 1 : 0;
         return n;
     }
 
     private int alive() {
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (hand[i] != null && !hand[i].folded) {
-                n++;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += hand[i] != null && !hand[i].folded ? 1 : 0;
         return n;
     }
 
     private int canAct() {
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (hand[i] != null && !hand[i].folded && !hand[i].allIn) {
-                n++;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += hand[i] != null && !hand[i].folded && !hand[i].allIn ? 1 : 0;
         return n;
     }
 
     private int pot() {
         int n = 0;
-        for (int i = 0; i < 10; i++) {
-            if (hand[i] != null) {
-                n += hand[i].total;
-            }
-        }
+        for (int i = 0; i < 10; i++) n += hand[i] != null ? hand[i].total : 0;
         return n;
     }
 
     private int nextInHand(int from) {
-        for (int k = 1; k <= 10; k++) {
-            if (hand[(from + k) % 10] != null) {
-                return (from + k) % 10;
-            }
-        }
+        for (int k = 1; k <= 10; k++) if (hand[(from + k) % 10] != null) return (from + k) % 10;
         return from;
     }
 
     private void broadcast(ClientLink.Msg m) {
-        byte[] frame = m.frame();
-        for (int i = 0; i < watchers.size(); i++) {
-            ((ClientLink) watchers.elementAt(i)).sendTable(frame);
-        }
+        broadcast(m.frame());
+    }
+
+    private void broadcast(byte[] frame) {
+        for (int i = 0; i < watchers.size(); i++) ((ClientLink) watchers.elementAt(i)).sendTable(frame);
     }
 
     private void flushDeferred() {
-        for (int i = 0; i < deferred.size(); i++) {
-            byte[] frame = (byte[]) deferred.elementAt(i);
-            for (int k = 0; k < watchers.size(); k++) {
-                ((ClientLink) watchers.elementAt(k)).sendTable(frame);
-            }
-        }
+        for (int i = 0; i < deferred.size(); i++) broadcast((byte[]) deferred.elementAt(i));
         deferred.removeAllElements();
     }
 
@@ -866,9 +661,6 @@ final class PokerTable implements Runnable {
 
     private void pause(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        long left;
-        while ((left = end - System.currentTimeMillis()) > 0) {
-            PokerServer.LOCK.wait(left);
-        }
+        for (long left = ms; left > 0; left = end - System.currentTimeMillis()) PokerServer.LOCK.wait(left);
     }
 }

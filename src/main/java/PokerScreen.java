@@ -1350,6 +1350,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             }
         }
+        this.lobbyScreen.refresh();
 
         this.state = 23;
 
