@@ -28,10 +28,10 @@ public class ActionPanelTest {
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(Emulator.get(PokerScreen.getInstance(), "currentScreen") instanceof PlayCanvas);
+                return Boolean.valueOf(Emulator.offlineGame() != null);
             }
         }, 5000));
-        pc = (PlayCanvas) Emulator.get(PokerScreen.getInstance(), "currentScreen");
+        pc = Emulator.offlineGame();
         pc.optionFlag = true;
         panel = pc.actionPanel;
     }

@@ -75,6 +75,12 @@ final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
+    /** The offline table controller while an offline game is shown, else null. */
+    static PlayCanvas offlineGame() throws Exception {
+        Object screen = get(PokerScreen.getInstance(), "currentScreen");
+        return screen instanceof PlayCanvas ? (PlayCanvas) screen : null;
+    }
+
     static int state() throws Exception {
         return ((Integer) get(PokerScreen.getInstance(), "state")).intValue();
     }

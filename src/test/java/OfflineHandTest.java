@@ -12,11 +12,6 @@ import org.junit.Test;
  * nobody folds at the Easy level, all ten tie, and the split gives every seat its chips back.
  */
 public class OfflineHandTest {
-    private static PlayCanvas game() throws Exception {
-        Object screen = Emulator.get(PokerScreen.getInstance(), "currentScreen");
-        return screen instanceof PlayCanvas ? (PlayCanvas) screen : null;
-    }
-
     private static int step(PlayCanvas pc) throws Exception {
         return ((Integer) Emulator.get(pc, "step")).intValue();
     }
@@ -46,10 +41,10 @@ public class OfflineHandTest {
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(game() != null);
+                return Boolean.valueOf(Emulator.offlineGame() != null);
             }
         }, 5000));
-        PlayCanvas pc = game();
+        PlayCanvas pc = Emulator.offlineGame();
         // Pairs (aces down to fives) for cards k and k + 10, the two deal rounds; then the board:
         // ten to ace of one suit.
         for (int k = 0; k < 10; k++) {

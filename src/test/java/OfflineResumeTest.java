@@ -14,11 +14,6 @@ import org.junit.Test;
  * saved at the start of the hand come back, and the game deals on.
  */
 public class OfflineResumeTest {
-    private static PlayCanvas game() throws Exception {
-        Object screen = Emulator.get(PokerScreen.getInstance(), "currentScreen");
-        return screen instanceof PlayCanvas ? (PlayCanvas) screen : null;
-    }
-
     private static int handNo(PlayCanvas pc) throws Exception {
         return ((Integer) Emulator.get(pc, "handNo")).intValue();
     }
@@ -27,7 +22,7 @@ public class OfflineResumeTest {
     private static void reachHand(final int n) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         PlayCanvas pc;
-        while ((pc = game()) == null || handNo(pc) < n || ((Integer) Emulator.get(pc, "step")).intValue() != 3) {
+        while ((pc = Emulator.offlineGame()) == null || handNo(pc) < n || ((Integer) Emulator.get(pc, "step")).intValue() != 3) {
             assertTrue("hand " + n + " dealt", System.currentTimeMillis() < end);
             if (pc != null && pc.actionPanel != null && (pc.actionPanel.state == 4 || pc.actionPanel.state == 7)) Emulator.key(Emulator.SOFT_RIGHT);
             Thread.sleep(50);
@@ -40,7 +35,7 @@ public class OfflineResumeTest {
         // Play for fun, Offline, ten players, Hard (level 2).
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         reachHand(2);
-        final PlayCanvas left = game();
+        final PlayCanvas left = Emulator.offlineGame();
         GameEvent saved = new GameEvent(TextTables.sharedTexts[119], 0, 1, 10, 100);
         saved.load(new DataInputStream(new ByteArrayInputStream(PokerScreen.loadRecord("GAMESTATE"))));
 
@@ -64,10 +59,10 @@ public class OfflineResumeTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertTrue("resumed", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(game() != null && game() != left);
+                return Boolean.valueOf(Emulator.offlineGame() != null && Emulator.offlineGame() != left);
             }
         }, 5000));
-        PlayCanvas pc = game();
+        PlayCanvas pc = Emulator.offlineGame();
         assertEquals("level", 2, ((Integer) Emulator.get(pc, "level")).intValue());
         assertEquals("hands played", 1, handNo(pc));
         assertEquals("my seat", saved.mySeat, pc.table.mySeat);

@@ -13,20 +13,15 @@ import org.junit.Test;
  * record, the saved game dropped, and the box's keys (new game, main menu).
  */
 public class OfflineTournamentTest {
-    private static PlayCanvas game() throws Exception {
-        Object screen = Emulator.get(PokerScreen.getInstance(), "currentScreen");
-        return screen instanceof PlayCanvas ? (PlayCanvas) screen : null;
-    }
-
     /** Waits for a new offline game that has not dealt its first hand, and returns it. */
     private static PlayCanvas newGame(final PlayCanvas old) throws Exception {
         assertTrue("new game", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                PlayCanvas pc = game();
+                PlayCanvas pc = Emulator.offlineGame();
                 return Boolean.valueOf(pc != null && pc != old && ((Integer) Emulator.get(pc, "step")).intValue() == 1);
             }
         }, 5000));
-        return game();
+        return Emulator.offlineGame();
     }
 
     private static String result(final PlayCanvas pc) throws Exception {
