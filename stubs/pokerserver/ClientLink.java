@@ -22,8 +22,8 @@ import java.util.Vector;
 final class ClientLink implements Runnable {
     /** What the client shows, so that nothing reaches it that it cannot take (protocol.md 1.5). */
     static final int MENU = 0, LOBBY = 1, OPENING = 2, AT_TABLE = 3;
-    /** Login refusal codes [choice]: 1 unknown user, 2 wrong password. */
-    private static final int UNKNOWN_USER = 1, BAD_PASSWORD = 2;
+    /** Login refusal codes [choice]: 1 unknown user, 2 wrong password; 14 (update required, with a url) is the client's. */
+    private static final int UNKNOWN_USER = 1, BAD_PASSWORD = 2, UPDATE_REQUIRED = 14;
 
     private final Socket socket;
     private InputStream rawIn;
@@ -149,10 +149,11 @@ final class ClientLink implements Runnable {
             byte b = ClientRules.transform(inCipher, in.readByte());
             ok &= i < acc.password.length() && b == (byte) acc.password.charAt(i);
         }
-        if (!ok) {
-            out.write(new byte[] { (byte) 0xFE, BAD_PASSWORD });
+        if (!ok || acc.update != null) {
+            out.write(new byte[] { (byte) 0xFE, (byte) (ok ? UPDATE_REQUIRED : BAD_PASSWORD) });
+            if (ok) out.writeUTF(acc.update);
             out.flush();
-            PokerServer.log(user + ": wrong password, refused");
+            PokerServer.log(user + (ok ? ": update required from " + acc.update : ": wrong password, refused"));
             return false;
         }
         synchronized (this) {

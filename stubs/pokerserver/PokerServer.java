@@ -4,9 +4,10 @@
  * wire protocol of /work/shared/protocol.md (login, account and stakes, lobby, tables with the other seats
  * played by a simple policy, pings). Kept out of the MIDlet jar.
  *
- *   java -cp <client classes>:<bcprov jar>:<microemu jars> pokerserver.PokerServer PORT user:password:play:real ...
+ *   java -cp <client classes>:<bcprov jar>:<microemu jars> pokerserver.PokerServer PORT user:password:play:real[:url] ...
  *
- * Money is in cents: alice:secret:100000:50000 has $1000.00 play money and $500.00 real money.
+ * Money is in cents: alice:secret:100000:50000 has $1000.00 play money and $500.00 real money. An account with a
+ * url is told at login that the client needs an update from that address (0xFE 14).
  */
 package pokerserver;
 
@@ -33,7 +34,7 @@ public final class PokerServer {
     private static int nextHandId = 1001;
 
     static final class Account {
-        String name, password;
+        String name, password, update;
         int play, real;
         ClientLink link;
 
@@ -49,16 +50,17 @@ public final class PokerServer {
 
     public static void main(String[] args) throws IOException {
         for (int i = 1; i < args.length; i++) {
-            String[] f = args[i].split(":");
+            String[] f = args[i].split(":", 5);
             Account a = new Account();
             a.name = f[0];
             a.password = f[1];
             a.play = Integer.parseInt(f[2]);
             a.real = Integer.parseInt(f[3]);
+            a.update = f.length > 4 ? f[4] : null;
             accounts.put(a.name, a);
         }
         if (accounts.isEmpty()) {
-            System.out.println("usage: PokerServer PORT user:password:playMoney:realMoney ... (money in cents)");
+            System.out.println("usage: PokerServer PORT user:password:playMoney:realMoney[:updateUrl] ... (money in cents)");
             return;
         }
         ClientRules.evaluateHand(new int[] { 0, 1 }, new int[] { 2, 3, 4, 5, 6 }, 5); // fails at once without the client classes
@@ -92,14 +94,13 @@ public final class PokerServer {
         return String.valueOf(nextHandId++);
     }
 
-    static PokerTable createTable(boolean real, int gameType, int level, int seatCount) {
+    private static void createTable(boolean real, int gameType, int level, int seatCount) {
         int id = nextTableId++;
         PokerTable t = new PokerTable(id, TABLE_NAMES[id % TABLE_NAMES.length], real, gameType, STAKES[level][0], STAKES[level][1], seatCount);
         tables.addElement(t);
         Thread thread = new Thread(t, "table " + id);
         thread.setDaemon(true);
         thread.start();
-        return t;
     }
 
     static PokerTable findTable(int id) {
@@ -109,18 +110,11 @@ public final class PokerServer {
         return null;
     }
 
-    /** Quick seat: a ten-seat table of these stakes with a free seat, or a new one. */
+    /** Quick seat: a ten-seat table of these stakes with a free seat (the other seats never fill one). */
     static PokerTable quickSeatTable(boolean real, int gameType, int low, int high) {
         for (int i = 0; i < tables.size(); i++) {
             PokerTable t = (PokerTable) tables.elementAt(i);
             if (t.matches(real, 10, low, high, gameType) && t.freeSeat() >= 0) return t;
-        }
-        for (int level = 0; level < STAKES.length; level++) {
-            if (STAKES[level][0] == low && STAKES[level][1] == high) {
-                PokerTable t = createTable(real, gameType, level, 10);
-                lobbyChanged(t, true);
-                return t;
-            }
         }
         return null;
     }
@@ -154,16 +148,13 @@ public final class PokerServer {
         return m;
     }
 
-    /** 0x50 to each client whose lobby shows this table: the new row, or the table's new seated count. */
-    static void lobbyChanged(PokerTable t, boolean added) {
+    /** 0x50 to each client whose lobby shows this table: the table's new seated count. */
+    static void lobbyChanged(PokerTable t) {
         for (int i = 0; i < links.size(); i++) {
             ClientLink link = (ClientLink) links.elementAt(i);
             int[] f = link.lobbyFilter;
             if (link.view != ClientLink.LOBBY || !t.matches(f[0] == 1, f[1], f[2], f[3], f[4])) continue;
-            ClientLink.Msg m = new ClientLink.Msg(0x50).b(0);
-            if (added) t.writeLobbyEntry(m.b(0).b(1));
-            else m.b(1).i(t.id).b(t.taken()).b(0);
-            link.send(m);
+            link.send(new ClientLink.Msg(0x50).b(0).b(1).i(t.id).b(t.taken()).b(0));
         }
     }
 

@@ -23,15 +23,17 @@ final class PokerTable implements Runnable {
     /** The seats dealt into the current hand; a seat that leaves stays here, so its chips stay in the pot. */
     private final Seat[] hand = new Seat[10];
     private final Vector watchers = new Vector();
-    /** Seat removals after a hand, sent after the next 0x3A, so that the client does not pay the last pot twice. */
+    /**
+     * 0x42 and 0x52 held back between a pot award and the next 0x3A: the client takes either of them there as
+     * the end of a hand and pays the last pot again.
+     */
     private final Vector deferred = new Vector();
     private final int[] deck = new int[52];
     private final int[] board = new int[5];
     private int deckPos, boardCount, dealer, phase, currentBet, minRaise, raises;
-    private boolean handOn, cardsDealt;
+    private boolean handOn, cardsDealt, awarded;
     private String title = "";
-    private int hands, potSum, seatsDealt, seatsFlop, lobbyCount;
-    private final long created = System.currentTimeMillis();
+    private int lobbyCount;
 
     static final class Seat {
         final int index;
@@ -75,11 +77,11 @@ final class PokerTable implements Runnable {
                         continue;
                     }
                     if (playerSeated()) addBot(); // make sure a hand can start
-                    else if (watchers.isEmpty() && PokerServer.random(3) == 0) churn();
+                    else if (watchers.isEmpty() && PokerServer.random(2) == 0) churn();
                     expireDetached();
                     flushDeferred();
                     seatsChanged();
-                    pause(watchers.isEmpty() ? 5000 + PokerServer.random(10000) : 1000);
+                    pause(watchers.isEmpty() ? 3000 + PokerServer.random(5000) : 1000);
                 }
             } catch (InterruptedException e) {
             }
@@ -156,7 +158,7 @@ final class PokerTable implements Runnable {
             return;
         }
         if (inHand(s)) s.folded = true;
-        broadcast(new ClientLink.Msg(0x52).b(s.index));
+        seatNews(new ClientLink.Msg(0x52).b(s.index));
         PokerServer.LOCK.notifyAll();
     }
 
@@ -164,6 +166,7 @@ final class PokerTable implements Runnable {
     void chat(ClientLink link, String text) {
         Seat s = seatOfLink(link);
         if (s == null || !s.boughtIn) return;
+        PokerServer.log(s.name + " says at table " + id + ": " + text);
         byte[] frame = new ClientLink.Msg(0x4A).b(s.index).utf(text).frame();
         for (int i = 0; i < watchers.size(); i++) if (watchers.elementAt(i) != link) ((ClientLink) watchers.elementAt(i)).sendTable(frame);
     }
@@ -180,8 +183,9 @@ final class PokerTable implements Runnable {
             }
             removeSeat(s);
             ClientLink.Msg m = new ClientLink.Msg(0x42).b(s.index);
-            if (s.boughtIn) broadcast(m);
-            else link.sendTable(m.frame());
+            link.sendTable(m.frame()); // its own seat leaving pays no pot on the client
+            watchers.removeElement(link);
+            if (s.boughtIn) seatNews(m);
             PokerServer.LOCK.notifyAll();
         }
         unwatch(link);
@@ -198,7 +202,7 @@ final class PokerTable implements Runnable {
             } else if (s.active) {
                 s.active = false;
                 if (inHand(s)) s.folded = true;
-                broadcast(new ClientLink.Msg(0x52).b(s.index));
+                seatNews(new ClientLink.Msg(0x52).b(s.index));
             }
             PokerServer.LOCK.notifyAll();
         }
@@ -230,9 +234,10 @@ final class PokerTable implements Runnable {
         cardsDealt = false;
         handOn = true;
         broadcast(new ClientLink.Msg(0x3A).utf(title));
+        awarded = false;
         flushDeferred();
         broadcast(new ClientLink.Msg(0x39).b(dealer));
-        for (int i = 0; i < 10; i++) if (seats[i] != null && seats[i].boughtIn) broadcast(new ClientLink.Msg(0x54).b(i).i(seats[i].stack));
+        sendStacks();
         pause(800);
         phase = 1;
         broadcast(new ClientLink.Msg(0x3B));
@@ -259,7 +264,6 @@ final class PokerTable implements Runnable {
             }
         }
         cardsDealt = true;
-        seatsDealt += dealtIn;
         for (int i = 0; i < watchers.size(); i++) {
             ClientLink w = (ClientLink) watchers.elementAt(i);
             Seat own = seatOfLink(w);
@@ -285,7 +289,6 @@ final class PokerTable implements Runnable {
                 m.b(board[boardCount]).b(-1);
             }
             broadcast(m);
-            if (phase == 3) seatsFlop += alive();
             for (int i = 0; i < 10; i++) {
                 if (hand[i] != null) {
                     hand[i].bet = 0;
@@ -456,8 +459,7 @@ final class PokerTable implements Runnable {
         }
         broadcast(m);
         handOn = false;
-        hands++;
-        potSum += pot;
+        awarded = true;
     }
 
     private boolean eligible(int i, int level) {
@@ -562,11 +564,9 @@ final class PokerTable implements Runnable {
         return m;
     }
 
-    /** A lobby row (4.4); its statistics are hands per hour, the share of players who saw the flop, the average pot. */
+    /** A lobby row (4.4), its three statistics 0. */
     void writeLobbyEntry(ClientLink.Msg m) {
-        long age = Math.max(600000L, System.currentTimeMillis() - created);
-        m.i(id).b(gameType).b(real ? 1 : 0).utf(name).i(low).i(high).b(taken()).b(seatCount).i((int) (hands * 3600000L / age))
-                .i(seatsDealt == 0 ? 0 : seatsFlop * 100 / seatsDealt).l(hands == 0 ? 0 : potSum / hands);
+        m.i(id).b(gameType).b(real ? 1 : 0).utf(name).i(low).i(high).b(taken()).b(seatCount).i(0).i(0).l(0);
     }
 
     boolean matches(boolean realMoney, int players, int stakeLow, int stakeHigh, int type) {
@@ -647,15 +647,26 @@ final class PokerTable implements Runnable {
         for (int i = 0; i < watchers.size(); i++) ((ClientLink) watchers.elementAt(i)).sendTable(frame);
     }
 
+    /** 0x42 or 0x52 for a seat, held back while the client would take it as the end of the hand just paid. */
+    private void seatNews(ClientLink.Msg m) {
+        if (awarded) deferred.addElement(m.frame());
+        else broadcast(m);
+    }
+
     private void flushDeferred() {
         for (int i = 0; i < deferred.size(); i++) broadcast((byte[]) deferred.elementAt(i));
+        if (awarded && !deferred.isEmpty()) sendStacks(); // no new hand came first: the client paid the last pot again
         deferred.removeAllElements();
+    }
+
+    private void sendStacks() {
+        for (int i = 0; i < 10; i++) if (seats[i] != null && seats[i].boughtIn) broadcast(new ClientLink.Msg(0x54).b(i).i(seats[i].stack));
     }
 
     private void seatsChanged() {
         if (taken() != lobbyCount) {
             lobbyCount = taken();
-            PokerServer.lobbyChanged(this, false);
+            PokerServer.lobbyChanged(this);
         }
     }
 

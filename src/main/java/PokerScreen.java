@@ -1490,14 +1490,14 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
     }
 
     /**
-     * With allowCancel set, platformRequest is never called and the app simply exits. Otherwise
-     * the app exits only if the platform asks for it.
+     * The URL goes to the platform. With allowCancel set the app then exits; otherwise it exits
+     * only if the platform asks for it.
      */
     public final void openUrl(String url, boolean allowCancel) {
 
         try {
             boolean requestHandled = false;
-            if (allowCancel || ((MIDlet) MobilePoker.getInstance()).platformRequest(url)) {
+            if (((MIDlet) MobilePoker.getInstance()).platformRequest(url) || allowCancel) {
                 requestHandled = true;
             }
 

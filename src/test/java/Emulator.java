@@ -5,7 +5,12 @@
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -16,6 +21,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 final class Emulator {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    /** After startOnline: the stand-in's port, and everything printed since (the stand-in's log among it). */
+    static int port;
+    static final StringBuffer output = new StringBuffer();
 
     /** Starts the MIDlet; extra arguments (such as --propertiesjad FILE) follow the class name. */
     static void start(String... extra) throws Exception {
@@ -143,5 +151,69 @@ final class Emulator {
             }
         }, 15000));
         Thread.sleep(200);
+    }
+
+    /**
+     * Starts the server stand-in in this JVM on a free loopback port with the given accounts
+     * (user:password:play:real[:url]), then the program with a JAD whose Server-URL points at it,
+     * and waits for the main menu.
+     */
+    static void startOnline(String... accounts) throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                output.append((char) b);
+            }
+        }, true));
+        ServerSocket probe = new ServerSocket(0);
+        port = probe.getLocalPort();
+        probe.close();
+        final String[] args = new String[accounts.length + 1];
+        args[0] = String.valueOf(port);
+        System.arraycopy(accounts, 0, args, 1, accounts.length);
+        Thread server = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    pokerserver.PokerServer.main(args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        File jad = File.createTempFile("online", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("Server-URL: socket://127.0.0.1:" + port + "\n");
+        out.close();
+        start("--propertiesjad", jad.getPath());
+        assertTrue("main menu", waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(state() == 50 && DisplayManager.getInstance().screen
+                        == get(PokerScreen.getInstance(), "tableView"));
+            }
+        }, 15000));
+        Thread.sleep(200);
+    }
+
+    /**
+     * From the main menu: Real money, or Play for fun and Online; when the login form shows, fills
+     * in its name and password fields (items 1 and 3) and presses Login.
+     */
+    static void logIn(boolean realMoney, String user, String password) throws Exception {
+        if (realMoney) key(FIRE);
+        else keys(DOWN, FIRE, FIRE);
+        final Object form = get(PokerScreen.getInstance(), "settingsScreen");
+        assertTrue("login form", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(DisplayManager.getInstance().screen == form);
+            }
+        }, 5000));
+        StringBuffer[] fields = (StringBuffer[]) get(form, "itemTexts");
+        fields[1] = new StringBuffer(user);
+        fields[3] = new StringBuffer(password);
+        key(SOFT_LEFT);
     }
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,40 +26,8 @@ public class OnlineTablePanelTest {
 
     @Test
     public void buyInIsSentAndLeavingAsksFirst() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        final int port = probe.getLocalPort();
-        probe.close();
-        Thread server = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    pokerserver.PokerServer.main(new String[] {String.valueOf(port), "alice:secret:100000:50000"});
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        File jad = File.createTempFile("online", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write("Server-URL: socket://127.0.0.1:" + port + "\n");
-        out.close();
-        Emulator.start("--propertiesjad", jad.getPath());
-        assertTrue("main menu", Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(Emulator.state() == 50 && DisplayManager.getInstance().screen
-                        == Emulator.get(PokerScreen.getInstance(), "tableView"));
-            }
-        }, 15000));
-        Thread.sleep(200);
-        // Play for fun, Online; the login form's name and password fields are items 1 and 3.
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
-        assertTrue("login form", Emulator.waitForState(51, 5000));
-        StringBuffer[] fields = (StringBuffer[]) Emulator.get(Emulator.get(PokerScreen.getInstance(), "settingsScreen"), "itemTexts");
-        fields[1] = new StringBuffer("alice");
-        fields[3] = new StringBuffer("secret");
-        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.startOnline("alice:secret:100000:50000");
+        Emulator.logIn(false, "alice", "secret");
         assertTrue("logged in", Emulator.waitForState(52, 10000));
         // Quick seat, No Limit, $0.10-$0.20.
         Emulator.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
@@ -85,11 +50,12 @@ public class OnlineTablePanelTest {
         }, 10000));
         while (panel.busy) Thread.sleep(50);
 
-        // Table menu, last item: leave the table. Yes shows the notice and goes to the main menu.
+        // Table menu, last item: leave the table. Yes shows the notice (a hand in play may replace its
+        // panel state at once) and goes to the main menu.
         Emulator.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertSame(Emulator.get(panel, "confirmMenu"), table.panel);
         Emulator.key(Emulator.SOFT_LEFT);
-        assertEquals("leaving notice", 1, panel.state);
+        assertEquals("leaving notice", TextTables.tableTexts[100].toString(), panel.messageText.toString());
         assertTrue("main menu", Emulator.waitForState(50, 10000));
     }
 }
