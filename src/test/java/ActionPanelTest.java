@@ -24,14 +24,7 @@ public class ActionPanelTest {
     @BeforeClass
     public static void offlineTable() throws Exception {
         Emulator.startToMainMenu();
-        // Play for fun, Offline, ten players, Easy.
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(Emulator.offlineGame() != null);
-            }
-        }, 5000));
-        pc = Emulator.offlineGame();
+        pc = Emulator.startOfflineGame();
         pc.optionFlag = true;
         panel = pc.actionPanel;
     }

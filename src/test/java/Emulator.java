@@ -89,6 +89,17 @@ final class Emulator {
         return screen instanceof PlayCanvas ? (PlayCanvas) screen : null;
     }
 
+    /** From the main menu: play for fun, offline, ten players, Easy; waits for the table. */
+    static PlayCanvas startOfflineGame() throws Exception {
+        keys(DOWN, FIRE, DOWN, FIRE, FIRE, FIRE);
+        assertTrue("offline table", waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(offlineGame() != null);
+            }
+        }, 5000));
+        return offlineGame();
+    }
+
     static int state() throws Exception {
         return ((Integer) get(PokerScreen.getInstance(), "state")).intValue();
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -37,14 +36,7 @@ public class OfflineHandTest {
     @Test
     public void handsPlayedByKeysSettleAndATieSplitsThePot() throws Exception {
         Emulator.startToMainMenu();
-        // Play for fun, Offline, ten players, Easy.
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        assertTrue("offline table", Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(Emulator.offlineGame() != null);
-            }
-        }, 5000));
-        PlayCanvas pc = Emulator.offlineGame();
+        PlayCanvas pc = Emulator.startOfflineGame();
         // Pairs (aces down to fives) for cards k and k + 10, the two deal rounds; then the board:
         // ten to ace of one suit.
         for (int k = 0; k < 10; k++) {
