@@ -71,7 +71,7 @@ final class PokerTable implements Runnable {
         synchronized (PokerServer.LOCK) {
             try {
                 while (true) {
-                    if (playerSeated() && ready() >= 2) {
+                    if ((playerSeated() || !watchers.isEmpty()) && ready() >= 2) {
                         playHand();
                         afterHand();
                         continue;
@@ -601,10 +601,7 @@ final class PokerTable implements Runnable {
         return handOn && hand[s.index] == s && !s.folded;
     }
 
-    /**
-     * Hands run only while a connected player sits in: the client's seat picker stops taking keys once it has
-     * seen a big blind (TableScreen.handleKey checks GameEvent.pendingSlot), so a watcher picks its seat first.
-     */
+    /** A connected player sits in. Hands run while one does or someone watches. */
     private boolean playerSeated() {
         for (int i = 0; i < 10; i++) if (seats[i] != null && !seats[i].bot && seats[i].active && seats[i].link != null) return true;
         return false;

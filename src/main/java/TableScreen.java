@@ -243,8 +243,8 @@ extends BaseTableScreen {
 	// Negative key codes are the device's navigation and select keys
 	public final boolean handleKey(int keyCode) {
 		// Seat navigation keys are taken here only while choosing a seat, with the table not full
-		// and no seat pending. Otherwise the base class handles them.
-		if (transitionType == 1 && !controller.isFull() && controller.pendingSlot < 0) {
+		// and no seat taken. Otherwise the base class handles them.
+		if (transitionType == 1 && !controller.isFull() && controller.mySeat < 0) {
 			switch (keyCode) {
 				case -3:
 				case Canvas.KEY_NUM4:
@@ -326,8 +326,8 @@ extends BaseTableScreen {
 	 */
 	public final void tick() {
 		int activeSeat = controller.mode;
-		// Falls back to the pending seat. With neither seat set, the marker stays where it is.
-		if (activeSeat == -1) activeSeat = controller.pendingSlot;
+		// Falls back to the player's seat. With neither seat set, the marker stays where it is.
+		if (activeSeat == -1) activeSeat = controller.mySeat;
 		if (activeSeat == -1) return;
 
 		int toX = targetXs[controller.getSeatPicture(activeSeat)];

@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A real-money table of the server stand-in, joined from the lobby: a seat and a buy-in, hands with
+ * A real-money table of the server stand-in, joined from the lobby: a seat picked after watching a
+ * hand start and a buy-in, hands with
  * a raise, a check or call and a fold (each shown only once the stand-in has broadcast it), the
  * pots paid as the stand-in paid them, the hand history note, chat, leaving for the lobby with the
  * stack back in the balance, and the hand history view.
@@ -71,6 +72,15 @@ public class OnlineHandTest {
 
     @Test
     public void a_seatAndBuyIn() throws Exception {
+        // The watcher sees a hand's blinds first; the seat keys still move and pick.
+        assertTrue("big blind seen", Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(table.pendingSlot >= 0);
+            }
+        }, 30000));
+        int cursor = table.cursor;
+        Emulator.key(Emulator.RIGHT);
+        assertTrue("seat cursor moved", table.cursor != cursor);
         Emulator.key(Emulator.FIRE);
         assertTrue("buy-in box", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
