@@ -954,7 +954,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
     private void handleMessageBoxResult(int commandCode) {
 
         ContainerItem displayScreen = DisplayManager.getInstance().screen;
-        if (commandCode == -7) {
+        if (commandCode == -7 || commandCode == -6 && this.state == 36) {
 
             displayScreen.setPanel(null);
 
@@ -977,9 +977,10 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             case 35:
                 break;
 
-            // State 36 comes from error type 14: the key opens the URL the server sent.
+            // State 36 comes from error type 14: the key opens the URL the server sent; -6 declines it.
             case 36:
 
+                if (commandCode == -6) break;
                 this.openUrl(this.pendingUrl, true);
                 return;
 
@@ -996,18 +997,14 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 return;
             }
 
-            // Only the login-error and general-error states reach this point; they drop the
-            // connection and go back to the main menu.
+            // Only the login-error and general-error states and a declined update reach this
+            // point; they drop the connection and go back to the main menu.
             this.network.requestShutdown();
             this.state = 50;
             this.updateMenuForState();
 
             this.tableView.show();
             return;
-        }
-
-        if (commandCode == -6 && this.state == 36) {
-            displayScreen.setPanel(null);
         }
     }
 

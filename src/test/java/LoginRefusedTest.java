@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * Logins the server refuses: a wrong password shows the server's error and, once dismissed, the
- * main menu with the password forgotten; an account that needs an update offers the download,
- * whose address goes to the platform.
+ * main menu with the password forgotten; an account that needs an update offers the download:
+ * declined, the main menu works again; taken, the address goes to the platform.
  */
 public class LoginRefusedTest {
     private static LabeledPanel shownPanel() {
@@ -38,14 +38,20 @@ public class LoginRefusedTest {
         assertEquals(50, Emulator.state());
         assertNull(ps.password);
 
-        // Update required: Yes hands the address to the platform, which the headless emulator logs.
-        Emulator.logIn(true, "carol", "pw");
-        assertTrue("update offered", Emulator.waitFor(new Callable<Boolean>() {
+        // Update required: No goes back to the main menu, whose keys connect again; Yes hands the
+        // address to the platform, which the headless emulator logs.
+        Callable<Boolean> offered = new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.valueOf(shownPanel() == popup && Emulator.state() == 36);
             }
-        }, 10000));
+        };
+        Emulator.logIn(true, "carol", "pw");
+        assertTrue("update offered", Emulator.waitFor(offered, 10000));
         assertEquals(TextTables.sharedTexts[57].toString(), text(popup));
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(50, Emulator.state());
+        Emulator.key(Emulator.FIRE); // Real money, with the name and password kept
+        assertTrue("offered again", Emulator.waitFor(offered, 10000));
         Emulator.key(Emulator.SOFT_RIGHT);
         assertTrue("address to the platform", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
