@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server that lets the client's code run; it is not a rebuilt game server.
  * A plain Java SE program: it listens on 127.0.0.1, takes its accounts from the command line, and serves the
- * wire protocol of /work/shared/protocol.md (login, account and stakes, lobby, tables with the other seats
- * played by a simple policy, pings). Kept out of the MIDlet jar.
+ * wire protocol that ServerConnection and GameMessageHandler speak (login, account and stakes, lobby, tables with
+ * the other seats played by a simple policy, pings). Kept out of the MIDlet jar.
  *
  *   java -cp <client classes>:<bcprov jar>:<microemu jars> pokerserver.PokerServer PORT user:password:play:real[:url] ...
  *
