@@ -21,8 +21,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 final class Emulator {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    /** After startOnline: the stand-in's port, and everything printed since (the stand-in's log among it). */
-    static int port;
+    /** After startOnline: everything printed since (the stand-in's log among it). */
     static final StringBuffer output = new StringBuffer();
 
     /** Starts the MIDlet; extra arguments (such as --propertiesjad FILE) follow the class name. */
@@ -178,7 +177,7 @@ final class Emulator {
             }
         }, true));
         ServerSocket probe = new ServerSocket(0);
-        port = probe.getLocalPort();
+        int port = probe.getLocalPort();
         probe.close();
         final String[] args = new String[accounts.length + 1];
         args[0] = String.valueOf(port);
