@@ -622,6 +622,9 @@ public final class GameEvent {
             available += slotCharges[sl];
             slotCharges[sl] = 0;
         }
+        if (slotScores[sl] > slotScores[bestSlot]) {
+            bestSlot = sl;
+        }
         lastChanged = sl;
         slotChanged[sl] = true;
     }

@@ -37,7 +37,7 @@ public final class LobbyEntry {
      * score is the sort key; LobbyScreen keeps its lists in descending score order.
      */
     public final void computeScore() {
-        score = active ? 1 : 0 - major * 100 + target * 10 + state;
+        score = (active ? 1 : 0) - major * 100 + target * 10 + state;
     }
 
     /**

@@ -620,12 +620,12 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         buttons.setEnabled(9, false);
                         buttons.setEnabled(8, true);
                     }
-                    // With nothing left to call, a human seat clears the round and settles at
+                    // With nothing left to call, a human seat settles and clears the round at
                     // once. Otherwise the panel waits for the hand to finish.
                     if (table.getToCall(player) == 0) {
                         if (isPlayerHuman()) {
-                            table.clearRound();
                             table.distributePot();
+                            table.clearRound();
                             table.clearAllLinks();
                             actionPanel.setState(3);
                         } else {
@@ -855,7 +855,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
         for (j = 0, i = 0; j < 5; j++) if (board[j] != -2) i++;
         if (i < 3) can = false;
         if (can) {
-            int score = evaluateHand(hole, board, table.phase);
+            int score = evaluateHand(hole, board, i);
             byte[] bestCards = buildBestFive(hole, board, score);
             PokerScreen.getInstance().recordHighScore(true, score, bestCards, isPlayerHuman(), showdown, lastAction);
         } else if (table.isActive(table.mySeat))
