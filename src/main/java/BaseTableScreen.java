@@ -547,7 +547,7 @@ else
         graphics.fillRect(0, 0, 128, screenHeight);
         int i = 0;
         for (int j = logTopIndex; j < logCount; j++) {
-            bitmapfont.drawAligned(logLines[j], false, 5, i, 4 | 16, this.screenGraphics);
+            bitmapfont.drawAligned(logLines[j], false, 5, i, 4 | 16, graphics);
             i += bitmapfont.getLineHeight();
         }
 

@@ -88,7 +88,11 @@ public final class BitmapFont
                 y += this.ascent + this.descent;
             }
             else {
-                x += this.drawChar(ch, x, y, graphics) + this.letterSpacing;
+                final int width = this.drawChar(ch, x, y, graphics);
+                if (bold && ch != ' ') {
+                    this.drawChar(ch, ++x, y, graphics);
+                }
+                x += width + this.letterSpacing;
             }
         }
     }

@@ -48,11 +48,11 @@ public class InfoPanel extends BaseScreen {
 
   public void update() {
     this.graphics.setColor(borderColor);
-    // drawRect covers one pixel more than its width, so width - 1 keeps the border inside the box;
-    // the fill starts one pixel in so the border stays visible.
-    this.graphics.drawRect(left, top, width - 1, height);
+    // drawRect covers one pixel more than its width and height, so width - 1 and height - 1 keep the
+    // border inside the box; the fill starts one pixel in so the border stays visible.
+    this.graphics.drawRect(left, top, width - 1, height - 1);
     this.graphics.setColor(fillColor);
-    this.graphics.fillRect(left + 1, top + 1, width - 2, height - 1);
+    this.graphics.fillRect(left + 1, top + 1, width - 2, height - 2);
 
     textRenderer.drawAligned(title, false, left + width / 2, top + height / 2, Graphics.HCENTER|Graphics.VCENTER, graphics);
 

@@ -198,10 +198,10 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     }
 
     /**
-     * Releasing either scroll key stops the repeat.
+     * Releasing any scroll key stops the repeat.
      */
     public final void onReset(Scene scene, int key) {
-        if (key == -2 || key == -1) {
+        if (key == -2 || key == -1 || key == 56 || key == 50) {
             scrollPending = false;
             scrollDirection = 0;
         }
@@ -311,7 +311,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         if (items.size() > selectedRow + 1) {
             if (((LobbyEntry) items.elementAt(selectedRow + 1)).code == i) {
                 selectedRow++;
-                if (selectedRow >= firstRow + 6)
+                if (selectedRow >= firstRow + visibleRows)
                     firstRow++;
             }
         }
@@ -410,15 +410,15 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
      * selectedId is the code that was selected before the change.
      */
     private void adjustAfterRemoval(int selectedId) {
-        // Clamps the selection to the last row, leaving -1 when the list is empty.
-        for (; selectedRow >= items.size(); selectedRow--) {
+        // Clamps the selection to the last row, leaving 0 when the list is empty.
+        for (; selectedRow > 0 && selectedRow >= items.size(); selectedRow--) {
         }
 
         // If the previously selected entry moved up one row, the selection follows it.
         if (selectedRow > 0 && ((LobbyEntry) items.elementAt(selectedRow - 1)).code == selectedId) {
             selectedRow--;
         }
-        if (selectedRow >= 0 && (selectedRow < firstRow || items.size() >= 6 && items.size() - firstRow < 6)) {
+        if (selectedRow >= 0 && (selectedRow < firstRow || items.size() >= visibleRows && items.size() - firstRow < visibleRows)) {
             firstRow--;
         }
     }

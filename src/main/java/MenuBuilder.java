@@ -168,9 +168,9 @@ public final class MenuBuilder {
         for (int i = 0; i < count; ++i) {
             if (itemIds[i] == id) {
                 if (itemVisible[i] && !visible) {
-                    height -= itemHeight;
+                    height -= itemTypes[i] == -1 ? 1 : itemHeight;
                 } else if (!itemVisible[i] && visible) {
-                    height += itemHeight;
+                    height += itemTypes[i] == -1 ? 1 : itemHeight;
                 }
                 itemVisible[i] = visible;
                 if (!visible && i == selected) {

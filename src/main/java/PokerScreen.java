@@ -3022,8 +3022,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 sb.append('0');
             }
         } else {
-            if (amount < 10) {
+            if (amount < 100) {
                 sb.append('0');
+                if (amount < 10) {
+                    sb.append('0');
+                }
             }
 
             sb.append(amount);

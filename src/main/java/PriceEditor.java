@@ -125,10 +125,11 @@ public final class PriceEditor {
         PriceEditor.editColor = editColor;
         PriceEditor.value = value;
         // Starts at 3 for the '$', the '.' and one digit, then adds one per further digit of the
-        // largest value: max 500 gives 3 -> 4 -> 5, the length of "$5.00".
+        // largest value, and at least up to 5, the length of "$0.05": max 500 gives 3 -> 4 -> 5,
+        // the length of "$5.00".
         PriceEditor.digitCount = 3;
         int maxValue = PriceEditor.values[PriceEditor.values.length - 1];
-        while (maxValue >= 10) {
+        while (maxValue >= 10 || PriceEditor.digitCount < 5) {
             PriceEditor.digitCount++;
             maxValue /= 10;
         }

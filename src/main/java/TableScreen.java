@@ -477,7 +477,7 @@ extends BaseTableScreen {
 			cardFont.glyphIndex = 5;
 
 			// Side of the label depends on the chip position within the clip area
-			boolean leftHalf = startXs[slot] < clipX + clipX / 2;
+			boolean leftHalf = startXs[slot] < clipX + clipW / 2;
 			int chipW = cardFont.getWidth();
 			int chipH = cardFont.getHeight();
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -6,12 +7,14 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The table wizard asks the server stand-in for tables (real money, No Limit, ten players,
  * $0.10-$0.20); the lobby lists the stand-in's tables of that kind with their seated counts and
- * follows its updates as the other seats come and go.
+ * follows its updates as the other seats come and go. Then the lobby list's rules on a list of
+ * its own: sorting, scrolling, and the selection once the list empties and refills.
  */
 public class OnlineLobbyTest {
     private static Vector rows;
@@ -50,9 +53,13 @@ public class OnlineLobbyTest {
         }, 60000);
     }
 
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.startOnline("alice:secret:100000:50000");
+    }
+
     @Test
     public void wizardListsTablesWithUpdates() throws Exception {
-        Emulator.startOnline("alice:secret:100000:50000");
         Emulator.logIn(true, "alice", "secret");
         assertTrue("wizard", Emulator.waitForState(52, 10000));
         // Table selection, No Limit, 10 players, the first stakes.
@@ -69,5 +76,37 @@ public class OnlineLobbyTest {
         Thread.sleep(200);
         assertNull("the rows drawn, not the empty-list notice", lobby.panel);
         assertTrue("an update", showsServed(listed()));
+    }
+
+    /** A real-money No Limit $0.10-$0.20 ten-seat table with this many seated. */
+    private static LobbyEntry table(int id, int seated) {
+        return new LobbyEntry(id, (byte) 1, true, "T" + id, 10, 20, (byte) seated, (byte) 10, 0, 0, 0L);
+    }
+
+    private static int selectedRow(LobbyScreen lobby) throws Exception {
+        return ((Integer) Emulator.get(lobby, "selectedRow")).intValue();
+    }
+
+    @Test
+    public void listKeepsOrderAndSelection() throws Exception {
+        assertTrue("more seated sorts first", table(1, 6).score > table(2, 3).score);
+        LobbyScreen lobby = new LobbyScreen();
+        lobby.setup(false, 0, 20, 10);
+        for (int i = 0; i < 7; i++) lobby.addEntry(table(i, 8 - i));
+
+        // '8' moves one row and stops once released.
+        lobby.onEvent(lobby, 56);
+        lobby.paint();
+        lobby.onReset(lobby, 56);
+        Thread.sleep(250);
+        lobby.paint();
+        Thread.sleep(250);
+        lobby.paint();
+        assertEquals(1, selectedRow(lobby));
+
+        // Emptied and refilled, the list selects its first row.
+        for (int i = 0; i < 7; i++) lobby.removeEntry(i);
+        lobby.addEntry(table(7, 4));
+        assertEquals(0, selectedRow(lobby));
     }
 }
