@@ -125,7 +125,7 @@ final class ClientLink implements Runnable {
             out.write(new byte[] { (byte) 0xA1, UNKNOWN_USER });
             out.flush();
             PokerServer.log(user + ": unknown user, refused");
-            // The client closes once its popup is dismissed; closing first could stop its reader for good.
+            // The client closes the connection on this refusal.
             try {
                 while (in.read() != -1) continue;
             } catch (IOException e) {

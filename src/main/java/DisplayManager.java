@@ -43,7 +43,8 @@ public final class DisplayManager extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only clears the flag; the loop finishes its current frame and exits at its next check.
+     * Only clears the flag; the loop finishes its current frame and exits at its next check, as
+     * does a loop thread that a later start has replaced.
      */
     public final void stop() {
         if (!running) {
@@ -70,11 +71,11 @@ public final class DisplayManager extends GameCanvas implements Runnable {
     /**
      * Only the latest code is kept, so a second press within one frame replaces the first.
      */
-    public final void keyPressed(int i) {
+    public final synchronized void keyPressed(int i) {
         pressedKey = i;
     }
 
-    public final void keyReleased(int i) {
+    public final synchronized void keyReleased(int i) {
         releasedKey = i;
     }
 
@@ -82,7 +83,7 @@ public final class DisplayManager extends GameCanvas implements Runnable {
         lastLightsTime = System.currentTimeMillis();
         try {
             
-            for (; running;) {
+            for (; running && thread == Thread.currentThread();) {
                 long l;
                 // The backlight is set again once 15 seconds have passed since the last call.
                 if ((l = System.currentTimeMillis()) - 15000L >= lastLightsTime) {
@@ -93,14 +94,20 @@ public final class DisplayManager extends GameCanvas implements Runnable {
                 // The slot is copied and emptied before firing, so a key that arrives during
                 // handling is kept for the next frame. Presses are sent before releases.
                 if (pressedKey != -666 && screen != null) {
-                    int i = pressedKey;
-                    pressedKey = -666;
+                    int i;
+                    synchronized (this) {
+                        i = pressedKey;
+                        pressedKey = -666;
+                    }
                     screen.onKeyPressed(i);
                 }
                 
                 if (releasedKey  != -666 && screen != null) {
-                    int i = releasedKey;
-                    releasedKey = -666;
+                    int i;
+                    synchronized (this) {
+                        i = releasedKey;
+                        releasedKey = -666;
+                    }
                     screen.onKeyReleased(i);
                 }
                 
@@ -164,8 +171,8 @@ public final class DisplayManager extends GameCanvas implements Runnable {
         }
     }
     private static DisplayManager instance;
-    private Thread thread;
-    private boolean running;
+    private volatile Thread thread;
+    private volatile boolean running;
     public ContainerItem screen;
     private int pressedKey = -666;
     private int releasedKey = -666;

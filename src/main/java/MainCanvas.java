@@ -13,8 +13,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
   private static MainCanvas instance;
-  private Thread thread;
-  private boolean running;
+  private volatile Thread thread;
+  private volatile boolean running;
 
   public ActiveScreen screen;
   /**
@@ -44,7 +44,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // start is ignored while the loop runs; stop only clears the flag, so the thread ends after
-    // its current pass.
+    // its current pass, and a thread that start has replaced ends there too.
     running = true;
     thread = new Thread(this);
     thread.start();
@@ -70,18 +70,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     return super.getGraphics();
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     pendingKey = keyCode;
   }
 
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     pendingReleaseKey = keyCode;
   }
     
   public final void run() {
     lastLightTime = System.currentTimeMillis();
     try {
-      while (running) {
+      while (running && thread == Thread.currentThread()) {
         long myTime = System.currentTimeMillis();
 
         // keep the backlight on
@@ -91,14 +91,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (pendingKey != -666 && screen != null) {
-          int keyCode = pendingKey;
-          pendingKey = -666;
+          int keyCode;
+          synchronized (this) {
+            keyCode = pendingKey;
+            pendingKey = -666;
+          }
           screen.fireSelect(keyCode);
         }
 
         if (pendingReleaseKey != -666 && screen != null) {
-          int keyCode = pendingReleaseKey;
-          pendingReleaseKey = -666;
+          int keyCode;
+          synchronized (this) {
+            keyCode = pendingReleaseKey;
+            pendingReleaseKey = -666;
+          }
           screen.fireAlternate(keyCode);
         }
 

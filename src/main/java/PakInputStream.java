@@ -36,7 +36,17 @@ public final class PakInputStream extends InputStream
         if (!found) {
             throw new IOException(new StringBuffer().append("Entry '").append(entryName).append("' not found in PAK file").toString());
         }
-        this.source.skip(this.entryOffset);
+        long left = this.entryOffset;
+        while (left > 0L) {
+            final long skipped = this.source.skip(left);
+            if (skipped > 0L) {
+                left -= skipped;
+            }
+            else {
+                this.source.readByte();
+                --left;
+            }
+        }
     }
     
     public final int read() throws IOException {

@@ -296,48 +296,54 @@ public final class ServerConnection extends OutputStream implements Runnable
                     }
                     case 4: {
                         // derive the session key from both nonces and answer with the encrypted secret
-                        if (this.input.available() > 0) {
-                            idleTime = 0L;
-                            final DataInputStream in = new DataInputStream(this.input);
-                            final byte reply;
-                            if ((reply = in.readByte()) == -95) {
-                                final byte result;
-                                if ((result = in.readByte()) == 0) {
-                                    for (int k = 0; k < 16; ++k) {
-                                        this.serverNonce[k] = in.readByte();
-                                    }
-                                    cipherIv = new byte[16];
-                                    for (int l = 0; l < cipherIv.length; ++l) {
-                                        cipherIv[l] = in.readByte();
-                                    }
-                                    final byte[] newSessionKey = new byte[32];
-                                    final byte[] keyHash = new byte[32];
-                                    final byte[] secretBytes = new byte[this.secretKey.length()];
-                                    for (int m = 0; m < secretBytes.length; ++m) {
-                                        secretBytes[m] = (byte)this.secretKey.charAt(m);
-                                    }
-                                    this.keyDeriver.digest(secretBytes, keyHash, 0);
-                                    this.keyDeriver.deriveBlock(keyHash, this.clientNonce, newSessionKey, 0);
-                                    this.keyDeriver.deriveBlock(keyHash, this.serverNonce, newSessionKey, 16);
-                                    this.cipher = new StreamCipher(true, newSessionKey, cipherIv);
-                                    sessionKey = newSessionKey;
-                                    final DataOutputStream out2;
-                                    synchronized (this.lock) {
-                                        (out2 = new DataOutputStream(this.output)).writeByte(250);
-                                        out2.writeInt(secretBytes.length);
-                                        for (int n3 = 0; n3 < secretBytes.length; ++n3) {
-                                            out2.writeByte(this.cipher.transform(secretBytes[n3]));
+                        try {
+                            if (this.input.available() > 0) {
+                                idleTime = 0L;
+                                final DataInputStream in = new DataInputStream(this.input);
+                                final byte reply;
+                                if ((reply = in.readByte()) == -95) {
+                                    final byte result;
+                                    if ((result = in.readByte()) == 0) {
+                                        for (int k = 0; k < 16; ++k) {
+                                            this.serverNonce[k] = in.readByte();
                                         }
-                                        out2.flush();
-                                        this.state = 5;
+                                        cipherIv = new byte[16];
+                                        for (int l = 0; l < cipherIv.length; ++l) {
+                                            cipherIv[l] = in.readByte();
+                                        }
+                                        final byte[] newSessionKey = new byte[32];
+                                        final byte[] keyHash = new byte[32];
+                                        final byte[] secretBytes = new byte[this.secretKey.length()];
+                                        for (int m = 0; m < secretBytes.length; ++m) {
+                                            secretBytes[m] = (byte)this.secretKey.charAt(m);
+                                        }
+                                        this.keyDeriver.digest(secretBytes, keyHash, 0);
+                                        this.keyDeriver.deriveBlock(keyHash, this.clientNonce, newSessionKey, 0);
+                                        this.keyDeriver.deriveBlock(keyHash, this.serverNonce, newSessionKey, 16);
+                                        this.cipher = new StreamCipher(true, newSessionKey, cipherIv);
+                                        sessionKey = newSessionKey;
+                                        final DataOutputStream out2;
+                                        synchronized (this.lock) {
+                                            (out2 = new DataOutputStream(this.output)).writeByte(250);
+                                            out2.writeInt(secretBytes.length);
+                                            for (int n3 = 0; n3 < secretBytes.length; ++n3) {
+                                                out2.writeByte(this.cipher.transform(secretBytes[n3]));
+                                            }
+                                            out2.flush();
+                                            this.state = 5;
+                                        }
+                                        break;
                                     }
-                                    break;
+                                    this.requestShutdown();
+                                    this.handler.showErrorMessage(result, null);
                                 }
-                                this.handler.showErrorMessage(result, null);
+                                else {
+                                    this.disconnect(2);
+                                }
                             }
-                            else {
-                                this.disconnect(2);
-                            }
+                        }
+                        catch (IOException ex8) {
+                            this.disconnect(1);
                         }
                         break;
                     }

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends Thread {
 
     private Player[] players;
-    private boolean running;
+    private volatile boolean running;
     public boolean enabled;
     private int pendingIndex;
     private int loopCount;
@@ -26,8 +26,8 @@ public final class SoundPlayer extends Thread {
         currentIndex = -1;
         int playerCount = resources.length;
         players = new Player[playerCount];
-        try {
-            for (int i = 0; i < playerCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
+            try {
                 // Each player opens its own stream on the resource pack, since a player takes over
                 // its stream.
                 InputStream stream = getClass().getResourceAsStream("/res.pak");
@@ -40,14 +40,21 @@ public final class SoundPlayer extends Thread {
                     volCtrl.setLevel(volume);
                 }
                 players[i].prefetch();
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
     }
 
     public final void run() {
         while (running) {
-            if (pendingIndex >= 0) {
+            int index;
+            // Taken and cleared at once, so a request made while a track starts waits for the
+            // next poll; a failed request is not retried.
+            synchronized (this) {
+                index = pendingIndex;
+                pendingIndex = -1;
+            }
+            if (index >= 0) {
                 try {
                     if (currentIndex >= 0) {
                         // State 300 is Player.PREFETCHED, so only a started player is stopped.
@@ -56,18 +63,16 @@ public final class SoundPlayer extends Thread {
                         }
                         // Switching tracks releases the old player's resources before preparing
                         // the new one.
-                        if (currentIndex != pendingIndex) {
+                        if (currentIndex != index) {
                             (players[currentIndex]).deallocate();
-                            (players[pendingIndex]).prefetch();
+                            (players[index]).prefetch();
                         }
                     }
-                    (players[pendingIndex]).setLoopCount(loopCount);
-                    (players[pendingIndex]).start();
-                    currentIndex = pendingIndex;
+                    (players[index]).setLoopCount(loopCount);
+                    (players[index]).start();
+                    currentIndex = index;
                 } catch (Exception e) {
                 }
-                // Cleared even after a failure so a bad request is not retried forever.
-                pendingIndex = -1;
             }
             try {
                 Thread.sleep(100L);
@@ -85,7 +90,7 @@ public final class SoundPlayer extends Thread {
         }
     }
 
-    public final void playTrack(int index) {
+    public final synchronized void playTrack(int index) {
         if (enabled) {
             // Only the latest request is kept; one made within the same 100 ms poll replaces the
             // earlier one.

@@ -7,7 +7,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Logins the server refuses: a wrong password shows the server's error and, once dismissed, the
+ * Logins the server refuses: an unknown user is refused before the key exchange and the connection
+ * closes at once; a wrong password shows the server's error and, once dismissed, the
  * main menu with the password forgotten; an account that needs an update offers the download:
  * declined, the main menu works again; taken, the address goes to the platform.
  */
@@ -26,6 +27,16 @@ public class LoginRefusedTest {
         Emulator.startOnline("alice:secret:100000:50000", "carol:pw:100000:50000:http://127.0.0.1/update.jad");
         final PokerScreen ps = PokerScreen.getInstance();
         final Object popup = Emulator.get(ps, "popupDialog");
+        Emulator.logIn(true, "dave", "pw");
+        assertTrue("refusal shown, connection closed", Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(shownPanel() == popup && Emulator.get(ps.network, "input") == null);
+            }
+        }, 10000));
+        assertEquals(TextTables.sharedTexts[55].toString(), text(popup));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(50, Emulator.state());
+
         Emulator.logIn(true, "alice", "wrong");
         assertTrue("error shown", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
