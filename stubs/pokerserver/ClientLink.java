@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server that lets the client's code run; it is not a rebuilt game server.
  * One client connection: the handshake (plaintext FB/A1/FA/FE; session key and cipher from the client's own
- * classes), then the encrypted messages both ways (protocol.md sections 2 to 4). Every reply follows from what
- * the client sent and the stand-in's state.
+ * classes), then the encrypted messages both ways. Every reply follows from what the client sent and the
+ * stand-in's state.
  */
 package pokerserver;
 
@@ -20,9 +20,9 @@ import java.net.Socket;
 import java.util.Vector;
 
 final class ClientLink implements Runnable {
-    /** What the client shows, so that nothing reaches it that it cannot take (protocol.md 1.5). */
+    /** What the client shows, so that nothing reaches it that it cannot take. */
     static final int MENU = 0, LOBBY = 1, OPENING = 2, AT_TABLE = 3;
-    /** Login refusal codes [choice]: 1 unknown user, 2 wrong password; 14 (update required, with a url) is the client's. */
+    /** Login refusal codes: 1 unknown user, 2 wrong password; 14 (update required, with a url) is the client's. */
     private static final int UNKNOWN_USER = 1, BAD_PASSWORD = 2, UPDATE_REQUIRED = 14;
 
     private final Socket socket;
@@ -174,7 +174,7 @@ final class ClientLink implements Runnable {
         return true;
     }
 
-    /** Payload sizes of the client opcodes (protocol.md 3); -1 = one UTF string, -2 = unknown opcode. */
+    /** Payload sizes of the client opcodes; -1 = one UTF string, -2 = unknown opcode. */
     private static int payloadSize(int op) {
         switch (op) {
         case 0xDF: case 0x01: case 0x04: case 0x05: case 0x06: case 0x68: case 0x69:
@@ -216,36 +216,36 @@ final class ClientLink implements Runnable {
         }
     }
 
-    private void handle(int op, DataInputStream m) throws IOException {
+    private void handle(int op, DataInputStream in) throws IOException {
         if (op == 0xD4) {
-            PokerServer.log(account.name + ": client info " + m.readUTF());
+            PokerServer.log(account.name + ": client info " + in.readUTF());
         } else if (op == 0xDF) {
             view = MENU;
             send(PokerServer.accountInfo(account));
         } else if (op == 0x65) {
-            lobbyFilter = new int[] { m.readByte(), m.readByte(), m.readInt(), m.readInt(), m.readByte() };
+            lobbyFilter = new int[] { in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readByte() };
             view = LOBBY;
             send(PokerServer.lobbyList(lobbyFilter));
         } else if (op == 0xF2) {
-            quickSeat(m.readByte() != 0, m.readByte(), m.readInt(), m.readInt());
+            quickSeat(in.readByte() != 0, in.readByte(), in.readInt(), in.readInt());
         } else if (op == 0xF4) {
             view = MENU;
-            PokerTable t = PokerServer.findTable(m.readInt());
+            PokerTable t = PokerServer.findTable(in.readInt());
             if (t == null) send(new Msg(0x66).b(1));
             else t.watch(this);
         } else if (op == 0x9B) {
-            send(new Msg(0x9A).l(m.readLong()));
+            send(new Msg(0x9A).l(in.readLong()));
             if (view == OPENING) tableShown();
         } else if (table != null) {
             switch (op) {
-            case 0x67: table.requestSeat(this, m.readByte()); break;
-            case 0xE0: table.buyIn(this, m.readLong()); break;
-            case 0x02: table.action(this, PokerTable.RAISE, m.readInt()); break;
+            case 0x67: table.requestSeat(this, in.readByte()); break;
+            case 0xE0: table.buyIn(this, in.readLong()); break;
+            case 0x02: table.action(this, PokerTable.RAISE, in.readInt()); break;
             case 0x01: table.action(this, PokerTable.CALL, 0); break;
             case 0x04: table.action(this, PokerTable.FOLD, 0); break;
             case 0x05: table.sitInOut(this, true); break;
             case 0x06: table.sitInOut(this, false); break;
-            case 0x9C: table.chat(this, m.readUTF()); break;
+            case 0x9C: table.chat(this, in.readUTF()); break;
             case 0xF1: table.leave(this); break;
             case 0x68: table.detach(this); break; // the table view closed
             default: break; // 07, 08, D3, 69, F8: nothing the stand-in needs

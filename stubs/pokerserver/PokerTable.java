@@ -2,7 +2,8 @@
  * Stand-in for the game server that lets the client's code run; it is not a rebuilt game server.
  * One table: seats, watchers, and a thread that deals hands from a shuffled deck, asks the client for its
  * actions, plays the other seats by a simple policy, and settles the pots with the client's own hand ranking
- * (TableController.evaluateHand through ClientRules). Message order and meanings follow protocol.md 5.D-5.F.
+ * (TableController.evaluateHand through ClientRules). Message order and meanings are those
+ * GameMessageHandler expects.
  * All methods run under PokerServer.LOCK.
  */
 package pokerserver;
@@ -332,22 +333,22 @@ final class PokerTable implements Runnable {
         }
     }
 
-    /** 0x40 to the client (a = chips to call, b..c = chips to put in for a bet or raise), or the bot policy. */
+    /** 0x40 to the client (toCall, then minBet..maxBet: chips to put in for a bet or raise), or the bot policy. */
     private void takeTurn(Seat s) throws InterruptedException {
         int toCall = Math.min(currentBet - s.bet, s.stack);
-        int b = gameType == 0 ? (raises >= 4 ? toCall : toCall + (phase <= 3 ? low : high)) : toCall + minRaise;
-        int c = gameType == 0 ? b : gameType == 1 ? s.stack : toCall + pot() + toCall;
-        b = Math.min(b, s.stack);
-        c = Math.min(Math.max(b, c), s.stack);
+        int minBet = gameType == 0 ? (raises >= 4 ? toCall : toCall + (phase <= 3 ? low : high)) : toCall + minRaise;
+        int maxBet = gameType == 0 ? minBet : gameType == 1 ? s.stack : toCall + pot() + toCall;
+        minBet = Math.min(minBet, s.stack);
+        maxBet = Math.min(Math.max(minBet, maxBet), s.stack);
         int kind;
-        int amount = b;
+        int amount = minBet;
         if (s.bot) {
             pause(800 + PokerServer.random(900));
-            kind = botChoice(s, toCall, b);
+            kind = botChoice(s, toCall, minBet);
         } else {
             s.pending = -1;
             s.waiting = true;
-            if (s.link != null) s.link.sendTable(new ClientLink.Msg(0x40).i(toCall).i(b).i(c).frame());
+            if (s.link != null) s.link.sendTable(new ClientLink.Msg(0x40).i(toCall).i(minBet).i(maxBet).frame());
             long end = System.currentTimeMillis() + HUMAN_WAIT;
             long left;
             while (s.pending < 0 && !s.folded && s.link != null && (left = end - System.currentTimeMillis()) > 0) {
@@ -359,7 +360,7 @@ final class PokerTable implements Runnable {
             amount = s.pendingAmount;
         }
         if (kind == FOLD && toCall == 0) kind = CALL; // nothing owed: a fold is taken as a check
-        amount = Math.max(b, Math.min(c, amount));
+        amount = Math.max(minBet, Math.min(maxBet, amount));
         if (kind == RAISE && amount <= toCall) kind = CALL;
         s.acted = true;
         if (kind == FOLD) {
@@ -387,10 +388,10 @@ final class PokerTable implements Runnable {
     }
 
     /** Nothing owed: check, or bet the minimum now and then. Owed: call cheap or with a pair, else mostly fold. */
-    private int botChoice(Seat s, int toCall, int b) {
+    private int botChoice(Seat s, int toCall, int minBet) {
         int strength = boardCount == 0 ? (s.hole[0] % 13 == s.hole[1] % 13 ? 1 : 0)
                 : ClientRules.evaluateHand(s.hole, board, boardCount) >> 20;
-        boolean canRaise = !s.raised && b > toCall;
+        boolean canRaise = !s.raised && minBet > toCall;
         int r = PokerServer.random(100);
         if (toCall == 0) return canRaise && (r < 20 || strength >= 2 && r < 50) ? RAISE : CALL;
         if (canRaise && strength >= 2 && r < 30) return RAISE;
@@ -564,7 +565,7 @@ final class PokerTable implements Runnable {
         return m;
     }
 
-    /** A lobby row (4.4), its three statistics 0. */
+    /** A lobby row of 0xF7, its three statistics 0. */
     void writeLobbyEntry(ClientLink.Msg m) {
         m.i(id).b(gameType).b(real ? 1 : 0).utf(name).i(low).i(high).b(taken()).b(seatCount).i(0).i(0).l(0);
     }
