@@ -1,7 +1,7 @@
 /**
- * Callback pair invoked with a Scene and an item index, one for selection and one for change.
+ * Callback pair invoked with a Scene and a key code, one for a key press and one for its release.
  */
 public interface GameCallback {
-    void onEvent(Scene scene, int item);
-    void onReset(Scene scene, int item);
+    void onPressed(Scene scene, int keyCode);
+    void onReleased(Scene scene, int keyCode);
 }

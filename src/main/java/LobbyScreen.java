@@ -85,7 +85,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * Open panels are checked first, so their keys never reach list handling.
      */
-    public final void onEvent(Scene scene, int keyCode) {
+    public final void onPressed(Scene scene, int keyCode) {
         if (scene == listenerA) {
             if (keyCode == -7) {
                 clearItems();
@@ -116,7 +116,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
                     break;
 
                 // Scroll keys only set a direction. paint moves the selection at once, then every
-                // 200 ms until onReset clears it. 56 and 50 are '8' and '2'.
+                // 200 ms until onReleased clears it. 56 and 50 are '8' and '2'.
                 case -2:
                 case 56:
                     lastTickTime = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     /**
      * Releasing any scroll key stops the repeat.
      */
-    public final void onReset(Scene scene, int key) {
+    public final void onReleased(Scene scene, int key) {
         if (key == -2 || key == -1 || key == 56 || key == 50) {
             scrollPending = false;
             scrollDirection = 0;

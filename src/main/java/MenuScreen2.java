@@ -483,12 +483,12 @@ public final class MenuScreen2 extends ContainerItem
         DisplayManager.getInstance().setFullScreenMode(fullScreen);
     }
 
-    public final synchronized void onEvent(Scene source, int eventType) {
+    public final synchronized void onPressed(Scene source, int eventType) {
         if (source == this) {
             previousEvent = currentEvent;
             currentEvent = eventType;
             // Repeated events of the same type are ignored until a different event arrives or
-            // onReset clears currentEvent, so a held key acts only once.
+            // onReleased clears currentEvent, so a held key acts only once.
             if (previousEvent != currentEvent) {
                 switch (currentEvent) {
                     case -7:
@@ -585,7 +585,7 @@ public final class MenuScreen2 extends ContainerItem
         }
     }
 
-    public final synchronized void onReset(Scene source, int eventType) {
+    public final synchronized void onReleased(Scene source, int eventType) {
         currentEvent = 0;
     }
 

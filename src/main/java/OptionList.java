@@ -373,11 +373,11 @@ public final class OptionList extends ContainerItem implements GameCallback {
       canvas.setFullScreenMode(flag);
    }
 
-   public final synchronized void onEvent(Scene scene, int keyCode) {
+   public final synchronized void onPressed(Scene scene, int keyCode) {
       if(scene == this) {
          this.previousKey = this.currentKey;
          this.currentKey = keyCode;
-         // A key that is still held repeats the same code and is ignored here. onReset clears
+         // A key that is still held repeats the same code and is ignored here. onReleased clears
          // currentKey so the next press is accepted.
          if(this.previousKey != this.currentKey) {
             if(this.mode == 0) {
@@ -442,12 +442,12 @@ public final class OptionList extends ContainerItem implements GameCallback {
       } else {
          // Keys that arrive for any other scene are forwarded as a dialog result, and app must be
          // non-null for this.
-         this.app.onEvent(scene, keyCode);
+         this.app.onPressed(scene, keyCode);
       }
 
    }
 
-   public final synchronized void onReset(Scene scene, int keyCode) {
+   public final synchronized void onReleased(Scene scene, int keyCode) {
       this.currentKey = 0;
    }
 }

@@ -115,9 +115,9 @@ public class PlayCanvas extends TableController {
         }
     }
 
-    public void onEvent(Scene scene, int keycode) {
+    public void onPressed(Scene scene, int keycode) {
         if (scene != resultPanel) {
-            super.onEvent(scene, keycode);
+            super.onPressed(scene, keycode);
         } else if (keycode == -6) {
             PokerScreen.getInstance().restartOfflineGame(level);
         } else if (keycode == -7) {

@@ -932,7 +932,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * Routes a soft-key result to the handler of whichever dialog sent it; results from this
      * screen itself are ignored.
      */
-    public final synchronized void onEvent(Scene panel, int action) {
+    public final synchronized void onPressed(Scene panel, int action) {
 
         if (panel == this) {
             return;
@@ -1068,7 +1068,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public final void onReset(Scene panel, int elementId) {
+    public final void onReleased(Scene panel, int elementId) {
     }
 
     /**

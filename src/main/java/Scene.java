@@ -28,13 +28,13 @@ public abstract class Scene {
 
     public void onKeyPressed(int type) {
         if (listener != null) {
-            listener.onEvent(this, type);
+            listener.onPressed(this, type);
         }
     }
 
     public void onKeyReleased(int type) {
         if (listener != null) {
-            listener.onReset(this, type);
+            listener.onReleased(this, type);
         }
     }
 }

@@ -710,7 +710,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
 
     public abstract void setAutoplay(boolean active);
 
-    public void onEvent(Scene scene, int keycode) {
+    public void onPressed(Scene scene, int keycode) {
         // Key 42 is handled here before anything else, so the later key 42 branch is never
         // reached.
         if (keycode == 42) {
@@ -831,7 +831,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
         }
     }
 
-    public final void onReset(Scene scene, int keycode) {
+    public final void onReleased(Scene scene, int keycode) {
         if (scene instanceof LabeledPanel) return;
         if (!actionPanel.keyReleased(keycode)) {
             view.handleCommand(keycode);

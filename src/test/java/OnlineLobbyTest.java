@@ -95,9 +95,9 @@ public class OnlineLobbyTest {
         for (int i = 0; i < 7; i++) lobby.addEntry(table(i, 8 - i));
 
         // '8' moves one row and stops once released.
-        lobby.onEvent(lobby, 56);
+        lobby.onPressed(lobby, '8');
         lobby.paint();
-        lobby.onReset(lobby, 56);
+        lobby.onReleased(lobby, '8');
         Thread.sleep(250);
         lobby.paint();
         Thread.sleep(250);
