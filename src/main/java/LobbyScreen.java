@@ -89,7 +89,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         if (scene == listenerA) {
             if (keyCode == -7) {
                 clearItems();
-                PokerScreen.getInstance().openBankScreen();
+                PokerScreen.getInstance().showTableWizard();
             }
             return;
         }
@@ -154,7 +154,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
 
                 case -7:
                     clearItems();
-                    PokerScreen.getInstance().openBankScreen();
+                    PokerScreen.getInstance().showTableWizard();
                     break;
             }
     }

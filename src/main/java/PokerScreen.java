@@ -99,7 +99,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     private String pendingUrl;
 
-    private boolean isLoggingIn;
+    private boolean resumedSavedGame;
 
 
     private static int clientId;
@@ -110,7 +110,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     public static int bestScore;
 
-    public static int gamesPlayed;
+    public static int chatMessagesSent;
 
     public static int winCount;
 
@@ -121,7 +121,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
     public static int streakCount;
 
 
-    public boolean isOfflineResume = false;
+    public boolean lostOutsideTable = false;
 
     public static boolean[] optionFlags = { true, false, true, true, true, false, true };
 
@@ -136,11 +136,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     private StringBuffer tableName = new StringBuffer();
 
-    private StringBuffer positionLabel = new StringBuffer();
+    private StringBuffer gameTypeLabel = new StringBuffer();
 
-    private StringBuffer playerStatus = new StringBuffer();
+    private StringBuffer moneyModeLabel = new StringBuffer();
 
-    private StringBuffer potText = new StringBuffer();
+    private StringBuffer stakesText = new StringBuffer();
 
     private int minBet;
 
@@ -149,7 +149,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     public static StringBuffer[] menuTexts;
 
-    private LabeledPanel gameOverDialog;
+    private LabeledPanel resumeDialog;
 
     private int pendingWinnings;
 
@@ -211,7 +211,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * never share memory with the lobby.
      */
     private void loadStartAssets() {
-        emptyTableImage = loadImage2("emptytable.png");
+        emptyTableImage = loadImage("emptytable.png");
 
 
         collectGarbage();
@@ -224,7 +224,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
 
         // The pot image is cut into 11x11 frames.
-        potSprite = new Sprite(loadImage2("pot.png"), 11, 11);
+        potSprite = new Sprite(loadImage("pot.png"), 11, 11);
         collectGarbage();
     }
 
@@ -295,10 +295,10 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             collectGarbage();
             long t1 = System.currentTimeMillis();
 
-            loadAggregateInfo2("aggregate-variables.dat");
+            loadAggregateInfo("aggregate-variables.dat");
 
             collectGarbage();
-            colors = loadColors2("Colors.dat");
+            colors = loadColors("Colors.dat");
             collectGarbage();
 
             introGraphics = loadGfx("IntroGfx.gfx");
@@ -333,38 +333,38 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             // sheet.
             BitmapFont2 gfx = loadGfx("BigFontGfx.gfx");
             collectGarbage();
-            bigFontHighlight = loadFont2("BigFont.fnt", gfx, 1, false);
+            bigFontHighlight = loadFont("BigFont.fnt", gfx, 1, false);
             collectGarbage();
-            bigFont = loadFont2("BigFont.fnt", gfx, 0, false);
+            bigFont = loadFont("BigFont.fnt", gfx, 0, false);
 
             collectGarbage();
             gfx = loadGfx("SmallFontGfx.gfx");
             collectGarbage();
-            smallFontHighlight = loadFont2("SmallFont.fnt", gfx, 1, false);
+            smallFontHighlight = loadFont("SmallFont.fnt", gfx, 1, false);
             collectGarbage();
-            smallFont = loadFont2("SmallFont.fnt", gfx, 0, false);
+            smallFont = loadFont("SmallFont.fnt", gfx, 0, false);
 
             collectGarbage();
             gfx = loadGfx("MicroFontGfx.gfx");
             collectGarbage();
-            microFontBold0 = loadFont2("MicroFontBold.fnt", gfx, 0, true);
+            microFontBold0 = loadFont("MicroFontBold.fnt", gfx, 0, true);
             collectGarbage();
-            microFontBold1 = loadFont2("MicroFontBold.fnt", gfx, 1, true);
+            microFontBold1 = loadFont("MicroFontBold.fnt", gfx, 1, true);
             collectGarbage();
-            microFontBold2 = loadFont2("MicroFontBold.fnt", gfx, 2, true);
+            microFontBold2 = loadFont("MicroFontBold.fnt", gfx, 2, true);
             collectGarbage();
-            microFont = loadFont2("MicroFont.fnt", gfx, 3, true);
+            microFont = loadFont("MicroFont.fnt", gfx, 3, true);
 
 
             collectGarbage();
             // The card sheet is cut into 5x5 frames; drawCard picks the rank and suit frames from
             // it.
-            cardSprite = new Sprite(loadImage2("cards.png"), 5, 5);
+            cardSprite = new Sprite(loadImage("cards.png"), 5, 5);
             collectGarbage();
 
             inGameGraphics = loadGfx("InGameGfx.gfx");
             collectGarbage();
-            panelBackground = loadImage2("panelbackground.png");
+            panelBackground = loadImage("panelbackground.png");
             collectGarbage();
 
             wizGraphics = loadGfx("WizGfx.gfx");
@@ -377,7 +377,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             collectGarbage();
             LobbyScreen.init(wizGraphics, smallFontHighlight);
             tableView = new OptionList(wizGraphics);
-            AnimatedSprite.init(loadImage2("waitwheel.png"));
+            AnimatedSprite.init(loadImage("waitwheel.png"));
             settingsScreen = new MenuScreen2(wizGraphics);
             settingsScreen.setRenderers(bigFontHighlight, smallFontHighlight, smallFont);
             MoneyInput.setSymbols(wizGraphics, 10, 11);
@@ -477,7 +477,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 this.state = 14;
             }
             // connect returns at once. The result comes back through onConnected or
-            // showErrorMessage, which then advance state. The MIDlet property Server-URL, when
+            // onLoginResult, which then advance state. The MIDlet property Server-URL, when
             // present, names the server in place of the built-in address.
             String server = MobilePoker.getInstance().getAppProperty("Server-URL");
             this.network.connect(server != null ? server : "socket://203.0.113.10:5312");
@@ -555,7 +555,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.state = 2;
 
             DisplayManager.getInstance().show(currentScreen);
-            if (!this.onlineGame && !this.isLoggingIn) {
+            if (!this.onlineGame && !this.resumedSavedGame) {
                 this.currentScreen.setSeat(0);
                 this.currentScreen.setAutoplay(false);
             }
@@ -798,7 +798,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public final void requestReconnect() {
+    public final void returnToLobby() {
 
         this.state = 26;
         DisplayManager.getInstance().show(this);
@@ -809,73 +809,73 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         return this.tableName.toString();
     }
 
-    public final String getPositionLabel() {
+    public final String getGameTypeLabel() {
 
-        return this.positionLabel.toString();
+        return this.gameTypeLabel.toString();
     }
 
-    public final String getPlayerStatus() {
+    public final String getMoneyModeLabel() {
 
-        return this.playerStatus.toString();
+        return this.moneyModeLabel.toString();
     }
 
-    public final String getPotText() {
+    public final String getStakesText() {
 
-        return this.potText.toString();
+        return this.stakesText.toString();
     }
 
     /**
-     * Stores the chosen table and rebuilds the three label texts. The pot text reads like
+     * Stores the chosen table and rebuilds the three label texts. The stakes text reads like
      * "<label>12.50-25" from formatChips.
      */
     public final void setTableInfo(int tableId, boolean realMoneyMode, int gameType, int blindLevel,
-            StringBuffer actionText, int minBet, int maxBet) {
+            StringBuffer name, int minBet, int maxBet) {
 
         this.tableId = tableId;
         this.realMoneyMode = realMoneyMode;
         this.gameType = gameType;
         this.blindLevel = blindLevel;
         // read first: the caller may pass this.tableName itself
-        String text = actionText.toString();
+        String text = name.toString();
         this.tableName.setLength(0);
         this.tableName.append(text);
         this.minBet = minBet;
         this.maxBet = maxBet;
-        this.playerStatus.setLength(0);
+        this.moneyModeLabel.setLength(0);
 
         if (realMoneyMode) {
-            this.playerStatus.append(TextTables.tableTexts[89]);
+            this.moneyModeLabel.append(TextTables.tableTexts[89]);
         } else {
 
-            this.playerStatus.append(TextTables.tableTexts[88]);
+            this.moneyModeLabel.append(TextTables.tableTexts[88]);
         }
 
-        this.positionLabel.setLength(0);
+        this.gameTypeLabel.setLength(0);
 
         switch (gameType) {
         case 0:
-            this.positionLabel.append(TextTables.tableTexts[16]);
+            this.gameTypeLabel.append(TextTables.tableTexts[16]);
 
             break;
 
         case 1:
-            this.positionLabel.append(TextTables.tableTexts[17]);
+            this.gameTypeLabel.append(TextTables.tableTexts[17]);
             break;
 
         case 2:
-            this.positionLabel.append(TextTables.tableTexts[18]);
+            this.gameTypeLabel.append(TextTables.tableTexts[18]);
             break;
 
         default:
-            this.positionLabel.append(TextTables.tableTexts[15]);
+            this.gameTypeLabel.append(TextTables.tableTexts[15]);
         }
 
-        this.potText.setLength(0);
+        this.stakesText.setLength(0);
 
-        this.potText.append(TextTables.sharedTexts[103]);
-        this.potText.append(formatChips(minBet));
-        this.potText.append('-');
-        this.potText.append(formatChips(maxBet));
+        this.stakesText.append(TextTables.sharedTexts[103]);
+        this.stakesText.append(formatChips(minBet));
+        this.stakesText.append('-');
+        this.stakesText.append(formatChips(maxBet));
 
         // State 34 comes from readTableState and is kept so that path stays in place; any other
         // state is set to waiting (24).
@@ -901,16 +901,16 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return false;
         }
 
-        this.gameOverDialog = new LabeledPanel(0, 28, 128, 100, 5, PokerScreen.colors[7],
+        this.resumeDialog = new LabeledPanel(0, 28, 128, 100, 5, PokerScreen.colors[7],
                 PokerScreen.colors[8], PokerScreen.smallFontHighlight, this.graphics);
-        this.gameOverDialog.setText(TextTables.offlineTableTexts[21]);
-        this.gameOverDialog.softKeyLeftText = TextTables.offlineTableTexts[20];
-        this.gameOverDialog.softKeyRightText = TextTables.offlineTableTexts[19];
+        this.resumeDialog.setText(TextTables.offlineTableTexts[21]);
+        this.resumeDialog.softKeyLeftText = TextTables.offlineTableTexts[20];
+        this.resumeDialog.softKeyRightText = TextTables.offlineTableTexts[19];
 
-        this.gameOverDialog.listener = this;
+        this.resumeDialog.listener = this;
         this.state = 39;
 
-        this.setPanel(this.gameOverDialog);
+        this.setPanel(this.resumeDialog);
         DisplayManager.getInstance().show(this);
         return true;
     }
@@ -941,8 +941,8 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             handleMessageBoxResult(action);
         } else if (panel == infoDialog) {
             handleInfoResult(action);
-        } else if (panel == this.gameOverDialog) {
-            handleGameOverResult(action);
+        } else if (panel == this.resumeDialog) {
+            handleResumeResult(action);
         }
     }
 
@@ -1042,7 +1042,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * -7 starts a new offline game through the setup wizard (mode 2). -6 resumes the saved game
      * through state 37.
      */
-    private void handleGameOverResult(int commandCode) {
+    private void handleResumeResult(int commandCode) {
 
         switch (commandCode) {
 
@@ -1060,7 +1060,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             DisplayManager.getInstance().show(this);
             this.isReturning = true;
-            this.isLoggingIn = true;
+            this.resumedSavedGame = true;
             this.state = 37;
             return;
         default:
@@ -1090,7 +1090,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * shows a popup. Type 14 keeps its own state (36) and relabels the keys so that one key can
      * open pendingUrl.
      */
-    public final synchronized void showErrorMessage(int errorType, String errorMessage) {
+    public final synchronized void onLoginResult(int errorType, String errorMessage) {
 
         StringBuffer text;
 
@@ -1227,7 +1227,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return true;
         }
 
-        if (!this.isOfflineResume) {
+        if (!this.lostOutsideTable) {
             this.state = 34;
 
             setTableInfo(this.tableId, realMoneyMode, this.gameType, this.blindLevel, this.tableName, this.minBet,
@@ -1423,12 +1423,12 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     /**
      * The reaction depends on where the connection was lost. At a table the seat is reset and the
-     * reconnect dialog is shown. In the lobby states, isOfflineResume makes readTableState return
+     * reconnect dialog is shown. In the lobby states, lostOutsideTable makes readTableState return
      * to the menu. In other states a typed error popup is shown.
      */
-    public final synchronized void handleActionError(int errorType) {
+    public final synchronized void onDisconnected(int errorType) {
 
-        isOfflineResume = false;
+        lostOutsideTable = false;
         switch (this.state) {
 
         case 2:
@@ -1442,7 +1442,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         case 22:
         case 23:
         case 26:
-            this.isOfflineResume = true;
+            this.lostOutsideTable = true;
             DisplayManager.getInstance().show(this);
             this.setPanel(this.infoDialog);
             return;
@@ -1609,7 +1609,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             out.writeInt(bestScore);
-            out.writeInt(gamesPlayed);
+            out.writeInt(chatMessagesSent);
             out.writeInt(winCount);
             out.writeInt(lossCount);
             out.writeInt(streakCount);
@@ -1628,14 +1628,14 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(byteStream);
                 bestScore = in.readInt();
-                gamesPlayed = in.readInt();
+                chatMessagesSent = in.readInt();
                 winCount = in.readInt();
                 lossCount = in.readInt();
                 streakCount = in.readInt();
                 tournamentsPlayed = in.readInt();
             } else {
                 bestScore = 0;
-                gamesPlayed = 0;
+                chatMessagesSent = 0;
                 winCount = 0;
                 lossCount = 0;
                 streakCount = 0;
@@ -2083,7 +2083,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public static final Image loadImage2(String fileName) {
+    public static final Image loadImage(String fileName) {
         InputStream stream = null;
 
         Image image;
@@ -2103,7 +2103,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
     }
 
-    public static final BitmapFont loadFont2(String fileNames, BitmapFont2 fontGraphics, int colorIndex, boolean forceCacheState) {
+    public static final BitmapFont loadFont(String fileNames, BitmapFont2 fontGraphics, int colorIndex, boolean forceCacheState) {
 
         InputStream stream = null;
         try {
@@ -2127,7 +2127,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * counts the escape chars, so "\\n" uses 2 of it. A lone backslash at the end is kept as it
      * is.
      */
-    public static final StringBuffer[] loadTexts2(String fileName) {
+    public static final StringBuffer[] loadTexts(String fileName) {
         InputStream stream = null;
 
         StringBuffer[] strs;
@@ -2182,7 +2182,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
      * and clientId; the other keys are read and dropped. A key that is not a number throws
      * NumberFormatException.
      */
-    private void loadAggregateInfo2(String fileName) {
+    private void loadAggregateInfo(String fileName) {
         InputStream stream = null;
 
         try {
@@ -2264,7 +2264,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
     /**
      * Each entry is a hex string; values above 7FFFFFFF make Integer.valueOf throw.
      */
-    private int[] loadColors2(String fileName) {
+    private int[] loadColors(String fileName) {
         InputStream stream = null;
 
         int[] values;
@@ -2457,7 +2457,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
 
                 this.isReturning = true;
-                this.isLoggingIn = false;
+                this.resumedSavedGame = false;
                 this.state = 38;
                 return;
             }
@@ -2710,9 +2710,9 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 this.optionMenu.show(this.tableView);
                 break;
             }
-            // OR-ing the masks gives every count used by any stake. Example: mask 0b1010 sets bits
-            // 1 and 3, which means 3 and 9... rather bit n means n+2 players, so 0b1010 lists 3
-            // and 5. Rows are filled from the end, so the largest count comes first.
+            // OR-ing the masks gives every count used by any stake. Example: bit n means n+2
+            // players, so mask 0b1010 (bits 1 and 3) lists 3 and 5. Rows are filled from the end,
+            // so the largest count comes first.
             case 4: {
                 int i, j, k;
                 // each set bit of the payout mask stands for an allowed player count, starting at 2
@@ -2919,7 +2919,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         this.optionMenu.setSelections(this.wizardData[this.realMoneyMode ? 1 : 0][this.menuType]);
     }
 
-    public final void openBankScreen() {
+    public final void showTableWizard() {
 
         this.state = 53;
         updateMenuForState();
@@ -3046,7 +3046,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             stringBuffer += System.getProperty("microedition.platform");
             stringBuffer += ";" + "sonyericsson_k300i";
             stringBuffer += ";" + bestScore;
-            stringBuffer += ";" + gamesPlayed;
+            stringBuffer += ";" + chatMessagesSent;
             stringBuffer += ";" + winCount;
             stringBuffer += ";" + lossCount;
             stringBuffer += ";" + tournamentsPlayed;

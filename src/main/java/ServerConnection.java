@@ -215,7 +215,7 @@ public final class ServerConnection extends OutputStream implements Runnable
         this.connection = null;
         this.state = 1;
         if (this.handler != null && reason != 666) {
-            this.handler.handleActionError(reason);
+            this.handler.onDisconnected(reason);
         }
     }
     
@@ -335,7 +335,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                                         break;
                                     }
                                     this.requestShutdown();
-                                    this.handler.showErrorMessage(result, null);
+                                    this.handler.onLoginResult(result, null);
                                 }
                                 else {
                                     this.disconnect(2);
@@ -366,7 +366,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                                         }
                                         this.requestShutdown();
                                     }
-                                    this.handler.showErrorMessage(result, errorMessage);
+                                    this.handler.onLoginResult(result, errorMessage);
                                 }
                                 else {
                                     this.disconnect(2);

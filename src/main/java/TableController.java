@@ -151,7 +151,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
     }
 
     public final void postMessage(StringBuffer text) {
-        PokerScreen.gamesPlayed++;
+        PokerScreen.chatMessagesSent++;
         StringBuffer header = new StringBuffer(table.getPlayerName(table.mySeat).toString());
         header.append(':');
         header.append(' ');
@@ -183,7 +183,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             PokerScreen.getInstance().showMainMenu();
         } else {
             updateStack();
-            PokerScreen.getInstance().requestReconnect();
+            PokerScreen.getInstance().returnToLobby();
         }
     }
 

@@ -511,9 +511,9 @@ extends BaseTableScreen {
 
 		statusText.setLength(0);
 		statusText.append(PokerScreen.getInstance().getTableName()).append(" ")
-			.append(PokerScreen.getInstance().getPlayerStatus()).append("/")
-			.append(PokerScreen.getInstance().getPositionLabel()).append("/")
-			.append(PokerScreen.getInstance().getPotText());
+			.append(PokerScreen.getInstance().getMoneyModeLabel()).append("/")
+			.append(PokerScreen.getInstance().getGameTypeLabel()).append("/")
+			.append(PokerScreen.getInstance().getStakesText());
 
 		PokerScreen.smallFontHighlight.drawAligned(statusText, false, 64, 7, Graphics.HCENTER|Graphics.VCENTER, graphics);
 	}

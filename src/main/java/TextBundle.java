@@ -1,5 +1,5 @@
 /**
- * Holds four arrays of text lines loaded on demand from data files through PokerScreen.loadTexts2;
+ * Holds four arrays of text lines loaded on demand from data files through PokerScreen.loadTexts;
  * each array stays null until its load method runs, and calling that method again replaces the
  * array.
  */
@@ -25,18 +25,18 @@ public final class TextBundle {
     }
 
     public final void loadAggregateTexts() {
-        aggregateTexts = PokerScreen.loadTexts2("AggregateTexts.dat");
+        aggregateTexts = PokerScreen.loadTexts("AggregateTexts.dat");
     }
 
     public final void loadOfflineTableTexts() {
-        offlineTableTexts = PokerScreen.loadTexts2("OfflineTableTexts.dat");
+        offlineTableTexts = PokerScreen.loadTexts("OfflineTableTexts.dat");
     }
 
     public final void loadSharedTexts() {
-        sharedTexts = PokerScreen.loadTexts2("SharedTexts.dat");
+        sharedTexts = PokerScreen.loadTexts("SharedTexts.dat");
     }
 
     public final void loadTableTexts() {
-        tableTexts = PokerScreen.loadTexts2("TableTexts.dat");
+        tableTexts = PokerScreen.loadTexts("TableTexts.dat");
     }
 }

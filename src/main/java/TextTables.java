@@ -21,18 +21,18 @@ public final class TextTables {
 	}
 
 	public final void loadAggregateTexts() {
-		aggregateTexts = PokerScreen.loadTexts2("AggregateTexts.dat");
+		aggregateTexts = PokerScreen.loadTexts("AggregateTexts.dat");
 	}
 
 	public final void loadOfflineTableTexts() {
-		offlineTableTexts = PokerScreen.loadTexts2("OfflineTableTexts.dat");
+		offlineTableTexts = PokerScreen.loadTexts("OfflineTableTexts.dat");
 	}
 
 	public final void loadSharedTexts() {
-		sharedTexts = PokerScreen.loadTexts2("SharedTexts.dat");
+		sharedTexts = PokerScreen.loadTexts("SharedTexts.dat");
 	}
 
 	public final void loadTableTexts() {
-		tableTexts = PokerScreen.loadTexts2("TableTexts.dat");
+		tableTexts = PokerScreen.loadTexts("TableTexts.dat");
 	}
 }
