@@ -2,8 +2,8 @@
  * Keeps the state of a ten-seat table: seat names, chips (charges), per-round bets (scores),
  * active flags and links between seats, plus the local player's seat and a free-seat cursor. It
  * reads and writes this state as a byte record, using one encoding for both. Betting calls such as
- * setBetAmount, setSeatOut, setChips and clearRound move amounts between charges, scores,
- * available and earned, and track the seat with the highest score. recalcBets and getActiveSeat
+ * setBetAmount, callBet, setChips and clearRound move amounts between charges, scores,
+ * available and earned, and track the seat with the highest score. nextRound and getActiveSeat
  * use lastChanged and the per-seat changed flags to choose whose turn is next. Across the class,
  * -2 marks an empty link or bonus entry.
  */
@@ -28,7 +28,7 @@ public final class GameEvent {
     public StringBuffer status;
     public int money;
     public int mySeat = -1;
-    public int mode = -1;
+    public int dealer = -1;
     public int lastChanged = -1;
     public int pendingSlot = -1;
     private StringBuffer[] slotNames = new StringBuffer[10];
@@ -55,7 +55,7 @@ public final class GameEvent {
     public int baseline = 0;
     public int phase = 0;
     /**
-     * Marks seats that acted in the current phase. recalcBets clears the marks and getActiveSeat
+     * Marks seats that acted in the current phase. nextRound clears the marks and getActiveSeat
      * reads them.
      */
     private boolean[] slotChanged = new boolean[10];
@@ -65,7 +65,7 @@ public final class GameEvent {
     public boolean hasMatch = false;
 
     /**
-     * Chip amounts queued per seat. distributePot adds them to charges and setCurrent zeroes them.
+     * Chip amounts queued per seat. distributePot adds them to charges and newHand zeroes them.
      */
     private int[] pendingAdds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -102,7 +102,7 @@ public final class GameEvent {
         health = dis.readInt();
         defense = dis.readInt();
         sizeLimit = dis.readInt();
-        mode = dis.readByte();
+        dealer = dis.readByte();
         phase = dis.readByte();
         available = earned = dis.readInt();
         savedHealth = health;
@@ -166,7 +166,7 @@ public final class GameEvent {
             dos.writeInt(health);
             dos.writeInt(defense);
             dos.writeInt(sizeLimit);
-            dos.writeByte(mode);
+            dos.writeByte(dealer);
             dos.writeByte(phase);
             dos.writeInt(earned);
             dos.writeUTF(status.toString());
@@ -190,7 +190,7 @@ public final class GameEvent {
                     // linkSlot(value, owner) puts the value back into that owner's first free
                     // entry.
                     for (int j = 0; j < 2; ++j) {
-                        int rslot = getSeatStatus(i, j);
+                        int rslot = getHoleCard(i, j);
                         if (rslot != -2 && isLinkFlagged(i, j)) {
                             relationSlots.addElement(new Integer(rslot));
                             relationSlots.addElement(new Integer(i));
@@ -373,7 +373,7 @@ public final class GameEvent {
         return false;
     }
 
-    public final void setCurrent(int sl) {
+    public final void takeSeat(int sl) {
         if (sl == mySeat) {
             mySeat = sl;
             slotNames[sl] = playerName;
@@ -400,12 +400,12 @@ public final class GameEvent {
      * Money changes by the difference only. Example: charges 50 set to 80 takes 30 from money;
      * setting them to 20 gives 30 back.
      */
-    public final void setButton(int tp) {
+    public final void setMyStack(int tp) {
         money -= tp - slotCharges[mySeat];
         slotCharges[mySeat] = tp;
     }
 
-    public final void setSeatEmpty(int sl, boolean am) {
+    public final void setActive(int sl, boolean am) {
         slotActive[sl] = am;
     }
 
@@ -429,7 +429,7 @@ public final class GameEvent {
      * Begins a new round under the given title: clears links, bonuses, scores, done flags and
      * pending amounts, and zeroes the money counters. Seat names and charges are kept.
      */
-    public final void setCurrent(String nm) {
+    public final void newHand(String nm) {
         clearAllLinks();
         clearBonuses();
         title = nm;
@@ -488,15 +488,15 @@ public final class GameEvent {
         return slotNames[slot];
     }
 
-    public final int getToCall(int sl) {
+    public final int getStack(int sl) {
         return sl == -1 ? 0 : slotCharges[sl];
     }
 
-    public final void setAmount(int sl, int ch) {
+    public final void setStack(int sl, int ch) {
         slotCharges[sl] = ch;
     }
 
-    public final int getSeatStatus(int sl, int rel) {
+    public final int getHoleCard(int sl, int rel) {
         if (sl >= 0) {
             return slotLinks[sl][rel];
         }
@@ -508,7 +508,7 @@ public final class GameEvent {
     }
 
     public final void setBetAmount(int slot, int score) {
-        // In phase 1, a seat whose added score equals level is remembered. recalcBets starts
+        // In phase 1, a seat whose added score equals level is remembered. nextRound starts
         // phase 2 from that seat.
         if (phase == 1 && score == level) {
             pendingSlot = slot;
@@ -548,7 +548,7 @@ public final class GameEvent {
         }
     }
 
-    public final void markFolded(int sl) {
+    public final void clearCards(int sl) {
         for (int j = 0; j < 2; ++j) {
             slotLinks[sl][j] = -2;
         }
@@ -578,7 +578,7 @@ public final class GameEvent {
         slotChanged[sl] = true;
     }
 
-    public final void markRaised(int sl) {
+    public final void removeSeat(int sl) {
         slotActive[sl] = false;
         slotNames[sl] = null;
         slotNamesUpper[sl] = null;
@@ -606,7 +606,7 @@ public final class GameEvent {
      * it tops up to level instead. The amount is capped by the seat's charges. Example: best 40,
      * seat 10, charges 20 → needs 30, pays 20, so the score becomes 30 and charges 0.
      */
-    public final void setSeatOut(int sl) {
+    public final void callBet(int sl) {
         int filled;
         if (phase == 2 && slotScores[bestSlot] < level) {
             filled = level - slotScores[sl];
@@ -629,7 +629,7 @@ public final class GameEvent {
         slotChanged[sl] = true;
     }
 
-    public final void setSittingOut(int sl) {
+    public final void markChecked(int sl) {
         lastChanged = sl;
         slotChanged[sl] = true;
     }
@@ -687,15 +687,15 @@ public final class GameEvent {
         return true;
     }
 
-    public final void recalcBets() {
+    public final void nextRound() {
         ++phase;
         for (int i = 0; i < 10; ++i) {
             slotChanged[i] = false;
         }
-        // Beyond phase 2 the turn order restarts after seat mode. On entering phase 2 it restarts
+        // Beyond phase 2 the turn order restarts after the dealer seat. On entering phase 2 it restarts
         // after the seat recorded by setBetAmount.
         if (phase > 2) {
-            lastChanged = mode;
+            lastChanged = dealer;
         } else if (phase == 2) {
             lastChanged = pendingSlot;
         }

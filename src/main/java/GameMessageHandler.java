@@ -95,10 +95,10 @@ public final class GameMessageHandler extends TableController {
                 return true;
             case 67:
                 byte actionCount = in.readByte();
-                // With exactly one action, actionPending starts false. With several, it stays true
+                // With exactly one action, splitPot starts false. With several, it stays true
                 // only while every action carries the same int value as the first. A count of zero
                 // or less also leaves it true, because the loop never runs.
-                this.actionPending = actionCount != 1;
+                this.splitPot = actionCount != 1;
                 int minVal = -1;
                 for (int i = 0; i < actionCount; i++) {
                     TableEvent evtAction = TableEvent.obtain(14);
@@ -109,7 +109,7 @@ public final class GameMessageHandler extends TableController {
                     if (i == 0) {
                         minVal = evtAction.intValue;
                     } else if (minVal != evtAction.intValue) {
-                        this.actionPending = false;
+                        this.splitPot = false;
                     }
                 }
                 return true;
@@ -174,10 +174,10 @@ public final class GameMessageHandler extends TableController {
                 short activeMask = in.readShort();
                 boolean cardsRead = false;
                 int[] myCards = new int[2];
-                int currentSeat = this.table.mode;
+                int currentSeat = this.table.dealer;
                 for (int card = 0; card < 2; card++) {
                     for (int s = 0; s < 10; s++) {
-                        // Seats are visited starting from the one after table.mode and wrap
+                        // Seats are visited starting from the one after table.dealer and wrap
                         // modulo 10. Starting at seat 7, the order is 8, 9, 0, 1 and so on, and
                         // the full cycle ends back at seat 7.
                         currentSeat = (currentSeat + 1) % 10;

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class PlayCanvas extends TableController {
 
     /** Table menu option 38: fast play, short think delays for the computer players. */
-    public boolean optionFlag = PokerScreen.optionFlags[4];
+    public boolean fastPlay = PokerScreen.optionFlags[4];
 
     private static final String RECORD = "OFFLINEPOKERGAME";
     private static final int START_STACK = 1000;
@@ -204,9 +204,9 @@ public class PlayCanvas extends TableController {
         me = table.mySeat;
         for (int s = 0; s < 10; s++) {
             seated[s] = table.getPlayerName(s) != null;
-            stack[s] = table.getToCall(s);
+            stack[s] = table.getStack(s);
         }
-        dealer = table.mode;
+        dealer = table.dealer;
         step = STEP_HAND;
         wakeTime = System.currentTimeMillis() + 1000;
     }
@@ -365,7 +365,7 @@ public class PlayCanvas extends TableController {
             count++;
         }
         // As the server's pot message sets it: a split pot when several equal amounts are paid.
-        actionPending = count != 1 && equal;
+        splitPot = count != 1 && equal;
         for (int k = 1; k <= 10; k++) {
             int s = (dealer + k) % 10;
             if (won[s] == 0) continue;
@@ -548,7 +548,7 @@ public class PlayCanvas extends TableController {
     }
 
     private long think() {
-        return optionFlag ? 200 + random.nextInt(300) : 600 + random.nextInt(900);
+        return fastPlay ? 200 + random.nextInt(300) : 600 + random.nextInt(900);
     }
 
     private void emit(int id, int seat, int amount) {

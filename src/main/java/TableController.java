@@ -93,7 +93,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
         actionPanel.setSaveData(tbl);
         view.transitionPending = setupAnimation;
         view.handleEvent(tbl);
-        toCall = tbl.getToCall(tbl.mySeat);
+        startStack = tbl.getStack(tbl.mySeat);
         midiPlayer = new SoundPlayer(soundFiles, soundMimeTypes, 100);
         midiPlayer.start();
         midiPlayer.enabled = PokerScreen.optionFlags[0];
@@ -166,7 +166,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
     private void updateStack() {
         // The stored balance is the remaining stack plus this seat's to-call amount, written to
         // the real or play balance depending on the mode.
-        int total = table.money + table.getToCall(table.mySeat);
+        int total = table.money + table.getStack(table.mySeat);
         if (PokerScreen.getInstance().realMoneyMode) PokerScreen.getInstance().realBalance = total;
         else PokerScreen.getInstance().playBalance = total;
     }
@@ -201,8 +201,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 1: {
                 PokerScreen.getInstance().resumeGame();
                 if (evt.type == 0) {
-                    if (isPlayerHuman()) table.setCurrent(evt.byteValue);
-                    else table.setCurrent(table.cursor);
+                    if (isPlayerHuman()) table.takeSeat(evt.byteValue);
+                    else table.takeSeat(table.cursor);
                     if (isPlayerHuman()) actionPanel.setState(3);
                     view.transitionType = 0;
                     view.showAction(0);
@@ -217,7 +217,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 2:
-                if (evt.type == 0) table.setButton(evt.intValue);
+                if (evt.type == 0) table.setMyStack(evt.intValue);
                 else actionPanel.setState(3);
                 break;
             case 4: {
@@ -230,16 +230,16 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         buttons.setEnabled(8, false);
                     }
                     actionPanel.setState(15);
-                    if (((ContainerItem) DisplayManager.getInstance().screen).panel != null)
+                    if (DisplayManager.getInstance().screen.panel != null)
                         DisplayManager.getInstance().screen.setPanel(null);
                 } else {
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[78], new StringBuffer[]{table.getPlayerName(seat)}));
                 }
-                table.setSeatEmpty(seat, true);
+                table.setActive(seat, true);
                 break;
             }
             case 5:
-                table.mode = evt.byteValue;
+                table.dealer = evt.byteValue;
                 break;
             case 6: {
                 if (phase == 2) phase = 3;
@@ -247,11 +247,11 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 heroActed = showdown = false;
                 lastAction = -1;
                 dealt = false;
-                toCall = table.getToCall(table.mySeat);
+                startStack = table.getStack(table.mySeat);
                 betTotal = 0;
                 announce = allIn = false;
-                actionPending = false;
-                table.setCurrent(evt.text);
+                splitPot = false;
+                table.newHand(evt.text);
                 msgBuf.setLength(0);
                 msgBuf.append(evt.text);
                 view.showBanner(msgBuf, PokerScreen.microFont, true);
@@ -259,9 +259,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             }
             case 7: {
-                table.recalcBets();
-                int activeCount;
-                if ((activeCount = table.phase) > 2 && canRaise()) {
+                table.nextRound();
+                if (table.phase > 2 && canRaise()) {
                     actionPanel.setHighlight(true);
                     actionPanel.setState(14);
                 } else if (!canRaise() && actionPanel.state == 14) {
@@ -293,7 +292,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     table.setBetAmount(player, position);
                     if (isPlayerHuman() && table.isActive(table.mySeat) && !announce)
                         announce = PokerScreen.getInstance().saveHandHistory(true);
-                    if (table.getToCall(player) == 0) {
+                    if (table.getStack(player) == 0) {
                         if (player == table.mySeat) actionPanel.setState(0);
                         view.setSeatState(player, 2);
                     }
@@ -321,7 +320,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     }
                     table.setBetAmount(player, position);
                     playCue(5);
-                    if (table.getToCall(player) == 0) {
+                    if (table.getStack(player) == 0) {
                         if (player == table.mySeat) action = TextTables.tableTexts[62];
                         else action = TextTables.tableTexts[64];
                         view.setSeatState(player, 2);
@@ -358,8 +357,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     actionPanel.showCallOptions(table.getMaxBet() > table.getBet(table.mySeat));
                 } else {
                     playCue(0);
-                    stakeCap = evt.firstInt;
-                    actionPanel.showBetOptions(stakeCap, evt.secondInt, evt.thirdInt);
+                    actionPanel.showBetOptions(evt.firstInt, evt.secondInt, evt.thirdInt);
                 }
                 break;
             case 12:
@@ -371,7 +369,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     msgBuf.append(table.getPlayerName(player));
                     msgBuf.append(' ');
                     msgBuf.append(TextTables.tableTexts[68]);
-                    table.markRaised(player);
+                    table.removeSeat(player);
                     if (actionPanel.state == 11 && table.health < table.money && !table.isFull()) {
                         table.cursor = player;
                         actionPanel.setState(2);
@@ -409,7 +407,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 if (player == table.mySeat) heroActed = true;
                 if (allIn) {
                     actionPanel.hideTimer();
-                    if (table.isActive(table.mySeat) && toCall < (table.getToCall(table.mySeat) + table.getStackAvailable(table.mySeat) + table.baseline) && heroActed) {
+                    if (table.isActive(table.mySeat) && startStack < (table.getStack(table.mySeat) + table.getStackAvailable(table.mySeat) + table.baseline) && heroActed) {
                         showdown = true;
                         playCue(3);
                     }
@@ -439,7 +437,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                             PokerScreen.getInstance().setHandHistoryNote(statusText.toString());
                             PokerScreen.getInstance().saveHandHistory(false);
                         }
-                    } else if (actionPending) {
+                    } else if (splitPot) {
                         msgBuf.append(TextTables.tableTexts[116]);
                         if (isPlayerHuman() && announce) {
                             PokerScreen.getInstance().setHandHistoryNote(msgBuf.toString());
@@ -447,7 +445,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                             PokerScreen.getInstance().setHandHistoryNote(statusText.toString());
                             PokerScreen.getInstance().saveHandHistory(false);
                         }
-                    } else if (table.getBonusSlot(4) >= 0 && table.getSeatStatus(player, 1) >= 0) {
+                    } else if (table.getBonusSlot(4) >= 0 && table.getHoleCard(player, 1) >= 0) {
                         if (player == table.mySeat)
                             msgBuf.append(BitmapFont.format(TextTables.tableTexts[85], new StringBuffer[]{TextTables.sharedTexts[119], PokerScreen.formatChips(position), MenuScreen.getLabelText(card, false)}));
                         else
@@ -461,8 +459,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         // The winner's hole cards are evaluated against the full five-card board,
                         // and the cards that make the best five are flagged for highlighting.
                         int[] killer = new int[2];
-                        killer[0] = table.getSeatStatus(player, 0);
-                        killer[1] = table.getSeatStatus(player, 1);
+                        killer[0] = table.getHoleCard(player, 0);
+                        killer[1] = table.getHoleCard(player, 1);
                         int[] board = table.bonusSlots;
                         byte[] bestCards = buildBestFive(killer, board, evaluateHand(killer, board, 5));
                         for (int j = 0; j < 5; j++) {
@@ -494,15 +492,15 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 int position = evt.intValue;
                 view.highlightSeat(player);
                 StringBuffer action = null;
-                // An amount of -1 takes the seat out. Any other value marks the seat all-in, and
+                // An amount of -1 is a call. Any other value marks the seat all-in, and
                 // the message then shows its current bet.
                 if (position == -1) {
                     StringBuffer[] args;
                     if (player == table.mySeat) args = new StringBuffer[]{TextTables.sharedTexts[119]};
                     else args = new StringBuffer[]{table.getPlayerName(player)};
-                    table.setSeatOut(player);
+                    table.callBet(player);
                     playCue(1);
-                    if (table.getToCall(player) == 0) {
+                    if (table.getStack(player) == 0) {
                         if (player == table.mySeat) action = TextTables.tableTexts[53];
                         else action = TextTables.tableTexts[55];
                         view.setSeatState(player, 2);
@@ -541,7 +539,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 16: {
                 byte player = evt.byteValue;
                 view.highlightSeat(player);
-                table.setSittingOut(player);
+                table.markChecked(player);
                 playCue(4);
                 if (player == table.mySeat) {
                     if (actionPanel.state == 10 || actionPanel.state == 12) DisplayManager.getInstance().screen.setPanel(null);
@@ -613,7 +611,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 // While a close is pending (waiting), this seat's leave does not reset the round
                 // or change the panel.
                 if (!waiting && player == table.mySeat) {
-                    table.markFolded(player);
+                    table.clearCards(player);
                     if (isPlayerHuman()) {
                         if (super.panel != actionPanel.popup) DisplayManager.getInstance().screen.setPanel(null);
                         buttons.setEnabled(5, false);
@@ -622,7 +620,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     }
                     // With nothing left to call, a human seat settles and clears the round at
                     // once. Otherwise the panel waits for the hand to finish.
-                    if (table.getToCall(player) == 0) {
+                    if (table.getStack(player) == 0) {
                         if (isPlayerHuman()) {
                             table.distributePot();
                             table.clearRound();
@@ -636,7 +634,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         if (cancelPending) actionPanel.setState(3);
                     }
                 }
-                table.setSeatEmpty(player, false);
+                table.setActive(player, false);
                 if (player == table.mySeat)
                     msgBuf.append(BitmapFont.format(TextTables.tableTexts[76], new StringBuffer[]{TextTables.sharedTexts[119]}));
                 else
@@ -652,7 +650,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 24:
                 break;
             case 25:
-                table.setAmount(evt.byteValue, evt.intValue);
+                table.setStack(evt.byteValue, evt.intValue);
                 break;
             case 26: {
                 if (table.getActiveSeat() == table.mySeat && actionPanel.state != 0) {
@@ -819,7 +817,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     return;
                 case 38:
                     PokerScreen.getInstance().setOption(4, enabled);
-                    ((PlayCanvas) this).optionFlag = enabled;
+                    ((PlayCanvas) this).fastPlay = enabled;
                     return;
                 default:
                     break;
@@ -1112,9 +1110,8 @@ public abstract class TableController extends ContainerItem implements GameCallb
 
     private int phase;
     private long phaseStartTime;
-    private int stakeCap;
     private long betTotal = 0L;
-    private long toCall = 0L;
+    private long startStack = 0L;
     private boolean allIn = false;
     private int lastAction = -1;
     private boolean showdown = false;
@@ -1129,7 +1126,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
     public GameEvent table;
     public boolean dealt = false;
     private boolean gameOver;
-    public boolean actionPending = false;
+    public boolean splitPot = false;
     /**
      * True once the hand has been saved to the hand history. Later notes are added only while it
      * stays true.

@@ -126,7 +126,7 @@ extends BaseTableScreen {
 
 					if (!controller.isActive(seat)) continue;
 					// A first-card status of -2 suppresses the label.
-					if (controller.getSeatStatus(seat, 0) == -2) continue;
+					if (controller.getHoleCard(seat, 0) == -2) continue;
 
 					if (blinkOn) {
 						// Player name
@@ -134,7 +134,7 @@ extends BaseTableScreen {
 					} else {
 						// Amount
 						int seatAmount;
-						if ((seatAmount = controller.getToCall(seat)) == 0 && controller.isActive(seat) || controller.isSeatDone(seat)) {
+						if ((seatAmount = controller.getStack(seat)) == 0 && controller.isActive(seat) || controller.isSeatDone(seat)) {
 							// Empty or folded: fixed table text
 							font.drawAligned(TextTables.tableTexts[1], false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 						} else {
@@ -226,8 +226,8 @@ extends BaseTableScreen {
 							screenGraphics);
 					}
 
-					// Player's own seat
-					if (controller.mode == idx) {
+					// The dealer's seat
+					if (controller.dealer == idx) {
 						PokerScreen.wizGraphics.glyphIndex = 24;
 						PokerScreen.wizGraphics.draw(highlightX[idx], highlightY[idx], screenGraphics);
 					}
@@ -325,7 +325,7 @@ extends BaseTableScreen {
 	 * closer. For example, from 50 toward 77 it goes 56, 62, 68, 74, 77.
 	 */
 	public final void tick() {
-		int activeSeat = controller.mode;
+		int activeSeat = controller.dealer;
 		// Falls back to the player's seat. With neither seat set, the marker stays where it is.
 		if (activeSeat == -1) activeSeat = controller.mySeat;
 		if (activeSeat == -1) return;
@@ -488,18 +488,18 @@ extends BaseTableScreen {
 
 		// First card
 		int status;
-		if ((status = controller.getSeatStatus(seat, 0)) >= 0) {
+		if ((status = controller.getHoleCard(seat, 0)) >= 0) {
 			PokerScreen.getInstance().drawCard(status, nameX[slot], nameY[slot], controller.isLinkFlagged(seat, 0), buffer);
 		} else if (status == -1) {
 			// A status of -1 shows a card-back glyph. The glyph depends on whether the second card
 			// status is also -1.
-			cardFont.glyphIndex = controller.getSeatStatus(seat, 1) == -1 ? 8 : 29;
+			cardFont.glyphIndex = controller.getHoleCard(seat, 1) == -1 ? 8 : 29;
 			cardFont.draw(startXs[slot], startYs[slot], buffer);
 		}
 
 		// Second card
 		int secondStatus;
-		if ((secondStatus = controller.getSeatStatus(seat, 1)) >= 0) {
+		if ((secondStatus = controller.getHoleCard(seat, 1)) >= 0) {
 			// The second card is drawn 12 pixels to the right of the first.
 			PokerScreen.getInstance().drawCard(secondStatus, nameX[slot] + 12, nameY[slot], controller.isLinkFlagged(seat, 1), buffer);
 		}
@@ -525,7 +525,7 @@ extends BaseTableScreen {
 			if (!controller.isSlotUsed(seat)) continue;
 
 			BitmapFont font = labelFont;
-			int seatAmount = controller.getToCall(seat);
+			int seatAmount = controller.getStack(seat);
 
 			if (blinkOn) {
 				font.drawAligned(controller.getPlayerName(seat), false, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], graphics);

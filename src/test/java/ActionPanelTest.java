@@ -25,7 +25,7 @@ public class ActionPanelTest {
     public static void offlineTable() throws Exception {
         Emulator.startToMainMenu();
         pc = Emulator.startOfflineGame();
-        pc.optionFlag = true;
+        pc.fastPlay = true;
         panel = pc.actionPanel;
     }
 

@@ -14,7 +14,7 @@ public class BettingRoundTest {
         table.phase = 2;
         // A blind short of the big blind; the call tops up to the big blind.
         table.setBetAmount(0, 10);
-        table.setSeatOut(1);
+        table.callBet(1);
         assertEquals(20, table.getBet(1));
         assertEquals(20, table.getMaxBet());
     }

@@ -46,14 +46,14 @@ public class OfflineHandTest {
         pc.stackedDeck = true;
 
         playHand(pc, 1, false);
-        for (int s = 0; s < 10; s++) assertEquals("stack of seat " + s, 1000, pc.table.getToCall(s));
+        for (int s = 0; s < 10; s++) assertEquals("stack of seat " + s, 1000, pc.table.getStack(s));
         assertTrue("split message", pc.actionPanel.messageText.toString().indexOf(TextTables.tableTexts[116].toString()) >= 0);
 
         playHand(pc, 2, true);
         assertFalse("folded", pc.inHand[pc.me]);
         int sum = 0;
         for (int s = 0; s < 10; s++) {
-            assertEquals("table and model agree on seat " + s, pc.stack[s], pc.table.getToCall(s));
+            assertEquals("table and model agree on seat " + s, pc.stack[s], pc.table.getStack(s));
             sum += pc.stack[s];
         }
         assertEquals("no chip lost or made", 10000, sum);

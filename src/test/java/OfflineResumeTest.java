@@ -66,7 +66,7 @@ public class OfflineResumeTest {
         assertEquals("level", 2, ((Integer) Emulator.get(pc, "level")).intValue());
         assertEquals("hands played", 1, handNo(pc));
         assertEquals("my seat", saved.mySeat, pc.table.mySeat);
-        for (int s = 0; s < 10; s++) assertEquals("stack of seat " + s, saved.getToCall(s), pc.table.getToCall(s));
+        for (int s = 0; s < 10; s++) assertEquals("stack of seat " + s, saved.getStack(s), pc.table.getStack(s));
         reachHand(2);
     }
 }

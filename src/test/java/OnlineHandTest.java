@@ -91,7 +91,7 @@ public class OnlineHandTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertTrue("seated with the buy-in", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(table.mySeat >= 0 && table.getToCall(table.mySeat) + table.getBet(table.mySeat) == amount);
+                return Boolean.valueOf(table.mySeat >= 0 && table.getStack(table.mySeat) + table.getBet(table.mySeat) == amount);
             }
         }, 10000));
         assertTrue(Emulator.output.toString().contains("alice buys in for " + amount + " at table " + ps.tableId));
@@ -143,7 +143,7 @@ public class OnlineHandTest {
                 Object[] seats = (Object[]) Emulator.get(served, "seats");
                 for (int i = 0; i < 10; i++) {
                     int stack = seats[i] == null ? 0 : ((Integer) Emulator.get(seats[i], "stack")).intValue();
-                    if (stack != table.getToCall(i)) return Boolean.FALSE;
+                    if (stack != table.getStack(i)) return Boolean.FALSE;
                 }
                 return Boolean.TRUE;
             }

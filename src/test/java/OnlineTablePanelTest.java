@@ -45,7 +45,7 @@ public class OnlineTablePanelTest {
         final GameEvent seats = table.table;
         assertTrue("seated with the buy-in", Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(seats.mySeat >= 0 && seats.getToCall(seats.mySeat) + seats.getBet(seats.mySeat) == 1000);
+                return Boolean.valueOf(seats.mySeat >= 0 && seats.getStack(seats.mySeat) + seats.getBet(seats.mySeat) == 1000);
             }
         }, 10000));
         while (panel.busy) Thread.sleep(50);
