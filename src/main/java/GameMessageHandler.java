@@ -260,15 +260,15 @@ public final class GameMessageHandler extends TableController {
         PokerScreen.getInstance().network.sendBool(close);
     }
 
-    public final void setSpeed(int speed) {
-        PokerScreen.getInstance().network.sendLong(speed);
+    public final void sendBuyIn(int amount) {
+        PokerScreen.getInstance().network.sendLong(amount);
     }
 
-    public final void setStake(int stake) {
-        PokerScreen.getInstance().network.sendByte(stake);
+    public final void requestSeat(int seat) {
+        PokerScreen.getInstance().network.sendByte(seat);
     }
 
-    public final void onRoundStart() {
+    public final void sendSitIn() {
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized(lock) {
             try {
@@ -279,7 +279,7 @@ public final class GameMessageHandler extends TableController {
         }
     }
 
-    public final void sendStop() {
+    public final void sendSitOut() {
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized(lock) {
             try {
@@ -290,24 +290,24 @@ public final class GameMessageHandler extends TableController {
         }
     }
 
-    public final void showText(String txt) {
+    public final void sendChat(String txt) {
         PokerScreen.getInstance().network.sendString(txt);
     }
 
-    public final void setSeat(int seat) {
+    public final void sendRaise(int amount) {
         this.view.clearInput();
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized(lock) {
             try {
                 DataOutputStream out = new DataOutputStream(PokerScreen.getInstance().network);
                 out.writeByte(2);
-                out.writeInt(seat);
+                out.writeInt(amount);
                 out.flush();
             } catch (IOException ioExc) {}
         }
     }
 
-    public final void showCountdown(int option) {
+    public final void sendAction(int option) {
         this.view.clearInput();
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized (lock) {

@@ -133,7 +133,7 @@ public abstract class MenuScreen implements CommandListener {
             if (chatText == null) {
                 if (state == 9) setState(returnState);
             } else if (chatText.length() > 0) {
-                owner.showText(chatText);
+                owner.sendChat(chatText);
                 owner.postMessage(new StringBuffer(chatText));
             }
             dirty = true;
@@ -143,7 +143,7 @@ public abstract class MenuScreen implements CommandListener {
             long left = limit - (System.currentTimeMillis() - turnStart);
             if (left <= 0) {
                 // Time is up: check when nothing is owed, otherwise fold.
-                owner.showCountdown(callAmount == 0 ? 2 : 1);
+                owner.sendAction(callAmount == 0 ? 2 : 1);
                 endTurn();
             } else if (saveData.lastChanged != turnMark) {
                 // The table moved on (my action came from elsewhere), so the turn is over.
@@ -355,10 +355,10 @@ public abstract class MenuScreen implements CommandListener {
                 case -6: {
                     int amount = MoneyInput.getValue();
                     if (state == 3) {
-                        owner.setSpeed(amount);
+                        owner.sendBuyIn(amount);
                         setState(15);
                     } else {
-                        owner.setSeat(amount);
+                        owner.sendRaise(amount);
                         endTurn();
                     }
                     break;
@@ -495,7 +495,7 @@ public abstract class MenuScreen implements CommandListener {
     }
 
     private void act(int action) {
-        owner.showCountdown(action);
+        owner.sendAction(action);
         endTurn();
     }
 

@@ -143,13 +143,13 @@ public class PlayCanvas extends TableController {
     }
 
     /** Before a game runs this is the start signal; during the game the player bets or raises. */
-    public void setSeat(int amount) {
+    public void sendRaise(int amount) {
         if (step == STEP_NONE) newGame();
         else if (humanTurn) act(me, RAISE, amount);
     }
 
     /** 1 fold, 2 check or call, 4 the pre-action box (check/call when it says check, else fold). */
-    public void showCountdown(int kind) {
+    public void sendAction(int kind) {
         if (!humanTurn) return;
         if (kind == 4) kind = (actionPanel.isLoggingIn || callAmount(me) == 0) ? 2 : 1;
         act(me, kind == 1 ? FOLD : CALL, 0);
@@ -158,16 +158,16 @@ public class PlayCanvas extends TableController {
     public void setAutoplay(boolean active) {
     }
 
-    public void setStake(int seatId) {
+    public void requestSeat(int seat) {
     }
 
-    public void setSpeed(int amount) {
+    public void sendBuyIn(int amount) {
     }
 
-    public void onRoundStart() {
+    public void sendSitIn() {
     }
 
-    public void showText(String text) {
+    public void sendChat(String text) {
     }
 
     public void hideMenu() {

@@ -556,7 +556,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
             DisplayManager.getInstance().show(currentScreen);
             if (!this.onlineGame && !this.resumedSavedGame) {
-                this.currentScreen.setSeat(0);
+                this.currentScreen.sendRaise(0);
                 this.currentScreen.setAutoplay(false);
             }
 

@@ -353,7 +353,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             case 11:
                 if (actionPanel.toggled) {
-                    showCountdown(4);
+                    sendAction(4);
                     actionPanel.showCallOptions(table.getMaxBet() > table.getBet(table.mySeat));
                 } else {
                     playCue(0);
@@ -690,17 +690,17 @@ public abstract class TableController extends ContainerItem implements GameCallb
         waiting = true;
     }
 
-    public abstract void setSpeed(int position);
+    public abstract void sendBuyIn(int amount);
 
-    public abstract void setStake(int seatId);
+    public abstract void requestSeat(int seat);
 
-    public abstract void onRoundStart();
+    public abstract void sendSitIn();
 
-    public abstract void showText(String text);
+    public abstract void sendChat(String text);
 
-    public abstract void setSeat(int seatId);
+    public abstract void sendRaise(int amount);
 
-    public abstract void showCountdown(int seconds);
+    public abstract void sendAction(int action);
 
     public abstract void hideMenu();
 
@@ -763,18 +763,18 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 case 7:
                     inMenu = false;
                     if (table.isActive(table.mySeat)) {
-                        ((GameMessageHandler) this).sendStop();
+                        ((GameMessageHandler) this).sendSitOut();
                         cancelPending = true;
                     } else actionPanel.setState(3);
                     return;
                 case 8:
                     actionPanel.setState(13);
-                    onRoundStart();
+                    sendSitIn();
                     inMenu = false;
                     actionPanel.closeMenu();
                     return;
                 case 9:
-                    ((GameMessageHandler) this).sendStop();
+                    ((GameMessageHandler) this).sendSitOut();
                     inMenu = false;
                     cancelPending = false;
                     actionPanel.closeMenu();

@@ -261,7 +261,7 @@ extends BaseTableScreen {
 					// Switching transitionType to 2 ends seat navigation before the selection is
 					// passed on.
 					transitionType = 2;
-					game.setStake(selectedSeat);
+					game.requestSeat(selectedSeat);
 					return true;
 				}
 				case -1:
