@@ -97,24 +97,23 @@ public abstract class BaseTableScreen {
     /**
      * Allocated as 10 by 7 tables of zeros and not filled here.
      */
-    public static int[][] rankTable;
-    public static int[][] levelTable;
+    public static int[][] chipPathX;
+    public static int[][] chipPathY;
     /**
-     * Runs up to 10^9 so that drawCard can peel off every decimal digit of a positive int,
+     * Runs up to 10^9 so that drawMoney can peel off every decimal digit of a positive int,
      * highest first.
      */
     public final static int[] POWERS_OF_TEN;
     /**
-     * Shared scratch buffer for drawCard and drawScore; each call clears it first, so its
+     * Shared scratch buffer for drawMoney and drawScore; each call clears it first, so its
      * contents last only until the next call.
      */
     private static StringBuffer numberBuffer;
 
     static {
         state = STATE_IDLE;
-        int[] chipValues = {1, 5, 25, 100, 500, 2500, 10000, 50000};
-        rankTable = new int[10][7];
-        levelTable = new int[10][7];
+        chipPathX = new int[10][7];
+        chipPathY = new int[10][7];
         POWERS_OF_TEN = new int[]{
             1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000,
             1000000000
@@ -571,12 +570,12 @@ else
      * because position 0 always emits a digit. With flag set and 1,000,000 or more cents, digits
      * stop after the thousands place and K is appended: 1,234,500 gives "$12K".
      */
-    public final static void drawCard(int i, boolean flag, int j, int k, int l, BitmapFont bitmapfont, Graphics graphics) {
+    public final static void drawMoney(int i, boolean flag, int j, int k, int l, BitmapFont bitmapfont, Graphics graphics) {
         numberBuffer.setLength(0);
         numberBuffer.append('$');
         int i1 = i / 100;
         boolean flag1 = false;
-        if (flag && i >= 0xf4240)
+        if (flag && i >= 1000000)
             flag1 = true;
         boolean flag2 = false;
         for (int j1 = POWERS_OF_TEN.length - 1; j1 >= 0; j1--) {
@@ -613,11 +612,11 @@ else
         numberBuffer.setLength(0);
         numberBuffer.append('$');
         int k1 = 45;
-        if (i >= 0x5f5e100) {
-            i /= 0xf4240;
+        if (i >= 100000000) {
+            i /= 1000000;
             k1 = 77;
         } else
-            if (i >= 0x186a0) {
+            if (i >= 100000) {
                 i /= 1000;
                 k1 = 75;
             }
@@ -644,7 +643,7 @@ else
      * Draws nothing until infoFont is set. With flag set, the label and the amount go on two
      * stacked lines; otherwise they are joined by a space on one line with anchor 1.
      */
-    public final static void drawCard(int i, int j, int k, boolean flag, Graphics graphics) {
+    public final static void drawMyStack(int i, int j, int k, boolean flag, Graphics graphics) {
         if (infoFont != null)
             if (flag) {
                 infoFont.drawAligned(TextTables.sharedTexts[119], false, i, j, 4, graphics);

@@ -31,7 +31,7 @@ public abstract class MenuScreen implements CommandListener {
     public boolean dirty;
     public int state;
     public int returnState;
-    public GameEvent saveData;
+    public GameEvent table;
     public BitmapFont textPainter;
     public StringBuffer statusText;
     public StringBuffer titleText;
@@ -145,7 +145,7 @@ public abstract class MenuScreen implements CommandListener {
                 // Time is up: check when nothing is owed, otherwise fold.
                 owner.sendAction(callAmount == 0 ? 2 : 1);
                 endTurn();
-            } else if (saveData.lastChanged != turnMark) {
+            } else if (table.lastChanged != turnMark) {
                 // The table moved on (my action came from elsewhere), so the turn is over.
                 endTurn();
             } else {
@@ -164,8 +164,8 @@ public abstract class MenuScreen implements CommandListener {
         dirty = true;
     }
 
-    public final void setSaveData(GameEvent t) {
-        saveData = t;
+    public final void setTable(GameEvent t) {
+        table = t;
         if (t.mySeat >= 0) setState(0);
         else if (t.isFull()) setState(11);
         else setState(2);
@@ -183,10 +183,10 @@ public abstract class MenuScreen implements CommandListener {
                 copyText(messageText, TextTables.tableTexts[21]);
                 break;
             case 3:
-                openAmountBox(TextTables.tableTexts[26], saveData.health, Math.min(saveData.defense, saveData.money));
+                openAmountBox(TextTables.tableTexts[26], table.health, Math.min(table.defense, table.money));
                 break;
             case 5:
-                openAmountBox(saveData.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20], minBet, maxBet);
+                openAmountBox(table.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20], minBet, maxBet);
                 // A bet starts at the minimum rather than at ActionButton's maximum.
                 MoneyInput.resetToMin();
                 amountBox.setLevel(0);
@@ -226,7 +226,7 @@ public abstract class MenuScreen implements CommandListener {
         setState(a > 0 ? 4 : 7);
         timerOn = true;
         turnStart = System.currentTimeMillis();
-        turnMark = saveData.lastChanged;
+        turnMark = table.lastChanged;
         arcAngle = 360;
         slide = footerTop - maxCount;
         busy = true;
@@ -432,7 +432,7 @@ public abstract class MenuScreen implements CommandListener {
      */
     public final void drawGold() {
         if (!owner.isPlayerHuman()) return;
-        StringBuffer line = BitmapFont.format(TextTables.tableTexts[25], new StringBuffer[]{PokerScreen.formatMoney(saveData.money)});
+        StringBuffer line = BitmapFont.format(TextTables.tableTexts[25], new StringBuffer[]{PokerScreen.formatMoney(table.money)});
         textPainter.drawAligned(line, false, 64, footerTop + (128 - footerTop - textPainter.ascent) / 2, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
@@ -474,7 +474,7 @@ public abstract class MenuScreen implements CommandListener {
             StringBuffer label;
             if (i == 0) label = TextTables.tableTexts[12];
             else if (i == 1) label = callAmount > 0 ? callLabel : TextTables.tableTexts[13];
-            else label = saveData.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20];
+            else label = table.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20];
             BitmapFont font = i == selected ? highlightFont : textPainter;
             font.drawAligned(label, false, 4, top + i * rowHeight + (rowHeight - font.ascent) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         }
@@ -483,7 +483,7 @@ public abstract class MenuScreen implements CommandListener {
     /**
      * The chat line: the prompt, the text so far and a cursor. Fire opens the TextBox again.
      */
-    public final void drawNameEntry(int y) {
+    public final void drawChatLine(int y) {
         StringBuffer line = new StringBuffer(TextTables.sharedTexts[78].toString());
         line.append(':');
         line.append(' ');

@@ -21,7 +21,7 @@ public final class StatusBarScreen extends MenuScreen
         this.graphics.fillRect(0, this.maxCount, 128, 37);
         this.graphics.drawImage(MenuScreen.background, 0, this.maxCount, 20);
         if (this.state != 2 && this.state != 9 && this.state != 11) {
-            BaseTableScreen.drawCard(64, this.maxCount + 1, this.saveData.getStack(this.saveData.mySeat), false, this.graphics);
+            BaseTableScreen.drawMyStack(64, this.maxCount + 1, this.table.getStack(this.table.mySeat), false, this.graphics);
         }
         PokerScreen.wizGraphics.glyphIndex = 12;
         final int columns = PokerScreen.wizGraphics.getWidth();
@@ -76,7 +76,7 @@ public final class StatusBarScreen extends MenuScreen
                 break;
             }
             case 9: {
-                this.drawNameEntry(this.maxCount);
+                this.drawChatLine(this.maxCount);
                 if (this.returnState == 4) {
                     this.drawTimerArc(106, 93);
                     break;

@@ -90,7 +90,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             buttons.setEnabled(8, false);
             buttons.setEnabled(32, false);
         }
-        actionPanel.setSaveData(tbl);
+        actionPanel.setTable(tbl);
         view.transitionPending = setupAnimation;
         view.handleEvent(tbl);
         startStack = tbl.getStack(tbl.mySeat);

@@ -50,8 +50,8 @@ extends BaseTableScreen {
 	public StringBuffer statusText;
 
 	// Card, result icon and clip area positions per seat
-	private static final int[] nameX = {52, 7, 1, 1, 16, 53, 85, 104, 104, 101};
-	private static final int[] nameY = {78, 70, 51, 26, 13, 8, 12, 26, 48, 70};
+	private static final int[] holeCardX = {52, 7, 1, 1, 16, 53, 85, 104, 104, 101};
+	private static final int[] holeCardY = {78, 70, 51, 26, 13, 8, 12, 26, 48, 70};
 	private static final int[] slotX = {48, 1, 1, 1, 1, 41, 94, 94, 94, 94};
 	private static final int[] slotY = {79, 81, 59, 36, 5, 1, 5, 36, 59, 81};
 	private static final int[] clipX = {49, 0, 0, 0, 0, 42, 83, 94, 94, 94};
@@ -75,12 +75,11 @@ extends BaseTableScreen {
 		backgroundImage = Image.createImage(128, 91);
 		buffer = backgroundImage.getGraphics();
 		BaseTableScreen.chipFont = chipFont;
-		initCardPositions();
+		initChipPaths();
 	}
 
 	public TableScreen(TableController controller, Graphics screenGraphics) {
 		super(controller, screenGraphics);
-		int[] timers = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		statusText = new StringBuffer();
 	}
 
@@ -138,13 +137,13 @@ extends BaseTableScreen {
 							// Empty or folded: fixed table text
 							font.drawAligned(TextTables.tableTexts[1], false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 						} else {
-							drawCard(seatAmount, true, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, font, screenGraphics);
+							drawMoney(seatAmount, true, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, font, screenGraphics);
 						}
 					}
 				}
 
 				// Turn marker
-				drawCurrentSprite(screenGraphics);
+				drawTurnMarker(screenGraphics);
 
 				// Animate the result overlay sprite (once activated)
 				if (animFrame > 0) {
@@ -164,13 +163,13 @@ extends BaseTableScreen {
 					for (int seat = 0; seat < 10; seat++) {
 						if (controller.getStackAvailable(seat) > 0) {
 							int picture = controller.getSeatPicture(seat);
-							cardFont.draw(rankTable[picture][animStep], levelTable[picture][animStep], screenGraphics);
+							cardFont.draw(chipPathX[picture][animStep], chipPathY[picture][animStep], screenGraphics);
 						}
 					}
 				} else {
 					// Pot in the center
 					if (controller.getPotAmount() > 0) {
-						drawResultBadge(controller.getPotAmount(), screenGraphics);
+						drawPot(controller.getPotAmount(), screenGraphics);
 					}
 					// Phase 1: chips moving for seats with bets
 					if (animDirection == 1) {
@@ -178,14 +177,14 @@ extends BaseTableScreen {
 						for (int seat = 0; seat < 10; seat++) {
 							if (controller.getBet(seat) > 0) {
 								int picture = controller.getSeatPicture(seat);
-								cardFont.draw(rankTable[picture][animStep], levelTable[picture][animStep], screenGraphics);
+								cardFont.draw(chipPathX[picture][animStep], chipPathY[picture][animStep], screenGraphics);
 							}
 						}
 					}
 				}
 
 				// Seat result icons
-				drawBetAmounts(screenGraphics);
+				drawResultIcons(screenGraphics);
 
 				drawMessage(screenGraphics, 0);
 				break;
@@ -301,14 +300,14 @@ extends BaseTableScreen {
 				}
 
 				// Community cards
-				drawBetLabels(buffer);
+				drawBoardCards(buffer);
 				return;
 
 			case 2:
 				buffer.setColor(PokerScreen.colors[13]);
 				buffer.fillRect(0, 0, 128, 91);
 				drawHeader(buffer);
-				drawCards(buffer);
+				drawSeatPickLabels(buffer);
 				break;
 
 			default:
@@ -357,7 +356,7 @@ extends BaseTableScreen {
 		}
 	}
 
-	private void drawCurrentSprite(Graphics graphics) {
+	private void drawTurnMarker(Graphics graphics) {
 		int x = currentX;
 		int y = currentY;
 		// A y of zero or less, including the unset value -1, hides the marker.
@@ -371,7 +370,7 @@ extends BaseTableScreen {
 	 * Precomputes 7 interpolation steps from each seat's chip position
 	 * toward the pot at (38, 58), using fixed point scaled by 1000.
 	 */
-	public static final void initCardPositions() {
+	public static final void initChipPaths() {
 		for (int seat = 0; seat < 10; seat++) {
 			// The per-step delta is kept multiplied by 1000 so truncation happens only once per
 			// step. For example, a start x of 25 gives 13000/7 = 1857, and step 6 lands at 25 + 11
@@ -379,15 +378,14 @@ extends BaseTableScreen {
 			int dx = (38 - startXs[seat]) * 1000 / 7;
 			int dy = (58 - startYs[seat]) * 1000 / 7;
 			for (int step = 0; step < 7; step++) {
-				rankTable[seat][step] = startXs[seat] + step * dx / 1000;
-				levelTable[seat][step] = startYs[seat] + step * dy / 1000;
+				chipPathX[seat][step] = startXs[seat] + step * dx / 1000;
+				chipPathY[seat][step] = startYs[seat] + step * dy / 1000;
 			}
 		}
 	}
 
-	private void drawBetLabels(Graphics graphics) {
+	private void drawBoardCards(Graphics graphics) {
 		int cardX = 34;
-		int unusedIndex = 0;
 		for (int communityIndex = 0; communityIndex < 5; communityIndex++) {
 			int cardIndex;
 			if ((cardIndex = controller.getBonusSlot(communityIndex)) < 0) continue;
@@ -403,7 +401,7 @@ extends BaseTableScreen {
 		eventAges = new long[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	}
 
-	private void drawBetAmounts(Graphics graphics) {
+	private void drawResultIcons(Graphics graphics) {
 		cardFont.glyphIndex = 0;
 		int width = cardFont.getWidth();
 
@@ -489,7 +487,7 @@ extends BaseTableScreen {
 		// First card
 		int status;
 		if ((status = controller.getHoleCard(seat, 0)) >= 0) {
-			PokerScreen.getInstance().drawCard(status, nameX[slot], nameY[slot], controller.isLinkFlagged(seat, 0), buffer);
+			PokerScreen.getInstance().drawCard(status, holeCardX[slot], holeCardY[slot], controller.isLinkFlagged(seat, 0), buffer);
 		} else if (status == -1) {
 			// A status of -1 shows a card-back glyph. The glyph depends on whether the second card
 			// status is also -1.
@@ -501,7 +499,7 @@ extends BaseTableScreen {
 		int secondStatus;
 		if ((secondStatus = controller.getHoleCard(seat, 1)) >= 0) {
 			// The second card is drawn 12 pixels to the right of the first.
-			PokerScreen.getInstance().drawCard(secondStatus, nameX[slot] + 12, nameY[slot], controller.isLinkFlagged(seat, 1), buffer);
+			PokerScreen.getInstance().drawCard(secondStatus, holeCardX[slot] + 12, holeCardY[slot], controller.isLinkFlagged(seat, 1), buffer);
 		}
 	}
 
@@ -518,30 +516,29 @@ extends BaseTableScreen {
 		PokerScreen.smallFontHighlight.drawAligned(statusText, false, 64, 7, Graphics.HCENTER|Graphics.VCENTER, graphics);
 	}
 
-	private void drawCards(Graphics graphics) {
-		int[] cardSizes = {24, 24, 20, 20, 20, 20, 20, 20, 24, 24};
+	private void drawSeatPickLabels(Graphics graphics) {
+		int[] anchors = {24, 24, 20, 20, 20, 20, 20, 20, 24, 24};
 		for (int seat = 0; seat < 10; seat++) {
-			int seatIndex = seat;
 			if (!controller.isSlotUsed(seat)) continue;
 
 			BitmapFont font = labelFont;
 			int seatAmount = controller.getStack(seat);
 
 			if (blinkOn) {
-				font.drawAligned(controller.getPlayerName(seat), false, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], graphics);
+				font.drawAligned(controller.getPlayerName(seat), false, handX[seat], handY[seat], anchors[seat], graphics);
 			} else {
-				drawCard(seatAmount, true, handX[seatIndex], handY[seatIndex], cardSizes[seatIndex], font, graphics);
+				drawMoney(seatAmount, true, handX[seat], handY[seat], anchors[seat], font, graphics);
 			}
 		}
 	}
 
-	public final void drawResultBadge(int potAmount, Graphics graphics) {
+	public final void drawPot(int potAmount, Graphics graphics) {
 		cardFont.glyphIndex = 27;
 		cardFont.draw(44, 59, graphics);
 
 		// The pot amount is drawn from the middle of the pot glyph, followed by the result overlay
 		// at the pot position.
-		drawCard(potAmount, true, 44 + cardFont.getWidth() / 2, 59, 17, PokerScreen.smallFontHighlight, graphics);
+		drawMoney(potAmount, true, 44 + cardFont.getWidth() / 2, 59, 17, PokerScreen.smallFontHighlight, graphics);
 
 		animSprite.setFrame(animFrame);
 		animSprite.setPosition(38, 58);
