@@ -20,12 +20,12 @@ public final class ActionButton extends LabeledPanel {
       this.softKeyRightText = TextTables.sharedTexts[6];
    }
 
-   public final int getCount() {
+   public final int getInputMode() {
       return this.panel.getMode();
    }
 
-   public final void setLevel(int level) {
-      MoneyInput.setMode(level);
+   public final void setInputMode(int mode) {
+      MoneyInput.setMode(mode);
    }
 
    public final void paint() {

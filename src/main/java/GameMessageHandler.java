@@ -317,9 +317,9 @@ public final class GameMessageHandler extends TableController {
                     case 1: out.writeByte(4); break;
                     case 2: out.writeByte(1); break;
                     case 4:
-                        // For option 4, the opcode depends on actionPanel.isLoggingIn. Any option
+                        // For option 4, the opcode depends on actionPanel.preActionCheck. Any option
                         // other than 1, 2 or 4 writes nothing, though the stream is still flushed.
-                        if (this.actionPanel.isLoggingIn) {
+                        if (this.actionPanel.preActionCheck) {
                             out.writeByte(1);
                         } else {
                             out.writeByte(4);

@@ -39,7 +39,7 @@ public abstract class MenuScreen implements CommandListener {
     public boolean allowSelect;
     public boolean toggled;
     // Which pre-action the box of state 14 takes: true check, false fold.
-    public boolean isLoggingIn;
+    public boolean preActionCheck;
     public boolean busy;
     public LabeledPanel popup;
 
@@ -189,7 +189,7 @@ public abstract class MenuScreen implements CommandListener {
                 openAmountBox(table.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20], minBet, maxBet);
                 // A bet starts at the minimum rather than at ActionButton's maximum.
                 MoneyInput.resetToMin();
-                amountBox.setLevel(0);
+                amountBox.setInputMode(0);
                 break;
             case 9:
                 textBox.setString("");
@@ -209,7 +209,7 @@ public abstract class MenuScreen implements CommandListener {
     }
 
     public final void setHighlight(boolean canCheck) {
-        isLoggingIn = canCheck;
+        preActionCheck = canCheck;
         dirty = true;
     }
 
@@ -275,7 +275,7 @@ public abstract class MenuScreen implements CommandListener {
         setState(3);
         // The same field as ActionButton.layout, starting at the amount asked for.
         MoneyInput.setValues(new int[]{MoneyInput.getMinValue(), MoneyInput.getMaxValue()}, amount, 22, 102, 88, 10, PokerScreen.colors[17], PokerScreen.colors[1], PokerScreen.colors[17]);
-        amountBox.setLevel(0);
+        amountBox.setInputMode(0);
     }
 
     public final void closeMenu() {
@@ -364,20 +364,20 @@ public abstract class MenuScreen implements CommandListener {
                     break;
                 }
                 case -7:
-                    if (amountBox.getCount() == 1) amountBox.setLevel(0);
+                    if (amountBox.getInputMode() == 1) amountBox.setInputMode(0);
                     else if (state == 3) confirmLeave();
                     else setState(callAmount > 0 ? 4 : 7);
                     break;
                 case -5:
-                    amountBox.setLevel(1 - amountBox.getCount());
+                    amountBox.setInputMode(1 - amountBox.getInputMode());
                     break;
                 case -1:
                     MoneyInput.resetToMax();
-                    amountBox.setLevel(amountBox.getCount());
+                    amountBox.setInputMode(amountBox.getInputMode());
                     break;
                 case -2:
                     MoneyInput.resetToMin();
-                    amountBox.setLevel(amountBox.getCount());
+                    amountBox.setInputMode(amountBox.getInputMode());
                     break;
                 default:
                     MoneyInput.handleKey(key);
@@ -449,7 +449,7 @@ public abstract class MenuScreen implements CommandListener {
      * The pre-action box of state 14 under the "You" line, with "Check" or "Fold" beside it.
      */
     public final void drawConfirmButton() {
-        StringBuffer label = isLoggingIn ? TextTables.tableTexts[13] : TextTables.tableTexts[12];
+        StringBuffer label = preActionCheck ? TextTables.tableTexts[13] : TextTables.tableTexts[12];
         icons.glyphIndex = toggled ? 15 : 13;
         int w = icons.getWidth();
         int x = 64 - (w + 3 + textPainter.getStringWidth(label, false)) / 2;

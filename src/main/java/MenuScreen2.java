@@ -150,7 +150,7 @@ public final class MenuScreen2 extends ContainerItem
         addItem(15, buf, 7, false, false);
     }
 
-    public final void showMenu(int targetState) {
+    public final void showLogin(int targetState) {
         returnId = targetState;
         returnScreen = DisplayManager.getInstance().screen;
         resetLayout();
@@ -400,19 +400,19 @@ public final class MenuScreen2 extends ContainerItem
                 }
                 case 5: {
                     textRenderer.drawLines(itemTexts[i], scrollOffset, linesPerPage, false, 8, itemY[i], graphics);
-                    int arrowY;
+                    int arrowX;
                     bitmapFont.glyphIndex = 2;
-                    x = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
-                    arrowY = (128 - bitmapFont.getWidth()) / 2;
+                    int arrowY = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
+                    arrowX = (128 - bitmapFont.getWidth()) / 2;
                     // Down arrow only while a further page exists. With 9 wrapped lines and 4 per
                     // page, it shows at offsets 0 and 4 but not 8.
                     if (scrollOffset < pageCounts[pageIndex] - linesPerPage) {
-                        bitmapFont.draw(arrowY, x, graphics);
+                        bitmapFont.draw(arrowX, arrowY, graphics);
                     }
-                    x -= 1 + bitmapFont.getHeight();
+                    arrowY -= 1 + bitmapFont.getHeight();
                     bitmapFont.glyphIndex = 9;
                     if (scrollOffset > 0) {
-                        bitmapFont.draw(arrowY, x, graphics);
+                        bitmapFont.draw(arrowX, arrowY, graphics);
                     }
                     if (pageCounts[pageIndex] > linesPerPage) {
                         StringBuffer indicator = new StringBuffer(3);
@@ -428,19 +428,19 @@ public final class MenuScreen2 extends ContainerItem
                 }
                 case 6: {
                     textRenderer.drawLines(itemTexts[i], scrollOffset, linesPerPage, false, 8, itemY[i] + 10, graphics);
-                    int arrowY;
+                    int arrowX;
                     bitmapFont.glyphIndex = 2;
-                    x = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
-                    arrowY = (128 - bitmapFont.getWidth()) / 2;
+                    int arrowY = itemY[i] + itemHeight[i] - bitmapFont.getHeight();
+                    arrowX = (128 - bitmapFont.getWidth()) / 2;
                     // Same paging rules as type 5, but counted against the combined record length
                     // instead of a per-page count.
                     if (scrollOffset < totalLength - linesPerPage) {
-                        bitmapFont.draw(arrowY, x, graphics);
+                        bitmapFont.draw(arrowX, arrowY, graphics);
                     }
-                    x -= 1 + bitmapFont.getHeight();
+                    arrowY -= 1 + bitmapFont.getHeight();
                     bitmapFont.glyphIndex = 9;
                     if (scrollOffset > 0) {
-                        bitmapFont.draw(arrowY, x, graphics);
+                        bitmapFont.draw(arrowX, arrowY, graphics);
                     }
                     if (totalLength > linesPerPage) {
                         StringBuffer indicator = new StringBuffer(3);
@@ -498,9 +498,9 @@ public final class MenuScreen2 extends ContainerItem
                         if (footer != null) {
                             switch (state) {
                                 case 0:
-                                    // Fixed item positions from showMenu: 1 is the name field and
+                                    // Fixed item positions from showLogin: 1 is the name field and
                                     // 3 the code field. Index 4 is only filled if a further item
-                                    // was added after showMenu.
+                                    // was added after showLogin.
                                     userName = itemTexts[1].toString();
                                     userCode = itemTexts[3].toString();
                                     isGuest = itemFlag[4];

@@ -34,7 +34,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
    private int currentKey;
    private int previousKey;
    public PokerScreen app;
-   public MenuBuilder keyMapper;
+   public MenuBuilder menu;
 
    public OptionList(BitmapFont2 fontRenderer) {
       // The three font measurements below switch drawer.glyphIndex and read sizes from it. That means
@@ -363,7 +363,7 @@ public final class OptionList extends ContainerItem implements GameCallback {
          AnimatedSprite.getInstance();
          AnimatedSprite.paint(this.graphics);
       } else if(this.mode == 1) {
-         this.keyMapper.paint(0, 128 - this.footerHeight, this.graphics);
+         this.menu.paint(0, 128 - this.footerHeight, this.graphics);
       }
 
    }
@@ -388,8 +388,8 @@ public final class OptionList extends ContainerItem implements GameCallback {
                   }
                   break;
                case -6:
-                  if(this.keyMapper != null) {
-                     this.keyMapper.collapseAll();
+                  if(this.menu != null) {
+                     this.menu.collapseAll();
                      this.mode = 1;
                      this.dirty = true;
                   }
@@ -431,9 +431,9 @@ public final class OptionList extends ContainerItem implements GameCallback {
                   this.mode = 0;
                } else if(keyCode == -6) {
                   // In menu mode, the left soft key acts like the select key (-5).
-                  this.app.handleMenuAction(this.keyMapper.handleKey(-5));
+                  this.app.handleMenuAction(this.menu.handleKey(-5));
                } else {
-                  this.app.handleMenuAction(this.keyMapper.handleKey(keyCode));
+                  this.app.handleMenuAction(this.menu.handleKey(keyCode));
                }
 
                this.dirty = true;

@@ -61,9 +61,9 @@ public final class OptionMenu {
     /**
      * Returns -1 when no value row is set for this level.
      */
-    public final int handleKey(int key) {
+    public final int valueAt(int index) {
         if (valueRows[depth] != null)
-            return valueRows[depth][key];
+            return valueRows[depth][index];
         else
             return -1;
     }
@@ -82,7 +82,7 @@ public final class OptionMenu {
             depth++;
     }
 
-    public final void clear() {
+    public final void stepBack() {
         if (depth > 0) {
             savedValues[depth] = -1;
             depth--;
@@ -93,7 +93,7 @@ public final class OptionMenu {
         return results[depth];
     }
 
-    public final int selectValue(int level) {
+    public final int getSelection(int level) {
         return savedValues[level];
     }
 

@@ -151,7 +151,7 @@ public class PlayCanvas extends TableController {
     /** 1 fold, 2 check or call, 4 the pre-action box (check/call when it says check, else fold). */
     public void sendAction(int kind) {
         if (!humanTurn) return;
-        if (kind == 4) kind = (actionPanel.isLoggingIn || callAmount(me) == 0) ? 2 : 1;
+        if (kind == 4) kind = (actionPanel.preActionCheck || callAmount(me) == 0) ? 2 : 1;
         act(me, kind == 1 ? FOLD : CALL, 0);
     }
 

@@ -686,7 +686,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         mnu.add(41, TextTables.sharedTexts[2], 60, 0);
         mnu.add(41, TextTables.sharedTexts[72], 61, 0);
         mnu.setEnabled(3, false);
-        this.tableView.keyMapper = mnu;
+        this.tableView.menu = mnu;
     }
 
     /**
@@ -756,7 +756,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         if (this.password == null || this.username == null) {
 
-            settingsScreen.showMenu(this.state);
+            settingsScreen.showLogin(this.state);
             DisplayManager.getInstance().show(settingsScreen);
         } else {
             this.state = 12;
@@ -2403,7 +2403,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         // saves the wizard and then sends the table request, with the limits taken from betLimits
         // at the chosen index.
         case 53: {
-            int actionIndex = this.optionMenu.handleKey(offset);
+            int actionIndex = this.optionMenu.valueAt(offset);
             int choice = this.optionMenu.getSelected();
 
             this.tableView.mode = 2;
@@ -2419,7 +2419,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             if (choice == 5) {
 
                 for (int y = 0; y <= this.optionMenu.depth; y++) {
-                    this.wizardData[this.realMoneyMode ? 1 : 0][this.menuType][y] = this.optionMenu.selectValue(y);
+                    this.wizardData[this.realMoneyMode ? 1 : 0][this.menuType][y] = this.optionMenu.getSelection(y);
                 }
                 this.saveWizardData();
 
@@ -2442,7 +2442,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
         }
 
         case 54: {
-            int value = this.optionMenu.handleKey(offset);
+            int value = this.optionMenu.valueAt(offset);
             int choice = this.optionMenu.getSelected();
 
             // Step 6 is the last step; the chosen offset becomes the level for the new offline
@@ -2490,7 +2490,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             if (this.optionMenu != null && this.optionMenu.depth > 0) {
                 this.tableView.mode = 2;
 
-                this.optionMenu.clear();
+                this.optionMenu.stepBack();
                 this.updateMenuForState();
                 return;
             }
@@ -2555,11 +2555,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             return;
 
         case 30:
-            optionFlags[2] = this.tableView.keyMapper.isChecked(30);
+            optionFlags[2] = this.tableView.menu.isChecked(30);
             return;
 
         case 31:
-            optionFlags[0] = this.tableView.keyMapper.isChecked(31);
+            optionFlags[0] = this.tableView.menu.isChecked(31);
             return;
 
         case 42:
@@ -2632,11 +2632,11 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                 TextTables.sharedTexts[127]
         };
 
-        applyOptionFlags(this.tableView.keyMapper);
+        applyOptionFlags(this.tableView.menu);
         this.tableView.reset();
         switch (state) {
         case 50:
-            this.tableView.keyMapper.setEnabled(3, false);
+            this.tableView.menu.setEnabled(3, false);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[113],
                     TextTables.sharedTexts[111]
@@ -2652,7 +2652,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.tableView.layout();
             return;
         case 51:
-            this.tableView.keyMapper.setEnabled(3, true);
+            this.tableView.menu.setEnabled(3, true);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[117],
                     TextTables.sharedTexts[115]
@@ -2668,7 +2668,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
             this.tableView.layout();
             return;
         case 52:
-            this.tableView.keyMapper.setEnabled(3, true);
+            this.tableView.menu.setEnabled(3, true);
             right = new StringBuffer[] {
                     TextTables.sharedTexts[125],
                     TextTables.sharedTexts[48]

@@ -63,7 +63,7 @@ public class ActionPanelTest {
     private static void preActionBox() throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(panel.state == 14 && !panel.isLoggingIn && pc.street == 0 && pc.inHand[pc.me]
+                return Boolean.valueOf(panel.state == 14 && !panel.preActionCheck && pc.street == 0 && pc.inHand[pc.me]
                         && pc.toAct >= 0 && (pc.me - pc.toAct + 10) % 10 >= 2);
             }
         }, false);
