@@ -48,8 +48,8 @@ public final class BitmapFont
             final int length = stringBuffer.length();
             for (int j = 0; j < length; ++j) {
                 boolean replaced = false;
-                if (stringBuffer.charAt(j) == '{' && j + '\u0002' < length && stringBuffer.charAt(j + '\u0002') == '}' && Integer.parseInt(new StringBuffer().append("").append(stringBuffer.charAt(j + '\u0001')).toString()) == i) {
-                    for (int k = 0; k < '\u0003'; ++k) {
+                if (stringBuffer.charAt(j) == '{' && j + 2 < length && stringBuffer.charAt(j + 2) == '}' && Integer.parseInt(new StringBuffer().append("").append(stringBuffer.charAt(j + 1)).toString()) == i) {
+                    for (int k = 0; k < 3; ++k) {
                         stringBuffer.deleteCharAt(j);
                     }
                     stringBuffer.insert(j, (Object) args[i]);

@@ -53,9 +53,9 @@ public final class BitmapFont2 {
         int clpw = graphics.getClipWidth();
         int clph = graphics.getClipHeight();
         // Clipping to the frame and shifting the whole sheet by the frame's origin puts just that
-        // frame at (x, y); 20 is TOP|LEFT. The saved clip is restored afterwards.
+        // frame at (x, y). The saved clip is restored afterwards.
         graphics.clipRect(x, y, frameWidth[glyphIndex], frameHeight[glyphIndex]);
-        graphics.drawImage(sheet, x - frameX[glyphIndex], y - frameY[glyphIndex], 20);
+        graphics.drawImage(sheet, x - frameX[glyphIndex], y - frameY[glyphIndex], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clpx, clpy, clpw, clph);
     }
 

@@ -8,6 +8,7 @@
  */
 import com.nokia.mid.ui.DeviceControl;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -94,21 +95,21 @@ public final class DisplayManager extends GameCanvas implements Runnable {
                 // The slot is copied and emptied before firing, so a key that arrives during
                 // handling is kept for the next frame. Presses are sent before releases.
                 if (pressedKey != -666 && screen != null) {
-                    int i;
+                    int keyCode;
                     synchronized (this) {
-                        i = pressedKey;
+                        keyCode = pressedKey;
                         pressedKey = -666;
                     }
-                    screen.onKeyPressed(i);
+                    screen.onKeyPressed(keyCode);
                 }
                 
                 if (releasedKey  != -666 && screen != null) {
-                    int i;
+                    int keyCode;
                     synchronized (this) {
-                        i = releasedKey;
+                        keyCode = releasedKey;
                         releasedKey = -666;
                     }
-                    screen.onKeyReleased(i);
+                    screen.onKeyReleased(keyCode);
                 }
                 
                 // The panel is painted after the screen so it appears on top, and one flush shows
@@ -137,7 +138,7 @@ public final class DisplayManager extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0xffff00);
-                g.setFont(javax.microedition.lcdui.Font.getFont(64,0,8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 
                 StringBuffer err = new StringBuffer(exception.getClass().getName());
                 err.append('|');
@@ -145,7 +146,7 @@ public final class DisplayManager extends GameCanvas implements Runnable {
                 err.append('|');
                 err.append(screen.toString());
                 
-                javax.microedition.lcdui.Font f = g.getFont();
+                Font f = g.getFont();
                 int lineHeight = f.getHeight()+1;
                 // Characters per line are estimated from the width of 'w' on the 128-pixel screen,
                 // and the text is cut into chunks of that many characters.

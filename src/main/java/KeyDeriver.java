@@ -65,17 +65,17 @@ public final class KeyDeriver {
 
         // 0x80 marker directly after the message.
         paddedBytes[i] = -128;
-        int blockCount = words.length;
+        int wordCount = words.length;
         // Packs the bytes little-endian into words, stopping before the last two words, which hold
         // the length.
-        for (int j = 0; j < blockCount - 2; j++) {
+        for (int j = 0; j < wordCount - 2; j++) {
             words[j] = paddedBytes[j * 4] & 255 | (paddedBytes[j * 4 + 1] & 255) << 8 | (paddedBytes[j * 4 + 2] & 255) << 16
                     | (paddedBytes[j * 4 + 3] & 255) << 24;
         }
 
         // Length in bits goes in the low word, so 10 bytes gives 80. The high length word stays
         // zero.
-        words[blockCount - 2] = originalLength * 8;
+        words[wordCount - 2] = originalLength * 8;
         int blockIndex = 0;
         while (blockIndex < words.length) {
             a = hashState[0];

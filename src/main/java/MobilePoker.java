@@ -12,9 +12,9 @@ public final class MobilePoker extends MIDlet {
   public MobilePoker() {
     instance = this;
 
-    DisplayManager manm_screen = DisplayManager.getInstance();
-    manm_screen.show(PokerScreen.getInstance());
-    manm_screen.start();
+    DisplayManager canvas = DisplayManager.getInstance();
+    canvas.show(PokerScreen.getInstance());
+    canvas.start();
   }
 
   public final static MobilePoker getInstance() {

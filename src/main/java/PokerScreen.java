@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -173,7 +172,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         try {
 
-            String version = ((MIDlet) MobilePoker.getInstance()).getAppProperty("MIDlet-Version");
+            String version = MobilePoker.getInstance().getAppProperty("MIDlet-Version");
             versionText.append(version);
         } catch (NullPointerException ex) {
 
@@ -1494,13 +1493,13 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         try {
             boolean requestHandled = false;
-            if (((MIDlet) MobilePoker.getInstance()).platformRequest(url) || allowCancel) {
+            if (MobilePoker.getInstance().platformRequest(url) || allowCancel) {
                 requestHandled = true;
             }
 
             if (requestHandled) {
                 MobilePoker.getInstance().destroyApp(true);
-                ((MIDlet) MobilePoker.getInstance()).notifyDestroyed();
+                MobilePoker.getInstance().notifyDestroyed();
             }
 
         } catch (Exception e) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Base for one full screen. Events go to the listener only once one is set; subclasses draw with
@@ -23,7 +22,7 @@ public abstract class Scene {
      * Pushes the off-screen buffer to the display. The display manager must be a GameCanvas.
      */
     public final void flush() {
-        ((GameCanvas) DisplayManager.getInstance()).flushGraphics();
+        DisplayManager.getInstance().flushGraphics();
     }
 
     public void onKeyPressed(int type) {

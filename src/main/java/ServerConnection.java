@@ -300,8 +300,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                             if (this.input.available() > 0) {
                                 idleTime = 0L;
                                 final DataInputStream in = new DataInputStream(this.input);
-                                final byte reply;
-                                if ((reply = in.readByte()) == -95) {
+                                if (in.readByte() == -95) {
                                     final byte result;
                                     if ((result = in.readByte()) == 0) {
                                         for (int k = 0; k < 16; ++k) {
@@ -322,14 +321,14 @@ public final class ServerConnection extends OutputStream implements Runnable
                                         this.keyDeriver.deriveBlock(keyHash, this.serverNonce, newSessionKey, 16);
                                         this.cipher = new StreamCipher(true, newSessionKey, cipherIv);
                                         sessionKey = newSessionKey;
-                                        final DataOutputStream out2;
+                                        final DataOutputStream out;
                                         synchronized (this.lock) {
-                                            (out2 = new DataOutputStream(this.output)).writeByte(250);
-                                            out2.writeInt(secretBytes.length);
-                                            for (int n3 = 0; n3 < secretBytes.length; ++n3) {
-                                                out2.writeByte(this.cipher.transform(secretBytes[n3]));
+                                            (out = new DataOutputStream(this.output)).writeByte(250);
+                                            out.writeInt(secretBytes.length);
+                                            for (int i = 0; i < secretBytes.length; ++i) {
+                                                out.writeByte(this.cipher.transform(secretBytes[i]));
                                             }
-                                            out2.flush();
+                                            out.flush();
                                             this.state = 5;
                                         }
                                         break;

@@ -57,8 +57,8 @@ public final class SoundPlayer extends Thread {
             if (index >= 0) {
                 try {
                     if (currentIndex >= 0) {
-                        // State 300 is Player.PREFETCHED, so only a started player is stopped.
-                        if ((players[currentIndex]).getState() != 300) {
+                        // Only a started player is stopped.
+                        if ((players[currentIndex]).getState() != Player.PREFETCHED) {
                             (players[currentIndex]).stop();
                         }
                         // Switching tracks releases the old player's resources before preparing
