@@ -230,23 +230,23 @@ public final class GameMessageHandler extends TableController {
         }
     }
 
-    public final void sendPosition(int direction, long seatInfo, long action, byte chips) {
+    public final void onSeatReply(int result, long minBuyIn, long maxBuyIn, byte seat) {
         TableEvent evtPos = TableEvent.obtain(1);
-        if (direction == 0) {
+        if (result == 0) {
             evtPos.type = 0;
-            evtPos.byteValue = chips;
-            // Only direction 0 updates the table. Both values are narrowed from long to int.
-            this.table.setHealth((int)seatInfo);
-            this.table.defense = (int)action;
+            evtPos.byteValue = seat;
+            // Only result 0 updates the table. Both values are narrowed from long to int.
+            this.table.setHealth((int)minBuyIn);
+            this.table.defense = (int)maxBuyIn;
         } else {
             evtPos.type = 1;
         }
         this.enqueue(evtPos);
     }
 
-    public final void sendValue(int direction, int value) {
+    public final void onBuyInReply(int result, int value) {
         TableEvent evtVal = TableEvent.obtain(2);
-        if (direction == 0) {
+        if (result == 0) {
             evtVal.type = 0;
         } else {
             evtVal.type = 1;

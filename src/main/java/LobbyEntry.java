@@ -60,9 +60,9 @@ public final class LobbyEntry {
     private void appendAmount(int amt) {
         if (amt > 99) {
             if (amt >= 100000) {
-                int millions = amt / 100000;
-                labelText.append(millions);
-                if (amt - millions * 100000 >= 10000) {
+                int thousands = amt / 100000;
+                labelText.append(thousands);
+                if (amt - thousands * 100000 >= 10000) {
                     labelText.append('.');
                     labelText.append(amt / 10000 % 10);
                 }

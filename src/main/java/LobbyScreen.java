@@ -48,21 +48,21 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
     }
 
     /**
-     * footerText keeps its previous value when cashPrize is not 0, 1 or 2.
+     * footerText keeps its previous value when gameType is not 0, 1 or 2.
      */
-    public final void setup(boolean eliminationMode, int cashPrize, int maxBuyin, int minBuyin) {
+    public final void setup(boolean realMoney, int gameType, int lowStake, int highStake) {
         headerText = new StringBuffer(20);
-        headerText.append(TextTables.sharedTexts[eliminationMode ? 137 : 136]);
+        headerText.append(TextTables.sharedTexts[realMoney ? 137 : 136]);
         headerText.append(',');
         headerText.append(' ');
-        headerText.append(PokerScreen.getInstance().formatMoney(maxBuyin));
+        headerText.append(PokerScreen.getInstance().formatMoney(lowStake));
         headerText.append('-');
-        headerText.append(PokerScreen.getInstance().formatMoney(minBuyin));
-        if (cashPrize == 0)
+        headerText.append(PokerScreen.getInstance().formatMoney(highStake));
+        if (gameType == 0)
             footerText = TextTables.sharedTexts[39];
-        else if (cashPrize == 1)
+        else if (gameType == 1)
             footerText = TextTables.sharedTexts[105];
-        else if (cashPrize == 2)
+        else if (gameType == 2)
             footerText = TextTables.sharedTexts[122];
     }
 

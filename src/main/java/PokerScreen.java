@@ -1298,7 +1298,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
         if (this.currentScreen != null) {
             this.hasPendingState = false;
-            ((GameMessageHandler) this.currentScreen).sendPosition(winAmount, currentBalance, previousBalance,
+            ((GameMessageHandler) this.currentScreen).onSeatReply(winAmount, currentBalance, previousBalance,
                     messageType);
         } else {
             this.hasPendingState = true;
@@ -1311,7 +1311,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
 
     public final synchronized void onBalanceChanged(int position, long delta) {
 
-        ((GameMessageHandler) this.currentScreen).sendValue(position, (int) delta);
+        ((GameMessageHandler) this.currentScreen).onBuyInReply(position, (int) delta);
     }
 
     /**
