@@ -2,7 +2,7 @@
  * Base state machine for a card-table screen, driven once per frame by reset(). Each reset calls
  * the subclass tick(), then advances a six-step slot animation, times out event markers, steps two
  * auto-repeating scrollers and toggles a blink flag. Key input goes through handleKey and
- * handleCommand, whose behaviour depends on phase; in phase 1 the -1 and -2 codes scroll a
+ * handleKeyRelease, whose behaviour depends on phase; in phase 1 the -1 and -2 codes scroll a
  * 32-line text log. handleEvent picks transitionType and phase from a GameEvent, and the animation
  * later reads and resets that same event's scores. The static helpers format cent amounts as
  * dollar text and share one StringBuffer, so they must not run at the same time.
@@ -64,7 +64,7 @@ public abstract class BaseTableScreen {
     public int animDirection;
     /**
      * One entry per slot 0..9: 1 marks a slot in the forward animation, -1 the slot passed to
-     * onSeatChange, 0 is idle.
+     * startPayout, 0 is idle.
      */
     public int[] itemFlags;
 
@@ -105,7 +105,7 @@ public abstract class BaseTableScreen {
      */
     public final static int[] POWERS_OF_TEN;
     /**
-     * Shared scratch buffer for drawMoney and drawScore; each call clears it first, so its
+     * Shared scratch buffer for drawMoney and drawBetBox; each call clears it first, so its
      * contents last only until the next call.
      */
     private static StringBuffer numberBuffer;
@@ -140,7 +140,7 @@ public abstract class BaseTableScreen {
         messageCentered = flag;
     }
 
-    public final void clearInput() {
+    public final void clearBanner() {
         messageText.setLength(0);
     }
 
@@ -224,7 +224,7 @@ else
      * Records the old phase only on a real change, so repeated calls with the same value keep
      * previousPhase pointing at the last different phase for restorePhase.
      */
-    public final void showAction(int i) {
+    public final void setPhase(int i) {
         if (i == phase)
             return;
 else {
@@ -307,7 +307,7 @@ else {
     /**
      * Key-release counterpart of handleKey; in phase 1 releasing -1 or -2 stops the log scrolling.
      */
-    public void handleCommand(int i) {
+    public void handleKeyRelease(int i) {
         switch (phase) {
         case 0:
         default:
@@ -332,7 +332,7 @@ else
      * The loop body always returns on its first pass, so the update clause never runs. The net
      * effect is animDirection = 1 and a flag on every slot whose score is positive.
      */
-    public final void clearBoard() {
+    public final void collectBets() {
         for (animDirection = 1; animDirection == 1; animDirection = 0) {
             for (int i = 0; i < 10; i++)
                 if (controller.getBet(i) > 0)
@@ -346,7 +346,7 @@ else
     /**
      * Starts a backward run from the end step 6 and marks only the given slot with -1.
      */
-    public void onSeatChange(int i) {
+    public void startPayout(int i) {
         animDirection = -1;
         animStep = 6;
         itemFlags[i] = -1;
@@ -608,7 +608,7 @@ else
      * code-75 suffix), and from 100,000,000 by a million with code 77; 45 means no suffix. The
      * text is drawn on a black box two pixels wider than it, to the right of j + l or ending at j.
      */
-    public final static void drawScore(int i, int j, int k, int l, int i1, boolean flag, BitmapFont bitmapfont, Graphics graphics) {
+    public final static void drawBetBox(int i, int j, int k, int l, int i1, boolean flag, BitmapFont bitmapfont, Graphics graphics) {
         numberBuffer.setLength(0);
         numberBuffer.append('$');
         int k1 = 45;

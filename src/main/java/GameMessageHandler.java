@@ -295,7 +295,7 @@ public final class GameMessageHandler extends TableController {
     }
 
     public final void sendRaise(int amount) {
-        this.view.clearInput();
+        this.view.clearBanner();
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized(lock) {
             try {
@@ -308,7 +308,7 @@ public final class GameMessageHandler extends TableController {
     }
 
     public final void sendAction(int option) {
-        this.view.clearInput();
+        this.view.clearBanner();
         Object lock = PokerScreen.getInstance().network.lock;
         synchronized (lock) {
             try {

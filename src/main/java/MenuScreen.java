@@ -175,7 +175,7 @@ public abstract class MenuScreen implements CommandListener {
         // Chat and the timed message come back to the state below them.
         if ((s == 9 || s == 18) && state != 9 && state != 18) returnState = state;
         if (popup != null && popup != confirmMenu) closePopup();
-        if (state == 9 && s != 9) owner.view.showAction(0);
+        if (state == 9 && s != 9) owner.view.setPhase(0);
         if (s != 4 && s != 5 && s != 7 && s != 9 && s != 18) timerOn = false;
         state = s;
         switch (s) {
@@ -235,7 +235,7 @@ public abstract class MenuScreen implements CommandListener {
     /**
      * My turn came with the pre-action ticked; TableController has already sent it.
      */
-    public final void showCallOptions(boolean betOwed) {
+    public final void onPreActionSent(boolean betOwed) {
         toggled = false;
         setState(0);
     }
@@ -248,7 +248,7 @@ public abstract class MenuScreen implements CommandListener {
     /**
      * New hand: the pre-action and the turn end; seat, buy-in and chat states stay.
      */
-    public final void release() {
+    public final void newHand() {
         toggled = false;
         timerOn = false;
         if (state == 4 || state == 5 || state == 7 || state == 14) setState(0);
@@ -393,7 +393,7 @@ public abstract class MenuScreen implements CommandListener {
     /**
      * The name of hand class 0 (high card) to 9 (royal flush), for "... with {2}."
      */
-    public static final StringBuffer getLabelText(byte handClass, boolean flag) {
+    public static final StringBuffer handName(byte handClass, boolean flag) {
         return TextTables.tableTexts[2 + handClass];
     }
 

@@ -205,7 +205,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     else table.takeSeat(table.cursor);
                     if (isPlayerHuman()) actionPanel.setState(3);
                     view.transitionType = 0;
-                    view.showAction(0);
+                    view.setPhase(0);
                     PokerScreen.getInstance().clearLobby();
                 } else if (table.isFull()) {
                     actionPanel.setState(17);
@@ -243,7 +243,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 break;
             case 6: {
                 if (phase == 2) phase = 3;
-                actionPanel.release();
+                actionPanel.newHand();
                 heroActed = showdown = false;
                 lastAction = -1;
                 dealt = false;
@@ -354,14 +354,14 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 11:
                 if (actionPanel.toggled) {
                     sendAction(4);
-                    actionPanel.showCallOptions(table.getMaxBet() > table.getBet(table.mySeat));
+                    actionPanel.onPreActionSent(table.getMaxBet() > table.getBet(table.mySeat));
                 } else {
                     playCue(0);
                     actionPanel.showBetOptions(evt.firstInt, evt.secondInt, evt.thirdInt);
                 }
                 break;
             case 12:
-                view.clearBoard();
+                view.collectBets();
                 break;
             case 13: {
                 byte player;
@@ -422,7 +422,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     for (int i = 0; i < 10; i++) {
                         if (table.getStackAvailable(i) > 0) {
                             view.clearSeatChips(i);
-                            view.onSeatChange(i);
+                            view.startPayout(i);
                             view.showWinnings(i, table.getStackAvailable(i));
                         }
                     }
@@ -447,9 +447,9 @@ public abstract class TableController extends ContainerItem implements GameCallb
                         }
                     } else if (table.getBonusSlot(4) >= 0 && table.getHoleCard(player, 1) >= 0) {
                         if (player == table.mySeat)
-                            msgBuf.append(BitmapFont.format(TextTables.tableTexts[85], new StringBuffer[]{TextTables.sharedTexts[119], PokerScreen.formatChips(position), MenuScreen.getLabelText(card, false)}));
+                            msgBuf.append(BitmapFont.format(TextTables.tableTexts[85], new StringBuffer[]{TextTables.sharedTexts[119], PokerScreen.formatChips(position), MenuScreen.handName(card, false)}));
                         else
-                            msgBuf.append(BitmapFont.format(TextTables.tableTexts[87], new StringBuffer[]{table.getPlayerName(player), PokerScreen.formatChips(position), MenuScreen.getLabelText(card, false)}));
+                            msgBuf.append(BitmapFont.format(TextTables.tableTexts[87], new StringBuffer[]{table.getPlayerName(player), PokerScreen.formatChips(position), MenuScreen.handName(card, false)}));
                         if (isPlayerHuman() && announce) {
                             PokerScreen.getInstance().setHandHistoryNote(msgBuf.toString());
                             PokerScreen.getInstance().saveHandHistory(false);
@@ -758,7 +758,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 case 5:
                     inMenu = false;
                     actionPanel.setState(9);
-                    view.showAction(1);
+                    view.setPhase(1);
                     return;
                 case 7:
                     inMenu = false;
@@ -832,7 +832,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
     public final void onReleased(Scene scene, int keycode) {
         if (scene instanceof LabeledPanel) return;
         if (!actionPanel.keyReleased(keycode)) {
-            view.handleCommand(keycode);
+            view.handleKeyRelease(keycode);
         }
     }
 

@@ -279,12 +279,12 @@ extends BaseTableScreen {
 		return super.handleKey(keyCode);
 	}
 
-	public final void handleCommand(int command) {
-		super.handleCommand(command);
+	public final void handleKeyRelease(int command) {
+		super.handleKeyRelease(command);
 	}
 
-	public final void onSeatChange(int seatIndex) {
-		super.onSeatChange(seatIndex);
+	public final void startPayout(int seatIndex) {
+		super.startPayout(seatIndex);
 	}
 
 	public final void paintBuffer() {
@@ -479,7 +479,7 @@ extends BaseTableScreen {
 			int chipW = cardFont.getWidth();
 			int chipH = cardFont.getHeight();
 
-			drawScore(betChip,
+			drawBetBox(betChip,
 				startXs[slot], startYs[slot],
 				chipW, chipH, leftHalf, labelFont, buffer);
 		}
