@@ -8,8 +8,8 @@ public final class ConfirmMenu extends LabeledPanel {
 
     private MenuScreen overlay;
 
-    public ConfirmMenu(int x, int y, int width, int height, int distance, int colorId1, int colorId2, BitmapFont font, Graphics graphics, MenuScreen overlay) {
-        super(x, y, width, height, distance, colorId1, colorId2, font, graphics);
+    public ConfirmMenu(int x, int y, int width, int height, int padding, int borderColor, int fillColor, BitmapFont font, Graphics graphics, MenuScreen overlay) {
+        super(x, y, width, height, padding, borderColor, fillColor, font, graphics);
         this.overlay = overlay;
     }
 

@@ -2,7 +2,7 @@
  * Keeps the state of a ten-seat table: seat names, chips (charges), per-round bets (scores),
  * active flags and links between seats, plus the local player's seat and a free-seat cursor. It
  * reads and writes this state as a byte record, using one encoding for both. Betting calls such as
- * setBetAmount, callBet, setChips and clearRound move amounts between charges, scores,
+ * setBetAmount, callBet, addToPot and clearRound move amounts between charges, scores,
  * available and earned, and track the seat with the highest score. nextRound and getActiveSeat
  * use lastChanged and the per-seat changed flags to choose whose turn is next. Across the class,
  * -2 marks an empty link or bonus entry.
@@ -272,7 +272,7 @@ public final class GameEvent {
      * Jumps from seat i to seat 9 - i (5→4 … 9→0), but only if that seat is free. From seats 0 to
      * 4 the cursor does not move.
      */
-    public final boolean confirmSelection() {
+    public final boolean cursorUp() {
         boolean full;
         if (!(full = isFull())) {
             switch (cursor) {
@@ -314,9 +314,9 @@ public final class GameEvent {
     }
 
     /**
-     * Mirror of confirmSelection: seats 0 to 4 jump to 9 - i when that seat is free.
+     * Mirror of cursorUp: seats 0 to 4 jump to 9 - i when that seat is free.
      */
-    public final boolean cancelSelection() {
+    public final boolean cursorDown() {
         boolean full;
         if (!(full = isFull())) {
             switch (cursor) {
@@ -528,7 +528,7 @@ public final class GameEvent {
     /**
      * Unlike setBetAmount, this goes straight into earned, bypassing the seat's score.
      */
-    public final void setChips(int slot, int chg) {
+    public final void addToPot(int slot, int chg) {
         slotCharges[slot] -= chg;
         earned += chg;
         available += chg;
@@ -660,14 +660,14 @@ public final class GameEvent {
         }
     }
 
-    public final void addBet(int sl, int amount) {
+    public final void addWinnings(int sl, int amount) {
         if (sl == -1) {
             return;
         }
         pendingAdds[sl] += amount;
     }
 
-    public final int getStackAvailable(int sl) {
+    public final int getWinnings(int sl) {
         return sl == -1 ? 0 : pendingAdds[sl];
     }
 

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Menu, login, help, history and statistics screens. Each show method rebuilds up to ten layout
@@ -525,8 +526,8 @@ public final class MenuScreen2 extends ContainerItem
                                     textBox.setString(itemTexts[selectedIndex].toString());
                                     // Masked fields open the text box with the password
                                     // constraint.
-                                    textBox.setConstraints(itemFlag[selectedIndex] ? 65536 : 0);
-                                    Display.getDisplay(MobilePoker.getInstance()).setCurrent((Displayable) textBox);
+                                    textBox.setConstraints(itemFlag[selectedIndex] ? TextField.PASSWORD : 0);
+                                    Display.getDisplay(MobilePoker.getInstance()).setCurrent(textBox);
                                     break;
                                 case 4:
                                     itemFlag[selectedIndex] = !itemFlag[selectedIndex];

@@ -395,7 +395,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 byte player = evt.byteValue;
                 byte card = evt.secondByte;
                 int position = evt.intValue;
-                table.addBet(player, position);
+                table.addWinnings(player, position);
                 betTotal += position;
                 statusText.setLength(0);
                 statusText.append(TextTables.tableTexts[107]);
@@ -407,7 +407,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                 if (player == table.mySeat) heroActed = true;
                 if (allIn) {
                     actionPanel.hideTimer();
-                    if (table.isActive(table.mySeat) && startStack < (table.getStack(table.mySeat) + table.getStackAvailable(table.mySeat) + table.baseline) && heroActed) {
+                    if (table.isActive(table.mySeat) && startStack < (table.getStack(table.mySeat) + table.getWinnings(table.mySeat) + table.baseline) && heroActed) {
                         showdown = true;
                         playCue(3);
                     }
@@ -420,10 +420,10 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     // Seats 0 to 9 are scanned, and any seat with stack available is paid from the
                     // pot.
                     for (int i = 0; i < 10; i++) {
-                        if (table.getStackAvailable(i) > 0) {
+                        if (table.getWinnings(i) > 0) {
                             view.clearSeatChips(i);
                             view.startPayout(i);
-                            view.showWinnings(i, table.getStackAvailable(i));
+                            view.showWinnings(i, table.getWinnings(i));
                         }
                     }
                     if (card == -1) {
@@ -662,7 +662,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
             case 27: {
                 int position = evt.intValue;
                 byte player = evt.byteValue;
-                table.setChips(player, position);
+                table.addToPot(player, position);
                 break;
             }
             case 28:

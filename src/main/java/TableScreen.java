@@ -161,7 +161,7 @@ extends BaseTableScreen {
 					// Chips moving for seats with winnings
 					cardFont.glyphIndex = 5;
 					for (int seat = 0; seat < 10; seat++) {
-						if (controller.getStackAvailable(seat) > 0) {
+						if (controller.getWinnings(seat) > 0) {
 							int picture = controller.getSeatPicture(seat);
 							cardFont.draw(chipPathX[picture][animStep], chipPathY[picture][animStep], screenGraphics);
 						}
@@ -265,11 +265,11 @@ extends BaseTableScreen {
 				}
 				case -1:
 				case Canvas.KEY_NUM2:
-					controller.confirmSelection();
+					controller.cursorUp();
 					return true;
 				case -2:
 				case Canvas.KEY_NUM8:
-					controller.cancelSelection();
+					controller.cursorDown();
 					return true;
 				default:
 					return false;

@@ -8,8 +8,8 @@ public class BettingRoundTest {
     public void aCallUpToTheBigBlindBecomesTheBetToMatch() {
         GameEvent table = new GameEvent(new StringBuffer("alice"), 0, 10, 10, 10);
         table.level = 20;
-        table.addBet(0, 1000);
-        table.addBet(1, 1000);
+        table.addWinnings(0, 1000);
+        table.addWinnings(1, 1000);
         table.distributePot();
         table.phase = 2;
         // A blind short of the big blind; the call tops up to the big blind.
