@@ -38,7 +38,7 @@ public abstract class BaseTableScreen {
 
     public boolean transitionPending;
     public int transitionType;
-    public GameEvent controller;
+    public GameEvent table;
     public boolean needsRedraw;
 
     public int phase;
@@ -197,10 +197,10 @@ public abstract class BaseTableScreen {
      * written directly here, so previousPhase is not updated.
      */
     public void handleEvent(GameEvent gameevent) {
-        controller = gameevent;
-        if (controller.mySeat != -1 && controller.hasMatch)
+        table = gameevent;
+        if (table.mySeat != -1 && table.hasMatch)
             transitionType = 0;
-else            if (controller.health <= controller.money) {
+else            if (table.health <= table.money) {
             if (getMode() == MODE_LOCAL) {
                 transitionType = 2;
                 if (transitionPending)
@@ -335,7 +335,7 @@ else
     public final void collectBets() {
         for (animDirection = 1; animDirection == 1; animDirection = 0) {
             for (int i = 0; i < 10; i++)
-                if (controller.getBet(i) > 0)
+                if (table.getBet(i) > 0)
                     itemFlags[i] = 1;
 
             return;
@@ -365,11 +365,11 @@ else
         if (animDirection != 0)
             if (animStep == 0 || animStep == 6) {
                 if (animDirection == 1) {
-                    if (controller.getMaxBet() > 0)
+                    if (table.getMaxBet() > 0)
                         animFrame = 1;
-                    controller.clearRound();
+                    table.clearRound();
                 } else {
-                    controller.distributePot();
+                    table.distributePot();
                     messageText.setLength(0);
                 }
                 animDirection = 0;

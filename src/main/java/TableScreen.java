@@ -112,28 +112,28 @@ extends BaseTableScreen {
 				for (int seat = 0; seat < 10; seat++) {
 					int picture;
 					// Picture 0 means no picture for the seat, so nothing is labeled.
-					if ((picture = controller.getSeatPicture(seat)) == 0) continue;
-					if (!controller.isSlotUsed(seat)) continue;
+					if ((picture = table.getSeatPicture(seat)) == 0) continue;
+					if (!table.isSlotUsed(seat)) continue;
 
 					BitmapFont font = normalFont;
-					if (controller.isActive(seat)) {
+					if (table.isActive(seat)) {
 						font = activeFont;
-						if (controller.getActiveSeat() == seat && controller.phase >= 2) {
+						if (table.getActiveSeat() == seat && table.phase >= 2) {
 							font = highlightFont;
 						}
 					}
 
-					if (!controller.isActive(seat)) continue;
+					if (!table.isActive(seat)) continue;
 					// A first-card status of -2 suppresses the label.
-					if (controller.getHoleCard(seat, 0) == -2) continue;
+					if (table.getHoleCard(seat, 0) == -2) continue;
 
 					if (blinkOn) {
 						// Player name
-						font.drawAligned(controller.getPlayerName(seat), false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
+						font.drawAligned(table.getPlayerName(seat), false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 					} else {
 						// Amount
 						int seatAmount;
-						if ((seatAmount = controller.getStack(seat)) == 0 && controller.isActive(seat) || controller.isSeatDone(seat)) {
+						if ((seatAmount = table.getStack(seat)) == 0 && table.isActive(seat) || table.isSeatDone(seat)) {
 							// Empty or folded: fixed table text
 							font.drawAligned(TextTables.tableTexts[1], false, seatX[picture], seatY[picture], Graphics.TOP|Graphics.LEFT, screenGraphics);
 						} else {
@@ -161,22 +161,22 @@ extends BaseTableScreen {
 					// Chips moving for seats with winnings
 					cardFont.glyphIndex = 5;
 					for (int seat = 0; seat < 10; seat++) {
-						if (controller.getWinnings(seat) > 0) {
-							int picture = controller.getSeatPicture(seat);
+						if (table.getWinnings(seat) > 0) {
+							int picture = table.getSeatPicture(seat);
 							cardFont.draw(chipPathX[picture][animStep], chipPathY[picture][animStep], screenGraphics);
 						}
 					}
 				} else {
 					// Pot in the center
-					if (controller.getPotAmount() > 0) {
-						drawPot(controller.getPotAmount(), screenGraphics);
+					if (table.getPotAmount() > 0) {
+						drawPot(table.getPotAmount(), screenGraphics);
 					}
 					// Phase 1: chips moving for seats with bets
 					if (animDirection == 1) {
 						cardFont.glyphIndex = 5;
 						for (int seat = 0; seat < 10; seat++) {
-							if (controller.getBet(seat) > 0) {
-								int picture = controller.getSeatPicture(seat);
+							if (table.getBet(seat) > 0) {
+								int picture = table.getSeatPicture(seat);
 								cardFont.draw(chipPathX[picture][animStep], chipPathY[picture][animStep], screenGraphics);
 							}
 						}
@@ -209,14 +209,14 @@ extends BaseTableScreen {
 						centerY[idx] - (PokerScreen.wizGraphics.getHeight() >> 1),
 						screenGraphics);
 
-					if (idx == controller.cursor) {
+					if (idx == table.cursor) {
 						// Selected seat highlight
 						PokerScreen.wizGraphics.glyphIndex = 28;
 						PokerScreen.wizGraphics.draw(
 							centerX[idx] - (PokerScreen.wizGraphics.getWidth() >> 1),
 							centerY[idx] - (PokerScreen.wizGraphics.getHeight() >> 1),
 							screenGraphics);
-					} else if (controller.isSlotUsed(idx)) {
+					} else if (table.isSlotUsed(idx)) {
 						// Filled seat indicator
 						PokerScreen.wizGraphics.glyphIndex = 27;
 						PokerScreen.wizGraphics.draw(
@@ -226,7 +226,7 @@ extends BaseTableScreen {
 					}
 
 					// The dealer's seat
-					if (controller.dealer == idx) {
+					if (table.dealer == idx) {
 						PokerScreen.wizGraphics.glyphIndex = 24;
 						PokerScreen.wizGraphics.draw(highlightX[idx], highlightY[idx], screenGraphics);
 					}
@@ -243,20 +243,20 @@ extends BaseTableScreen {
 	public final boolean handleKey(int keyCode) {
 		// Seat navigation keys are taken here only while choosing a seat, with the table not full
 		// and no seat taken. Otherwise the base class handles them.
-		if (transitionType == 1 && !controller.isFull() && controller.mySeat < 0) {
+		if (transitionType == 1 && !table.isFull() && table.mySeat < 0) {
 			switch (keyCode) {
 				case -3:
 				case Canvas.KEY_NUM4:
-					controller.previousSlot();
+					table.previousSlot();
 					return true;
 				case -4:
 				case Canvas.KEY_NUM6:
-					controller.nextSlot();
+					table.nextSlot();
 					return true;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					int selectedSeat = controller.cursor;
+					int selectedSeat = table.cursor;
 					// Switching transitionType to 2 ends seat navigation before the selection is
 					// passed on.
 					transitionType = 2;
@@ -265,11 +265,11 @@ extends BaseTableScreen {
 				}
 				case -1:
 				case Canvas.KEY_NUM2:
-					controller.cursorUp();
+					table.cursorUp();
 					return true;
 				case -2:
 				case Canvas.KEY_NUM8:
-					controller.cursorDown();
+					table.cursorDown();
 					return true;
 				default:
 					return false;
@@ -294,8 +294,8 @@ extends BaseTableScreen {
 				buffer.drawImage(tableBackground, 0, 0, 0);
 
 				for (int seat = 0; seat < 10; seat++) {
-					if (controller.isSlotUsed(seat)) {
-						drawSlot(controller.getSeatPicture(seat), seat);
+					if (table.isSlotUsed(seat)) {
+						drawSlot(table.getSeatPicture(seat), seat);
 					}
 				}
 
@@ -324,13 +324,13 @@ extends BaseTableScreen {
 	 * closer. For example, from 50 toward 77 it goes 56, 62, 68, 74, 77.
 	 */
 	public final void tick() {
-		int activeSeat = controller.dealer;
+		int activeSeat = table.dealer;
 		// Falls back to the player's seat. With neither seat set, the marker stays where it is.
-		if (activeSeat == -1) activeSeat = controller.mySeat;
+		if (activeSeat == -1) activeSeat = table.mySeat;
 		if (activeSeat == -1) return;
 
-		int toX = targetXs[controller.getSeatPicture(activeSeat)];
-		int toY = targetYs[controller.getSeatPicture(activeSeat)];
+		int toX = targetXs[table.getSeatPicture(activeSeat)];
+		int toY = targetYs[table.getSeatPicture(activeSeat)];
 
 		// A -1 coordinate means no position yet, so the marker jumps straight to the target.
 		if (currentX != -1 && currentY != -1) {
@@ -388,9 +388,9 @@ extends BaseTableScreen {
 		int cardX = 34;
 		for (int communityIndex = 0; communityIndex < 5; communityIndex++) {
 			int cardIndex;
-			if ((cardIndex = controller.getBonusSlot(communityIndex)) < 0) continue;
+			if ((cardIndex = table.getBonusSlot(communityIndex)) < 0) continue;
 
-			PokerScreen.getInstance().drawCard(cardIndex, cardX, 45, controller.isBonusFlagged(communityIndex), buffer);
+			PokerScreen.getInstance().drawCard(cardIndex, cardX, 45, table.isBonusFlagged(communityIndex), buffer);
 			cardX += 12;
 		}
 	}
@@ -408,7 +408,7 @@ extends BaseTableScreen {
 		for (int i = 0; i < eventIds.length; i++) {
 			if (eventIds[i] == -1) continue;
 
-			int picture = controller.getSeatPicture(i);
+			int picture = table.getSeatPicture(i);
 			cardFont.glyphIndex = 0;
 
 			int baseX = slotX[picture];
@@ -444,9 +444,9 @@ extends BaseTableScreen {
 
 		// Select font based on seat state
 		BitmapFont font = normalFont;
-		if (controller.isActive(seat)) {
+		if (table.isActive(seat)) {
 			font = activeFont;
-			if (controller.getActiveSeat() == seat && controller.phase >= 2) {
+			if (table.getActiveSeat() == seat && table.phase >= 2) {
 				font = highlightFont;
 			}
 		}
@@ -460,7 +460,7 @@ extends BaseTableScreen {
 			infoFont = font;
 		} else {
 			// Remote player seat marker
-			if (controller.getActiveSeat() == seat && controller.phase >= 2) {
+			if (table.getActiveSeat() == seat && table.phase >= 2) {
 				cardFont.glyphIndex = 9;
 				cardFont.draw(markerX[slot], markerY[slot], buffer);
 			}
@@ -471,7 +471,7 @@ extends BaseTableScreen {
 
 		// Draw bet chip amount
 		int betChip;
-		if ((betChip = controller.getBet(seat)) > 0) {
+		if ((betChip = table.getBet(seat)) > 0) {
 			cardFont.glyphIndex = 5;
 
 			// Side of the label depends on the chip position within the clip area
@@ -486,20 +486,20 @@ extends BaseTableScreen {
 
 		// First card
 		int status;
-		if ((status = controller.getHoleCard(seat, 0)) >= 0) {
-			PokerScreen.getInstance().drawCard(status, holeCardX[slot], holeCardY[slot], controller.isLinkFlagged(seat, 0), buffer);
+		if ((status = table.getHoleCard(seat, 0)) >= 0) {
+			PokerScreen.getInstance().drawCard(status, holeCardX[slot], holeCardY[slot], table.isLinkFlagged(seat, 0), buffer);
 		} else if (status == -1) {
 			// A status of -1 shows a card-back glyph. The glyph depends on whether the second card
 			// status is also -1.
-			cardFont.glyphIndex = controller.getHoleCard(seat, 1) == -1 ? 8 : 29;
+			cardFont.glyphIndex = table.getHoleCard(seat, 1) == -1 ? 8 : 29;
 			cardFont.draw(startXs[slot], startYs[slot], buffer);
 		}
 
 		// Second card
 		int secondStatus;
-		if ((secondStatus = controller.getHoleCard(seat, 1)) >= 0) {
+		if ((secondStatus = table.getHoleCard(seat, 1)) >= 0) {
 			// The second card is drawn 12 pixels to the right of the first.
-			PokerScreen.getInstance().drawCard(secondStatus, holeCardX[slot] + 12, holeCardY[slot], controller.isLinkFlagged(seat, 1), buffer);
+			PokerScreen.getInstance().drawCard(secondStatus, holeCardX[slot] + 12, holeCardY[slot], table.isLinkFlagged(seat, 1), buffer);
 		}
 	}
 
@@ -519,13 +519,13 @@ extends BaseTableScreen {
 	private void drawSeatPickLabels(Graphics graphics) {
 		int[] anchors = {24, 24, 20, 20, 20, 20, 20, 20, 24, 24};
 		for (int seat = 0; seat < 10; seat++) {
-			if (!controller.isSlotUsed(seat)) continue;
+			if (!table.isSlotUsed(seat)) continue;
 
 			BitmapFont font = labelFont;
-			int seatAmount = controller.getStack(seat);
+			int seatAmount = table.getStack(seat);
 
 			if (blinkOn) {
-				font.drawAligned(controller.getPlayerName(seat), false, handX[seat], handY[seat], anchors[seat], graphics);
+				font.drawAligned(table.getPlayerName(seat), false, handX[seat], handY[seat], anchors[seat], graphics);
 			} else {
 				drawMoney(seatAmount, true, handX[seat], handY[seat], anchors[seat], font, graphics);
 			}
