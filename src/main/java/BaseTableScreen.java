@@ -192,7 +192,7 @@ public abstract class BaseTableScreen {
 
     /**
      * Chooses the transition from the event: a player slot that is not -1 together with hasMatch
-     * gives type 0. Otherwise, when health is at or below money, the type is 2 in MODE_LOCAL or
+     * gives type 0. Otherwise, when minBuyIn is at or below money, the type is 2 in MODE_LOCAL or
      * 1 in any other state, and phase becomes 0 if a transition was pending or 2 if not. Phase is
      * written directly here, so previousPhase is not updated.
      */
@@ -200,7 +200,7 @@ public abstract class BaseTableScreen {
         table = gameevent;
         if (table.mySeat != -1 && table.hasMatch)
             transitionType = 0;
-else            if (table.health <= table.money) {
+else            if (table.minBuyIn <= table.money) {
             if (getMode() == MODE_LOCAL) {
                 transitionType = 2;
                 if (transitionPending)

@@ -17,12 +17,12 @@ public final class GameEvent {
 
     private String title;
     public int level;
-    public int health;
-    public int defense;
+    public int minBuyIn;
+    public int maxBuyIn;
     /**
-     * Value of health before the last setHealth, restored by restoreHealth.
+     * Value of minBuyIn before the last setMinBuyIn, restored by restoreMinBuyIn.
      */
-    private int savedHealth;
+    private int savedMinBuyIn;
     public int cursor;
     private StringBuffer playerName; 	// Имя локального игрока
     public StringBuffer status;
@@ -99,13 +99,13 @@ public final class GameEvent {
         playerName = new StringBuffer(dis.readUTF());
         title = dis.readUTF();
         level = dis.readInt();
-        health = dis.readInt();
-        defense = dis.readInt();
+        minBuyIn = dis.readInt();
+        maxBuyIn = dis.readInt();
         sizeLimit = dis.readInt();
         dealer = dis.readByte();
         phase = dis.readByte();
         available = earned = dis.readInt();
-        savedHealth = health;
+        savedMinBuyIn = minBuyIn;
         hasMatch = false;
         status = new StringBuffer(dis.readUTF());
         for (int i = 0; i < 10; ++i) {
@@ -163,8 +163,8 @@ public final class GameEvent {
             // The null-safe append writes the text "null" when no title has been set.
             dos.writeUTF(new StringBuffer().append("").append(title).toString());
             dos.writeInt(level);
-            dos.writeInt(health);
-            dos.writeInt(defense);
+            dos.writeInt(minBuyIn);
+            dos.writeInt(maxBuyIn);
             dos.writeInt(sizeLimit);
             dos.writeByte(dealer);
             dos.writeByte(phase);
@@ -464,13 +464,13 @@ public final class GameEvent {
         return slotScores[bestSlot];
     }
 
-    public final void setHealth(int nhp) {
-        savedHealth = health;
-        health = nhp;
+    public final void setMinBuyIn(int amount) {
+        savedMinBuyIn = minBuyIn;
+        minBuyIn = amount;
     }
 
-    public final void restoreHealth() {
-        health = savedHealth;
+    public final void restoreMinBuyIn() {
+        minBuyIn = savedMinBuyIn;
     }
 
     public final boolean isSlotUsed(int slot) {

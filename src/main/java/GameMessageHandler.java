@@ -236,8 +236,8 @@ public final class GameMessageHandler extends TableController {
             evtPos.type = 0;
             evtPos.byteValue = seat;
             // Only result 0 updates the table. Both values are narrowed from long to int.
-            this.table.setHealth((int)minBuyIn);
-            this.table.defense = (int)maxBuyIn;
+            this.table.setMinBuyIn((int)minBuyIn);
+            this.table.maxBuyIn = (int)maxBuyIn;
         } else {
             evtPos.type = 1;
         }

@@ -183,7 +183,7 @@ public abstract class MenuScreen implements CommandListener {
                 copyText(messageText, TextTables.tableTexts[21]);
                 break;
             case 3:
-                openAmountBox(TextTables.tableTexts[26], table.health, Math.min(table.defense, table.money));
+                openAmountBox(TextTables.tableTexts[26], table.minBuyIn, Math.min(table.maxBuyIn, table.money));
                 break;
             case 5:
                 openAmountBox(table.getMaxBet() == 0 ? TextTables.tableTexts[19] : TextTables.tableTexts[20], minBet, maxBet);

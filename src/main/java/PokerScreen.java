@@ -1253,7 +1253,7 @@ public final class PokerScreen extends ContainerItem implements GameCallback {
                     this.gameType, this.blindLevel);
 
 
-            if (this.playerInfo.health > this.playerInfo.money && this.playerInfo.mySeat < 0) {
+            if (this.playerInfo.minBuyIn > this.playerInfo.money && this.playerInfo.mySeat < 0) {
                 StringBuffer label = TextTables.tableTexts[94];
 
                 this.popupDialog.setText(label);

@@ -370,7 +370,7 @@ public abstract class TableController extends ContainerItem implements GameCallb
                     msgBuf.append(' ');
                     msgBuf.append(TextTables.tableTexts[68]);
                     table.removeSeat(player);
-                    if (actionPanel.state == 11 && table.health < table.money && !table.isFull()) {
+                    if (actionPanel.state == 11 && table.minBuyIn < table.money && !table.isFull()) {
                         table.cursor = player;
                         actionPanel.setState(2);
                         view.transitionType = 1;
