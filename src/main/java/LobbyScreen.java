@@ -36,7 +36,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
      * Static flag. While true the list takes keys. commitSelection clears it; after that list keys
      * are ignored, paint repaints on every call, and the sprite is painted on top.
      */
-    private static boolean redraw = true;
+    private static boolean listActive = true;
     private static int available;
 
     public LobbyScreen() {
@@ -68,14 +68,14 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
 
     private void commitSelection() {
         PokerScreen.getInstance().resumeGame();
-        redraw = false;
+        listActive = false;
         LobbyEntry item = (LobbyEntry) items.elementAt(selectedRow);
         PokerScreen.getInstance().setTableInfo(item.code, item.active, item.tier, item.target, item.titleText,
                 item.major, item.minor);
     }
 
     public final void close() {
-        redraw = true;
+        listActive = true;
         scrollPending = false;
         selectedRow = 0;
         firstRow = 0;
@@ -110,7 +110,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
             }
             return;
         }
-        if (redraw)
+        if (listActive)
             switch (keyCode) {
                 default:
                     break;
@@ -215,7 +215,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
      * Returns early when idle in list mode; once a game is committed it repaints every call.
      */
     public final void paint() {
-        if (scrollDirection == 0 && !dirty && redraw)
+        if (scrollDirection == 0 && !dirty && listActive)
             return;
         dirty = false;
         long systemTime;
@@ -293,7 +293,7 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         painter.drawAligned(TextTables.sharedTexts[138], true, 3, 118, 0, graphics);
         painter.drawAligned(TextTables.sharedTexts[1], true, 125, 118, 8, graphics);
         drawScrollbars();
-        if (!redraw) {
+        if (!listActive) {
             AnimatedSprite.getInstance().paint(graphics);
         }
     }
@@ -485,6 +485,6 @@ public final class LobbyScreen extends ContainerItem implements GameCallback {
         remainder = available - visibleRows * rowHeight;
         listBottom = remainder - rowHeight - 4;
         halfMargin = listBottom / 2;
-        redraw = true;
+        listActive = true;
     }
 }

@@ -231,15 +231,15 @@ public final class ServerConnection extends OutputStream implements Runnable
     
     public final void run() {
         this.running = true;
-        long currentTimeMillis = System.currentTimeMillis();
+        long lastTime = System.currentTimeMillis();
         long idleTime = 0L;
         byte[] sessionKey = null;
         byte[] cipherIv = null;
         try {
             while (this.running) {
-                final long currentTimeMillis2 = System.currentTimeMillis();
-                idleTime += currentTimeMillis2 - currentTimeMillis;
-                currentTimeMillis = currentTimeMillis2;
+                final long now = System.currentTimeMillis();
+                idleTime += now - lastTime;
+                lastTime = now;
                 switch (this.state) {
                     case 8: {
                         this.disconnect(666);
