@@ -214,16 +214,17 @@ public abstract class MenuScreen implements CommandListener {
     }
 
     /**
-     * My turn. a is the chips to call, b and c the least and most chips for a bet or raise.
+     * My turn. toCall is the chips to call, low and high the least and most chips for a bet or
+     * raise.
      */
-    public final void showBetOptions(int a, int b, int c) {
-        callAmount = a;
-        minBet = b;
-        maxBet = c;
-        callLabel = BitmapFont.format(TextTables.tableTexts[14], new StringBuffer[]{PokerScreen.formatMoney(a)});
-        rows = c > 0 ? 3 : 2;
+    public final void showBetOptions(int toCall, int low, int high) {
+        callAmount = toCall;
+        minBet = low;
+        maxBet = high;
+        callLabel = BitmapFont.format(TextTables.tableTexts[14], new StringBuffer[]{PokerScreen.formatMoney(toCall)});
+        rows = high > 0 ? 3 : 2;
         selected = 1;
-        setState(a > 0 ? 4 : 7);
+        setState(toCall > 0 ? 4 : 7);
         timerOn = true;
         turnStart = System.currentTimeMillis();
         turnMark = table.lastChanged;

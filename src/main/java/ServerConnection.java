@@ -303,18 +303,18 @@ public final class ServerConnection extends OutputStream implements Runnable
                                 if (in.readByte() == -95) {
                                     final byte result;
                                     if ((result = in.readByte()) == 0) {
-                                        for (int k = 0; k < 16; ++k) {
-                                            this.serverNonce[k] = in.readByte();
+                                        for (int i = 0; i < 16; ++i) {
+                                            this.serverNonce[i] = in.readByte();
                                         }
                                         cipherIv = new byte[16];
-                                        for (int l = 0; l < cipherIv.length; ++l) {
-                                            cipherIv[l] = in.readByte();
+                                        for (int i = 0; i < cipherIv.length; ++i) {
+                                            cipherIv[i] = in.readByte();
                                         }
                                         final byte[] newSessionKey = new byte[32];
                                         final byte[] keyHash = new byte[32];
                                         final byte[] secretBytes = new byte[this.secretKey.length()];
-                                        for (int m = 0; m < secretBytes.length; ++m) {
-                                            secretBytes[m] = (byte)this.secretKey.charAt(m);
+                                        for (int i = 0; i < secretBytes.length; ++i) {
+                                            secretBytes[i] = (byte)this.secretKey.charAt(i);
                                         }
                                         this.keyDeriver.digest(secretBytes, keyHash, 0);
                                         this.keyDeriver.deriveBlock(keyHash, this.clientNonce, newSessionKey, 0);
@@ -341,7 +341,7 @@ public final class ServerConnection extends OutputStream implements Runnable
                                 }
                             }
                         }
-                        catch (IOException ex8) {
+                        catch (IOException ex) {
                             this.disconnect(1);
                         }
                         break;
