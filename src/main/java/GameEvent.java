@@ -692,8 +692,8 @@ public final class GameEvent {
         for (int i = 0; i < 10; ++i) {
             slotChanged[i] = false;
         }
-        // Beyond phase 2 the turn order restarts after the dealer seat. On entering phase 2 it restarts
-        // after the seat recorded by setBetAmount.
+        // Beyond phase 2 the turn order restarts after the dealer seat. On entering phase 2 it
+        // restarts after the seat recorded by setBetAmount.
         if (phase > 2) {
             lastChanged = dealer;
         } else if (phase == 2) {
